@@ -1,0 +1,381 @@
+package app.lounge.ui
+
+import android.app.Activity
+import android.app.Dialog
+import android.app.Fragment
+import android.app.FragmentManager
+import android.content.Context
+import android.content.DialogInterface
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import app.dialog.DialogUtils
+import app.lounge.report.ErrorReporter
+import app.naverlogin.auth.NaverLoginHelper
+import app.popup.view.BaseStackView
+import app.popup.view.ContentEntry
+import app.popup.view.HostFragment
+import app.popup.view.PopupDialog
+import app.popup.view.ViewHostListener
+import app.config.ApiConfig
+import com.navercorp.nng.android.sdk.NNGCallbackListener
+import com.navercorp.nng.android.sdk.R
+import com.navercorp.nng.android.sdk.api.entity.community.SimpleLounge
+import com.navercorp.nng.android.sdk.api.entity.community.SimpleUser
+import com.navercorp.nng.android.sdk.ui.WebViewFragment
+import nng.api.error.ApiErrorHandler
+import nng.api.service.ResultListener
+import nng.api.service.endpoint.GameApi
+import service.factory.ApiClientFactory
+import app.lounge.ui.service.LoungeKind
+import java.lang.ref.WeakReference
+
+class LoungeDialogs {
+
+    companion object {
+
+        @JvmField
+        var ready = false
+
+        lateinit var uiHandler: Handler
+
+        @JvmField
+        var callbackListener: NNGCallbackListener? = null
+
+        @JvmField
+        var currentActivity: Activity? = null
+
+        @JvmField
+        var inProgress = false
+
+        @JvmField
+        var observerRef: WeakReference<ViewHostListener>? = null
+
+        @JvmField
+        var currentUser: SimpleUser? = null
+
+        @JvmField
+        var currentDialog: PopupDialog? = null
+
+        @JvmField
+        var confirmDialog: Dialog? = null
+
+        fun findLifecycleFragment(): Fragment? {
+            if (currentActivity?.fragmentManager == null) {
+                return null
+            }
+            val manager = currentActivity?.fragmentManager
+            // The tag matches the one attachDialog uses for the HostFragment.
+            return manager!!.findFragmentByTag("LIFECYCLE_FRAGMENT_TAG")
+        }
+
+        fun runOnMainThreadDelayed(delayMillis: Long, body: () -> Unit) {
+            // Unlike runOnMainThread, this always posts, even on the main thread.
+            if (!ready) return
+            uiHandler.postDelayed({ body() }, delayMillis)
+        }
+
+        fun showMessage(
+            activity: Activity,
+            type: Int = 0,
+            title: String = "",
+            body: String = "",
+            uri: Uri? = null
+        ) {
+            // This must be set before checkLogin, which returns early when currentActivity is
+            // null.
+            currentActivity = activity
+            runOnMainThread {
+                checkLogin(activity, ActivityRestrictCheck(activity, type, title, body, uri))
+            }
+        }
+
+        fun showLoungeDialog(
+            activity: Activity,
+            loungeId: String?,
+            isVideo: Boolean
+        ) {
+            currentActivity = activity
+            LoungeInfo.LoungeInfoHolder.current()
+            LoungeInfo.LoungeInfoHolder.current().kind
+            runOnMainThread {
+                if (isVideo) {
+                    FragmentDialogHelper.showDialog(activity, loungeId, WebViewFragmentFactory(activity))
+                } else {
+                    FragmentDialogHelper.commitDialog(activity, loungeId, WebViewPopupFactory(activity))
+                }
+            }
+        }
+
+        private fun rejectCallback(callback: (Boolean) -> Unit, dialog: DialogInterface, objType: Int) {
+            callback(false)
+        }
+
+        /**
+         * This returns without calling the callback when no activity is set. Logged-in users get
+         * true at once. Otherwise confirm tries login and cancel gives false.
+         */
+        fun checkLogin(context: Context, callback: (Boolean) -> Unit) {
+            val activity = currentActivity ?: return
+            val syncer = com.nhn.android.naverlogin.a_2.a()
+            val loginState = syncer.a(activity)
+            if (com.nhn.android.naverlogin.b.d.OK != loginState) {
+                DialogUtils.showCustomDialog(
+                    activity,
+                    null,
+                    "로그인 후 이용할 수 있습니다.",
+                    R.string.navergame_lounge_confirm,
+                    { dialog, type ->
+                        ensureLoggedIn(context, callback, dialog, type)
+                    },
+                    R.string.navergame_lounge_cancel,
+                    { dialog, type ->
+                        rejectCallback(callback, dialog, type)
+                    },
+                    null,
+                    null,
+                    true
+                )
+            } else {
+                callback(true)
+            }
+        }
+
+        private fun ensureLoggedIn(context: Context, callback: (Boolean) -> Unit, dialog: DialogInterface, type: Int) {
+            val loginCallback: (Boolean) -> Unit = { success -> callback(success) }
+            // This throws before the login state is checked, so an uninitialized helper fails even
+            // for users who are already logged in.
+            val helper = NaverLoginHelper.getInstance() ?: throw IllegalStateException("Not Initialized NaverLogin")
+            val loginState = com.nhn.android.naverlogin.a_2.a().a(context)
+            if (com.nhn.android.naverlogin.b.d.OK == loginState) {
+                loginCallback(true)
+            } else {
+                // A refresh is attempted only when the state is not OK, and its result goes
+                // straight to the caller's callback.
+                helper.checkAndRefresh(context, loginCallback)
+            }
+        }
+
+        fun runOnMainThread(action: () -> Unit) {
+            // Work is dropped silently until ready is set. ready must not become true before
+            // uiHandler is assigned.
+            if (!ready) return
+            // On the main thread the action runs right away. From other threads it is posted to
+            // uiHandler.
+            if (Thread.currentThread() != Looper.getMainLooper().thread) {
+                uiHandler.post { action() }
+            } else {
+                action()
+            }
+        }
+
+        fun dismissDialog(animated: Boolean) {
+            runOnMainThread {
+                if (animated) {
+                    currentDialog?.dismiss()
+                } else if (currentDialog?.backPressedDispatcher?.hasStack() != true) {
+                    currentDialog?.dismiss()
+                }
+            }
+        }
+
+        private fun requestLounge(callback: (SimpleLounge) -> Unit, dialog: DialogInterface, type: Int) {
+            val loungeInfo = LoungeInfo.LoungeInfoHolder.current()
+            val loungeCall = when (LoungeInfo.LoungeInfoHolder.current().kind) {
+                // NNG and NVS kinds send no request, so the callback is never called for them.
+                LoungeKind.NNG, LoungeKind.NVS -> null
+                else -> {
+                    ApiClientFactory.holder.get()
+                        .request(GameApi, ApiConfig.DEFAULT)
+                        .withEndpoint(loungeInfo.resolve(LoungeKind.NNG).endpoint)
+                }
+            }
+            loungeCall?.enqueue(object : ResultListener<SimpleLounge> {
+                override fun onResult(result: SimpleLounge) {
+                    // After login, hand the fetched lounge to the caller
+                    val loginCallback: (Boolean) -> Unit = { callback(result) }
+                    // This throws if NaverLogin is not initialized. The lounge reaches the caller
+                    // only after the login launcher reports back, and nothing happens if
+                    // loginLauncher is null.
+                    if (NaverLoginHelper.getInstance() == null) {
+                        throw IllegalStateException("Not Initialized NaverLogin")
+                    }
+                    NaverLoginHelper.naverLoginHandler.loginLauncher?.launch(loginCallback)
+                }
+            }, object : ApiErrorHandler() {
+                override fun handleErrorCode(errorCode: Int, statusCode: Int, errorMessage: String) {
+                    // The default error handling runs first, then the message is reported.
+                    super.handleErrorCode(errorCode, statusCode, errorMessage)
+                    ErrorReporter.report(errorMessage)
+                }
+            })
+        }
+
+        /**
+         * onCancel is wired to both the cancel button and the dismiss listener, so one cancel may
+         * call it more than once.
+         */
+        fun showJoinDialog(message: String, onSuccess: (SimpleLounge) -> Unit, onCancel: () -> Unit) {
+            val activity = currentActivity ?: return
+            DialogUtils.showCustomDialog(
+                activity,
+                "가입필수",
+                message,
+                R.string.navergame_lounge_join,
+                { dialog, type ->
+                    requestLounge(onSuccess, dialog, type)
+                },
+                R.string.navergame_lounge_cancel,
+                { dialog, type -> invokeCancelCallback(onCancel, dialog, type) },
+                { dialog -> invokeDismissCallback(onCancel, dialog) },
+                null,
+                true
+            )
+        }
+
+        private fun invokeDismissCallback(cancel: () -> Unit, dialog: DialogInterface) {
+            cancel()
+        }
+
+        private fun invokeCancelCallback(cancel: () -> Unit, dialog: DialogInterface, type: Int) {
+            cancel()
+        }
+    }
+
+    class FragmentDialogHelper {
+
+        companion object {
+            lateinit var fragmentManager: FragmentManager
+            lateinit var dismissListener: DialogInterface.OnDismissListener
+
+            fun attachDialog(activity: Activity): PopupDialog {
+                val fragmentManager = activity.fragmentManager
+                FragmentDialogHelper.fragmentManager = fragmentManager
+                // 16777216 is the hardware acceleration window flag
+                val hasFlagBefore = (activity.getWindow().attributes.flags and 16777216) != 0
+                if (!hasFlagBefore) {
+                    activity.getWindow().setFlags(16777216, 16777216)
+                }
+                val hostFragment = HostFragment()
+                val dialogRootView = PopupDialog(
+                    activity,
+                    hostFragment.lifecycleRegistry,
+                    R.style.Theme_NNG_Android_Translucent
+                )
+                hostFragment.addListener(dialogRootView)
+                // The hidden HostFragment gives the dialog a lifecycle. commitAllowingStateLoss
+                // lets the dialog open even after the activity has saved its state.
+                FragmentDialogHelper.fragmentManager.beginTransaction()
+                    .add(hostFragment, "LIFECYCLE_FRAGMENT_TAG")
+                    .hide(hostFragment)
+                    .commitAllowingStateLoss()
+                val onDismiss = DialogInterface.OnDismissListener { dialog ->
+                    onDialogDismissed(hasFlagBefore, activity, dialog)
+                }
+                dismissListener = onDismiss
+                dialogRootView.setOnDismissListener(onDismiss)
+                return dialogRootView
+            }
+
+            private fun onDialogDismissed(
+                hasFlagBefore: Boolean,
+                activity: Activity,
+                dialog: DialogInterface
+            ) {
+                // Clearing currentDialog last means the next showDialog or commitDialog builds a
+                // fresh dialog and host fragment instead of reusing this one.
+                val popupDialog = currentDialog
+                val viewGroup = popupDialog?.contentView as ViewGroup
+                viewGroup.removeAllViews()
+                currentDialog?.backPressedDispatcher
+                val fragment = fragmentManager.findFragmentByTag("LIFECYCLE_FRAGMENT_TAG")
+                if (fragment is HostFragment && currentDialog != null) {
+                    fragmentManager.beginTransaction()
+                        .remove(fragment)
+                        .commitAllowingStateLoss()
+                }
+                // This matches the check in attachDialog: a flag the activity set itself is never
+                // cleared here.
+                if (!hasFlagBefore) {
+                    activity.getWindow().clearFlags(16777216)
+                }
+                currentDialog = null
+            }
+
+            fun showInView(context: Activity, view: View?, onDismiss: () -> Unit) {
+                confirmDialog = DialogUtils.showViewDialog(context, view) { _ ->
+                    onDismiss()
+                }
+            }
+
+            /**
+             * This uses replace and clears the dispatcher stack inside the block. commitDialog
+             * uses commit and leaves earlier pages in place.
+             */
+            fun showDialog(context: Activity, loungeId: Any?, content: (Dialog) -> BaseStackView) {
+                if (currentDialog == null) {
+                    currentDialog = attachDialog(context)
+                }
+                val stackView = currentDialog
+                if (stackView != null) {
+                    stackView.backPressedDispatcher.replace {
+                        val fragment = content(stackView)
+                        // A null loungeId is never passed to deferOrDeliver.
+                        if (loungeId != null) {
+                            fragment.deferOrDeliver(loungeId)
+                        }
+                        if (fragment is WebViewFragment) {
+                            fragment.setPageFinishedListener(stackView)
+                        }
+                        fragment.setKeyboardDetector(stackView.keyboardDetector)
+                        fragment.attachViewPagerCallback(stackView.indicator)
+                        stackView.backPressedDispatcher.clear()
+                        val tagName = fragment.tagName
+                        val group = stackView.contentView as ViewGroup
+                        entries.add(ContentEntry(fragment, group, this))
+                        nextTransaction(fragment.tagName)
+                    }
+                    // show is called only when the dialog has a window and is not already showing.
+                    if (!stackView.isShowing) {
+                        if (stackView.window != null) {
+                            stackView.show()
+                        }
+                    }
+                }
+            }
+
+            fun commitDialog(context: Activity, loungeId: Any?, content: (Dialog) -> BaseStackView) {
+                if (currentDialog == null) {
+                    currentDialog = attachDialog(context)
+                }
+                val stackView = currentDialog
+                if (stackView != null) {
+                    // These steps match PageAddAction.invoke, minus the clear that showDialog
+                    // adds.
+                    stackView.backPressedDispatcher.commit {
+                        val itemView = content(stackView)
+                        if (loungeId != null) {
+                            itemView.deferOrDeliver(loungeId)
+                        }
+                        if (itemView is WebViewFragment) {
+                            itemView.setPageFinishedListener(stackView)
+                        }
+                        itemView.setKeyboardDetector(stackView.keyboardDetector)
+                        itemView.attachViewPagerCallback(stackView.indicator)
+                        val tagName = itemView.tagName
+                        val group = stackView.contentView as ViewGroup
+                        entries.add(ContentEntry(itemView, group, this))
+                        nextTransaction(itemView.tagName)
+                    }
+                    if (!stackView.isShowing) {
+                        if (stackView.window != null) {
+                            stackView.show()
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package app.network
+
+import app.naverlogin.auth.NaverLoginHelper
+import app.config.ApiConfig
+import app.config.client.NetworkClient
+import app.lounge.ui.LoungeDialogs
+import app.network.call.ApiCallAdapterFactory
+import app.network.convert.ConverterFactory
+import app.sdk.lounge.android.main.config.LoungeInfo
+import app.sdk.lounge.android.main.config.service.LoungeKind
+import com.nhn.android.naverlogin.OAuthLogin
+import com.nhn.android.naverlogin.data.OAuthLoginState
+import okhttp3.Interceptor
+import retrofit2.CallAdapter
+
+object DefaultApiConfig : NetworkClient {
+
+    override fun createCall(apiOptions: ApiConfig): CallAdapter.Factory {
+        return ApiCallAdapterFactory(apiOptions)
+    }
+
+    override fun getDispatcher() : ConverterFactory {
+
+        return ConverterFactory()
+    }
+
+    /**
+     * Every request through this client passes through MacSigningInterceptor, which signs its URL.
+     */
+    override fun getInterceptors(): MutableList<Interceptor> {
+        val interceptors = ArrayList<Interceptor>()
+        interceptors.add(MacSigningInterceptor())
+        return interceptors
+    }
+
+    override fun getHeaders(): Map<String, String> {
+        val headers = LinkedHashMap<String, String>()
+        // The client tag and service version are appended to the platform's http.agent value.
+        headers.put("User-Agent", String.format("%s  NAVER(client; glink; 100; %s)", System.getProperty("http.agent"), LoungeInfo.serviceResolver.version))
+        headers.put("X-Naver-Client-Id", LoungeInfo.serviceResolver.resolve(LoungeKind.NNG).clientId)
+        headers.put("X-Naver-Client-Secret", LoungeInfo.serviceResolver.resolve(LoungeKind.NNG).clientSecret)
+
+        // Authorization is added only when an activity exists and the login state is OK. Otherwise
+        // the request goes out without it.
+        LoungeDialogs.currentActivity?.let{ activity ->
+            if (OAuthLogin.getInstance().getState(activity) === OAuthLoginState.OK) {
+                val loginActivity = LoungeDialogs.currentActivity!!
+                // Throws instead of sending a token when NaverLoginHelper has no login instance.
+                if (NaverLoginHelper.loginInstance == null) {
+                    throw IllegalStateException("Not Initialized NaverLogin")
+                }
+                val accessToken: String = OAuthLogin.getInstance().getAccessToken(loginActivity)
+                headers.put("Authorization", "Bearer $accessToken")
+            }
+        }
+        return headers
+    }
+}

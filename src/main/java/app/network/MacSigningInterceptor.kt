@@ -1,0 +1,26 @@
+package app.network
+
+import app.signing.RequestSigner
+import okhttp3.Interceptor
+import okhttp3.Response
+
+class MacSigningInterceptor : Interceptor {
+
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val originalRequest = chain.request()
+        val newRequest = originalRequest.newBuilder()
+
+        // If signing throws, the error is logged and the request is sent with its unsigned URL
+        // instead of failing.
+        val url = try {
+            RequestSigner.signUrl(originalRequest.url().toString())
+        } catch (e: Exception) {
+            MacKeyHolder.HMAC_LOGGER.logError(e)
+            originalRequest.url().toString()
+        }
+
+        newRequest.a(url)
+
+        return chain.proceed(newRequest.build())
+    }
+}

@@ -1,0 +1,25 @@
+package app.network
+
+import android.content.ContentResolver
+import android.net.Uri
+import okhttp3.MediaType
+import okhttp3.RequestBody
+import okio.BufferedSink
+import okio.Okio
+
+class UriRequestBody(
+        val contentResolver: ContentResolver,
+        val fileUri: Uri
+) : RequestBody() {
+
+    override fun contentType(): MediaType? {
+        return MediaType.b("multipart/form-data")
+    }
+
+    override fun writeTo(sink: BufferedSink) {
+        // openInputStream may return null, and the !! then throws NullPointerException while the
+        // body is being written.
+        val source = Okio.source(contentResolver.openInputStream(fileUri)!!)
+        sink.writeAll(source)
+    }
+}

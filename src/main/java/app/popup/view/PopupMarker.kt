@@ -1,0 +1,6 @@
+package app.popup.view
+
+/**
+ * Marker interface with no members.
+ */
+interface PopupMarker

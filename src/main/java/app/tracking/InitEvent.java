@@ -1,0 +1,34 @@
+package app.tracking;
+
+import app.jackpot.JackpotLogger;
+
+/**
+ * Single constant logged as OCCUR. It reports scene "sdk_tracking" and event "sdk_init".
+ */
+public enum InitEvent implements JackpotLogger.JackpotConfig {
+    INIT_TRACKING(Scene.INIT, "sdk_init");
+
+    public final String sceneName;
+    public final String eventName;
+
+    InitEvent(Scene scene, String eventName)
+    {
+        this.sceneName = scene.sceneName;
+        this.eventName = eventName;
+    }
+
+    @Override
+    public JackpotLogger.LogType getLogType() {
+        return JackpotLogger.LogType.OCCUR;
+    }
+
+    @Override
+    public String getDeviceId() {
+        return sceneName;
+    }
+
+    @Override
+    public String getBaseUrl() {
+        return eventName;
+    }
+}
