@@ -121,7 +121,13 @@ public class NNGStepwiseTaskService extends Service {
             } else if (msg.obj instanceof BasePopupDialog) {
                 BasePopupDialog record = (BasePopupDialog) msg.obj;
                 if (record.step == UploadStep.DONE || record.step == UploadStep.CANCEL) {
-
+                    if (record.step == UploadStep.DONE) {
+                        removeTask(record);
+                        PostingEvent event = new PostingEvent();
+                        event.record = (PostingRecord) record;
+                        event.type = PostingEvent.EventType.DONE;
+                        sendEvent(event);
+                    }
                 } else {
                     UploadTask task = null;
                     if (UploadStep.PHOTO_UPLOAD == record.step) {
