@@ -1,12 +1,12 @@
 package app.naverlogin.auth
 
-import com.nhn.android.naverlogin.c_2
+import com.nhn.android.naverlogin.OAuthLoginHandler
 
 /**
  * 네이버 로그인 최종처리
  *
  */
-internal class LoginHandler : c_2() {
+internal class LoginHandler : OAuthLoginHandler() {
     var processor: AfterLoginProcessor? = null
     var loginCallback: ((Boolean) -> Unit)? = null
     var pendingCallbacks: ArrayList<((Boolean) -> Unit)?> = arrayListOf()
@@ -15,7 +15,7 @@ internal class LoginHandler : c_2() {
      * false is ignored, so queued callbacks wait for a later success. With no processor, nothing
      * is invoked.
      */
-    override fun a(success: Boolean) {
+    override fun run(success: Boolean) {
         if (success) {
             processor?.process {
                 loginCallback?.invoke(success)

@@ -4,8 +4,8 @@ import android.content.Context
 import android.os.Build
 import android.webkit.CookieManager
 import android.webkit.CookieSyncManager
-import com.nhn.android.naverlogin.a_2
-import com.nhn.android.naverlogin.b.d
+import com.nhn.android.naverlogin.OAuthLogin
+import com.nhn.android.naverlogin.data.OAuthLoginState
 
 class NaverLoginApi {
 
@@ -14,7 +14,7 @@ class NaverLoginApi {
             // Throws IllegalStateException until the block posted by initializeOnMainThread has
             // run, because instance is assigned last there.
             checkNotNull(NaverLoginHelper.instance) { "Not Initialized NaverLogin" }
-            a_2.a().e(context)
+            OAuthLogin.getInstance().logout(context)
             // 웹뷰에 남아있는 쿠키 삭제
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 CookieManager.getInstance().removeAllCookies(null)
@@ -30,7 +30,7 @@ class NaverLoginApi {
             }
             // LoginHandler ignores false, so logout fires no login or pending callbacks.
             NaverLoginHelper.naverLoginHandler.processor?.onLogout()
-            NaverLoginHelper.naverLoginHandler.a(false)
+            NaverLoginHelper.naverLoginHandler.run(false)
         }
 
         /**
@@ -39,9 +39,9 @@ class NaverLoginApi {
          */
         fun refreshIfNeeded(context: Context, callback: (Boolean) -> Unit) {
             val helper = checkNotNull(NaverLoginHelper.instance) { "Not Initialized NaverLogin" }
-            if (d.NEED_REFRESH_TOKEN == a_2.a().a(context)) {
+            if (OAuthLoginState.NEED_REFRESH_TOKEN == OAuthLogin.getInstance().getState(context)) {
                 // 갱신 토큰이 있을 때만 토큰 갱신 시도
-                if (!a_2.a().d(context).isNullOrEmpty()) {
+                if (!OAuthLogin.getInstance().getRefreshToken(context).isNullOrEmpty()) {
                     NaverLoginHelper.TokenRefreshTask(context) { accessToken ->
                         if (!accessToken.isNullOrEmpty()) {
                             // This runs the processor and the queued callbacks before

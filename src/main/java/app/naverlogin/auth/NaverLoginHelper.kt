@@ -7,10 +7,10 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
-import com.nhn.android.a.a.a.b_2
-import com.nhn.android.naverlogin.a_2
-import com.nhn.android.naverlogin.b.d
-import com.nhn.android.naverlogin.c_2
+import com.nhn.android.naverlogin.LoginPermissionGate
+import com.nhn.android.naverlogin.OAuthLogin
+import com.nhn.android.naverlogin.OAuthLoginHandler
+import com.nhn.android.naverlogin.data.OAuthLoginState
 import com.nhn.android.naverlogin.ui.OAuthLoginActivity
 import java.util.UUID
 
@@ -52,8 +52,8 @@ internal class NaverLoginHelper {
                     }
                     // Skipping setup when the state is already OK keeps a repeated initialize from
                     // redoing it.
-                    if (d.OK != a_2.a().a(context)) {
-                        a_2.a().a(
+                    if (OAuthLoginState.OK != OAuthLogin.getInstance().getState(context)) {
+                        OAuthLogin.getInstance().init(
                             context,
                             oauthClientId,
                             oauthClientSecret,
@@ -81,7 +81,7 @@ internal class NaverLoginHelper {
          * onPostExecute passes it back on the main thread.
          */
         override fun doInBackground(vararg params: Void): String? =
-            a_2.a().b(context)
+            OAuthLogin.getInstance().refreshAccessToken(context)
 
         override fun onPostExecute(accessToken: String?) {
             onRefreshed?.invoke(accessToken)
@@ -97,18 +97,18 @@ internal class NaverLoginHelper {
      */
     fun startLogin(
         context: Context,
-        oauthLoginHandler: c_2
+        oauthLoginHandler: OAuthLoginHandler
     ) {
         // When this returns false, login waits for the permission callback and retries only if
         // permission is granted.
-        val permResult = b_2.a(context, true) {
+        val permResult = LoginPermissionGate.check(context, true) {
             // 권한허용 후 로그인 계속
             if (it)
                 startLogin(context, oauthLoginHandler)
         }
         if (permResult) {
             // The handler is assigned before the activity starts.
-            a_2.a = oauthLoginHandler
+            OAuthLogin.loginHandler = oauthLoginHandler
             context.startActivity(Intent(context, OAuthLoginActivity::class.java))
         }
     }
@@ -117,7 +117,7 @@ internal class NaverLoginHelper {
     fun notifyHandler(success: Boolean) {
         // Also catches the error from reading naverLoginHandler before initialization.
         try {
-            naverLoginHandler.a(success)
+            naverLoginHandler.run(success)
         } catch (e: Exception) {
             Log.d("NaverLoginHelper", e.toString())
         }
@@ -125,12 +125,12 @@ internal class NaverLoginHelper {
 
     /** 토큰 상태에 따른 로그인 및 갱신 */
     fun checkAndRefresh(context: Context, loginCallback: ((Boolean) -> Unit)?) {
-        a_2.a().let { oauthLoginWrapper ->
-            val stateResult = oauthLoginWrapper.a(context)
-            if (stateResult == d.NEED_LOGIN || stateResult == d.NEED_INIT) {
-                oauthLoginWrapper.a(true)
+        OAuthLogin.getInstance().let { oauthLoginWrapper ->
+            val stateResult = oauthLoginWrapper.getState(context)
+            if (stateResult == OAuthLoginState.NEED_LOGIN || stateResult == OAuthLoginState.NEED_INIT) {
+                oauthLoginWrapper.setMarketLinkWorking(true)
             } else {
-                oauthLoginWrapper.a(false)
+                oauthLoginWrapper.setMarketLinkWorking(false)
             }
             // The callback is queued before any refresh or login. It fires on the next success,
             // and under NEED_INIT it stays queued.
@@ -139,11 +139,11 @@ internal class NaverLoginHelper {
                     callbacks.add(loginCallback)
             }
             // The state is read again after the flag is set above.
-            when (oauthLoginWrapper.a(context)) {
-                d.OK, d.NEED_REFRESH_TOKEN -> {
+            when (oauthLoginWrapper.getState(context)) {
+                OAuthLoginState.OK, OAuthLoginState.NEED_REFRESH_TOKEN -> {
                     // Without a refresh token, or when the refresh returns empty, this falls back
                     // to interactive login.
-                    if (!TextUtils.isEmpty(oauthLoginWrapper.d(context)))
+                    if (!TextUtils.isEmpty(oauthLoginWrapper.getRefreshToken(context)))
                         TokenRefreshTask(context) {
                             if (TextUtils.isEmpty(it))
                                 login(context)
@@ -151,7 +151,7 @@ internal class NaverLoginHelper {
                         }.execute()
                     else login(context)
                 }
-                d.NEED_LOGIN -> {
+                OAuthLoginState.NEED_LOGIN -> {
                     login(context)
                 }
                 else /*NEED_INIT 또는 상태 없음: 처리하지 않음*/ -> {
