@@ -7,8 +7,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import app.lounge.ui.LoungeDialogs
-import app.popup.util.PermissionHelper
-import app.popup.util.PermissionSpec
+import app.permission.PermissionHelper
+import app.permission.PermissionSpec
 
 /**
  * Relays its lifecycle to the listeners and to its own registry. It also forwards activity results
@@ -16,14 +16,20 @@ import app.popup.util.PermissionSpec
  */
 class HostFragment : Fragment(), LifecycleOwner {
 
-    companion object
+    companion object {
+        const val LIFECYCLE_FRAGMENT_TAG = "LIFECYCLE_FRAGMENT_TAG"
+    }
 
     private var fileUploader: PermissionHelper.ActivityResultListener? = null
     val listeners = ArrayList<LifecycleObserverCallbacks>()
-    private val lifecycleRegistry = LifecycleRegistry(this)
+    val lifecycleRegistry = LifecycleRegistry(this)
 
-    fun setFileUploader(fileUploader: PermissionHelper.ActivityResultListener) {
+    fun setFileUploader(fileUploader: PermissionHelper.ActivityResultListener?) {
         this.fileUploader = fileUploader
+    }
+
+    fun addListener(listener: LifecycleObserverCallbacks) {
+        listeners.add(listener)
     }
 
 

@@ -14,11 +14,12 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.Toast
 import androidx.core.content.FileProvider
-import app.config.client.Logger
+import app.config.client.log.Logger
 import app.lounge.ui.LoungeDialogs
-import app.permission.FileStorage
 import app.permission.PermissionHelper
 import app.popup.view.HostFragment
+import app.util.device.DeviceChecks
+import app.webview.filechooser.WebViewPermission as PermissionType
 import com.navercorp.nng.android.sdk.R
 import java.io.File
 import kotlin.text.startsWith
@@ -107,8 +108,8 @@ class WebViewFileUploader(context: Context?) : PermissionHelper.ActivityResultLi
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         logger.log("onResult start request=$requestCode resultcode=$resultCode")
         var fm: Fragment? = null
-        if (LoungeDialogs.getCurrentActivity()?.getFragmentManager() != null) {
-            fm = LoungeDialogs.getCurrentActivity()?.getFragmentManager()!!
+        if (LoungeDialogs.currentActivity?.getFragmentManager() != null) {
+            fm = LoungeDialogs.currentActivity?.getFragmentManager()!!
                 .findFragmentByTag(HostFragment.LIFECYCLE_FRAGMENT_TAG)
         }
 
@@ -125,10 +126,11 @@ class WebViewFileUploader(context: Context?) : PermissionHelper.ActivityResultLi
                 // Only a successful result from the primary launch is read. After the fallback
                 // chooser, navUri stays null and the web page receives no file.
                 if (resultCode == Activity.RESULT_OK && !usingFallbackChooser) {
-                    val file = File(cameraFilePath)
+                    val path = cameraFilePath
                     // A file at cameraFilePath counts as a capture and wins over data.data. A
                     // picked document's URI is used only when no captured file exists there.
-                    if (file.exists()) {
+                    if (path != null && File(path).exists()) {
+                        val file = File(path)
                         val captureListener: MediaScannerConnection.OnScanCompletedListener =
                             object : MediaScannerConnection.OnScanCompletedListener {
                                 override fun onScanCompleted(path: String?, uri: Uri?) {
@@ -137,12 +139,11 @@ class WebViewFileUploader(context: Context?) : PermissionHelper.ActivityResultLi
                             }
                         val capturedImageFile = File(cameraFilePath)
                         if (capturedImageFile.exists()) {
-                            val resultUri = Uri.fromFile(capturedImageFile)
                             // Registers the captured image with the media scanner so it appears in
                             // media queries. The listener only logs the outcome.
                             MediaScannerConnection.scanFile(
                                 context!!,
-                                arrayOf(resultUri.toString()),
+                                arrayOf(capturedImageFile.absolutePath),
                                 null,
                                 captureListener
                             )
@@ -254,7 +255,7 @@ class WebViewFileUploader(context: Context?) : PermissionHelper.ActivityResultLi
             if (params.isCaptureEnabled) { // Capture requested: pick the capture mode from the first accepted type
                 var mimeType = mMimeType
                 val acceptTypes = params.acceptTypes
-                if (acceptTypes != null) {
+                if (acceptTypes != null && acceptTypes.isNotEmpty()) {
                     mimeType = acceptTypes[0]
                 }
                 var captureMode = "filesystem"
@@ -286,7 +287,7 @@ class WebViewFileUploader(context: Context?) : PermissionHelper.ActivityResultLi
 
         // Set the file location of the captured image
         val imageUri: Uri
-        if (FileStorage.DeviceChecks.isNougatAndOver()) {
+        if (DeviceChecks.isNougatAndOver()) {
             logger.log("createCameraIntent start nougat")
             val storeDir = context!!.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
             // Names the file by the current time in milliseconds, such as Pictures/<millis>.jpg
@@ -329,8 +330,8 @@ class WebViewFileUploader(context: Context?) : PermissionHelper.ActivityResultLi
 
     fun startChooserFromFragment() {
         var f: Fragment? = null
-        if (LoungeDialogs.getCurrentActivity()?.getFragmentManager() != null) {
-            f = LoungeDialogs.getCurrentActivity()?.getFragmentManager()!!
+        if (LoungeDialogs.currentActivity?.getFragmentManager() != null) {
+            f = LoungeDialogs.currentActivity?.getFragmentManager()!!
                 .findFragmentByTag(HostFragment.LIFECYCLE_FRAGMENT_TAG)
         }
         if (f == null) {
@@ -442,8 +443,8 @@ class WebViewFileUploader(context: Context?) : PermissionHelper.ActivityResultLi
             chooserIntent = Intent.createChooser(createGetContentIntent("*/*"), "Select File")
         }
         var fm: Fragment? = null
-        if (LoungeDialogs.getCurrentActivity()?.getFragmentManager() != null) {
-            fm = LoungeDialogs.getCurrentActivity()?.getFragmentManager()!!
+        if (LoungeDialogs.currentActivity?.getFragmentManager() != null) {
+            fm = LoungeDialogs.currentActivity?.getFragmentManager()!!
                 .findFragmentByTag(HostFragment.LIFECYCLE_FRAGMENT_TAG)
         }
         if (fm == null) {

@@ -1,9 +1,11 @@
 package app.webview.filechooser
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import java.lang.reflect.InvocationTargetException
+import java.net.URISyntaxException
 
 /**
  * Routes special-scheme URIs from the WebView to handler methods named in schemeActions.
@@ -72,7 +74,8 @@ object UriActionRunner {
      * Tries ACTION_VIEW first and falls back to ACTION_SEND if starting fails. Returns whether
      * either start succeeded, and false for a null context.
      */
-    fun launchActionView(context: Context?, uriString: String?): Boolean {
+    @JvmStatic
+    fun doActionView(context: Context?, uriString: String?): Boolean {
         var result = false
         if (context != null) {
             try {
@@ -101,5 +104,51 @@ object UriActionRunner {
             }
         }
         return result
+    }
+
+    /**
+     * Opens a message compose screen for an sms: or mms: URI. Returns false for a null context or
+     * when nothing can be started.
+     */
+    @JvmStatic
+    fun doOpenSMS(context: Context?, uriString: String?): Boolean {
+        if (context == null) {
+            return false
+        }
+        return try {
+            val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(uriString))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(intent)
+            true
+        } catch (e: Exception) {
+            false
+        }
+    }
+
+    /**
+     * Starts the intent an intent: URI describes. When nothing handles it, the market page of its
+     * package is opened instead. A URI that does not parse returns false.
+     */
+    @JvmStatic
+    fun doOpenNewIntent(context: Context?, uriString: String?): Boolean {
+        if (context == null) {
+            return false
+        }
+        val intent = try {
+            Intent.parseUri(uriString, Intent.URI_INTENT_SCHEME)
+        } catch (e: URISyntaxException) {
+            return false
+        }
+        if (intent.action == null) {
+            intent.action = Intent.ACTION_VIEW
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        return try {
+            context.startActivity(intent)
+            true
+        } catch (e: ActivityNotFoundException) {
+            val packageName = intent.`package`
+            packageName != null && doActionView(context, MARKET_SCHEME + "://details?id=" + packageName)
+        }
     }
 }

@@ -1,9 +1,9 @@
 package app.webview.filechooser
 
-import app.game.client.mobile.common.util.log.core.Logger
+import app.config.client.log.Logger
 import app.lounge.ui.LoungeDialogs
-import app.game.client.mobile.sdk.ui.base.LifecycleDelegate
-import app.game.client.mobile.sdk.util.PermissionHelper
+import app.permission.PermissionHelper
+import app.popup.view.HostFragment
 import android.app.Activity
 import android.app.Fragment
 import android.content.ActivityNotFoundException
@@ -60,7 +60,7 @@ class WebViewFileUploader(var context: Context?) : PermissionHelper.ActivityResu
         intent.addCategory(Intent.CATEGORY_OPENABLE)
         intent.type = "*/*"
 
-        val cameraPermission: Boolean = PermissionHelper.hasPermissions(context, WebViewPermission.CAMERA)
+        val cameraPermission: Boolean = PermissionHelper.hasPermission(context, WebViewPermission.CAMERA)
 
         return when {
             cameraPermission -> {
@@ -101,9 +101,9 @@ class WebViewFileUploader(var context: Context?) : PermissionHelper.ActivityResu
         val fragment = LoungeDialogs.currentActivity?.fragmentManager
                 ?.findFragmentByTag("LIFECYCLE_FRAGMENT_TAG")
         // The cast throws if no fragment has this tag or it is another type, and no callback runs.
-        val lifecycleDelegate = fragment as LifecycleDelegate
+        val lifecycleDelegate = fragment as HostFragment
         // Cleared first, so later results on this fragment no longer reach this uploader.
-        lifecycleDelegate.resultListener = null
+        lifecycleDelegate.setFileUploader(null)
 
         if (requestCode == 128) {
             var iuri: Uri? = null
@@ -121,10 +121,9 @@ class WebViewFileUploader(var context: Context?) : PermissionHelper.ActivityResu
                     }
                     val file = File(cameraImagePath)
                     if (file.exists()) {
-                        val contentUri = Uri.fromFile(file)
                         // Lets the new photo show up in media apps. The scan is asynchronous and
                         // its completion is only logged.
-                        MediaScannerConnection.scanFile(context!!, arrayOf(contentUri.toString()), null, onScanCompletedListener)
+                        MediaScannerConnection.scanFile(context!!, arrayOf(file.absolutePath), null, onScanCompletedListener)
                     }
                 } else if (intent != null) {
                     iuri = intent.data
@@ -157,7 +156,7 @@ class WebViewFileUploader(var context: Context?) : PermissionHelper.ActivityResu
             } catch (e: ActivityNotFoundException) {
                 // When neither launch finds a handler, only a toast is shown and uploadCallback
                 // stays set.
-                Toast.makeText(context, R.StringRes.common_msg_error_upload_file_failed, Toast.LENGTH_LONG).show()
+                Toast.makeText(context, R.string.common_msg_error_upload_file_failed, Toast.LENGTH_LONG).show()
             }
         } catch (e: Exception) {
             // Other failures, including a null fragment at the !! above, are only printed.
@@ -181,8 +180,8 @@ class WebViewFileUploader(var context: Context?) : PermissionHelper.ActivityResu
                 "selectImage" -> {
                     log.debug("selectImage start")
                     val intent: Intent
-                    val fragment: LifecycleDelegate
-                    if (PermissionHelper.hasPermissions(context, WebViewPermission.CAMERA)) {
+                    val fragment: HostFragment
+                    if (PermissionHelper.hasPermission(context, WebViewPermission.CAMERA)) {
                         cameraIntent = createCameraIntent()
                         if ("filesystem" == "camera") {
                             intent = cameraIntent
@@ -193,14 +192,14 @@ class WebViewFileUploader(var context: Context?) : PermissionHelper.ActivityResu
                             intent.putExtra(Intent.EXTRA_INTENT, createGetContentIntent(primaryMimeType))
                         }
                         fragment = LoungeDialogs.currentActivity?.fragmentManager
-                                ?.findFragmentByTag("LIFECYCLE_FRAGMENT_TAG") as LifecycleDelegate
+                                ?.findFragmentByTag("LIFECYCLE_FRAGMENT_TAG") as HostFragment
                         // Registers this uploader on the fragment so the picker result is
                         // delivered here.
                         fragment.setFileUploader(this)
                     } else {
                         intent = createGetContentIntent(primaryMimeType)
                         fragment = LoungeDialogs.currentActivity?.fragmentManager
-                                ?.findFragmentByTag("LIFECYCLE_FRAGMENT_TAG") as LifecycleDelegate
+                                ?.findFragmentByTag("LIFECYCLE_FRAGMENT_TAG") as HostFragment
                         fragment.setFileUploader(this)
                     }
 
@@ -209,8 +208,8 @@ class WebViewFileUploader(var context: Context?) : PermissionHelper.ActivityResu
                 }
                 "selectVideo" -> {
                     val intent: Intent
-                    val fragment: LifecycleDelegate
-                    if (PermissionHelper.hasPermissions(context, WebViewPermission.CAMERA)) {
+                    val fragment: HostFragment
+                    if (PermissionHelper.hasPermission(context, WebViewPermission.CAMERA)) {
                         cameraIntent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
                         if ("filesystem" == "camcorder") {
                             intent = cameraIntent
@@ -219,12 +218,12 @@ class WebViewFileUploader(var context: Context?) : PermissionHelper.ActivityResu
                             intent.putExtra(Intent.EXTRA_INTENT, createGetContentIntent(primaryMimeType))
                         }
                         fragment = LoungeDialogs.currentActivity?.fragmentManager
-                                ?.findFragmentByTag("LIFECYCLE_FRAGMENT_TAG") as LifecycleDelegate
+                                ?.findFragmentByTag("LIFECYCLE_FRAGMENT_TAG") as HostFragment
                         fragment.setFileUploader(this)
                     } else {
                         intent = createGetContentIntent(primaryMimeType)
                         fragment = LoungeDialogs.currentActivity?.fragmentManager
-                                ?.findFragmentByTag("LIFECYCLE_FRAGMENT_TAG") as LifecycleDelegate
+                                ?.findFragmentByTag("LIFECYCLE_FRAGMENT_TAG") as HostFragment
                         fragment.setFileUploader(this)
                     }
 
@@ -259,7 +258,7 @@ class WebViewFileUploader(var context: Context?) : PermissionHelper.ActivityResu
 
             // Without storage permission, the public DCIM folder is swapped for the parent of the
             // app's external files folder.
-            if (!PermissionHelper.hasPermissions(context, WebViewPermission.STORAGE)) {
+            if (!PermissionHelper.hasPermission(context, WebViewPermission.STORAGE)) {
                 val externalFilesDir: File? = context!!.getExternalFilesDir(null)
                 externalDirectory = externalFilesDir?.parentFile
             }
@@ -285,7 +284,7 @@ class WebViewFileUploader(var context: Context?) : PermissionHelper.ActivityResu
     fun openDefaultChooser() {
         val fragment = LoungeDialogs.currentActivity?.fragmentManager
                 ?.findFragmentByTag("LIFECYCLE_FRAGMENT_TAG")
-        val lifecycleDelegate = fragment as LifecycleDelegate
+        val lifecycleDelegate = fragment as HostFragment
         lifecycleDelegate.setFileUploader(this)
 
         startActivityWithFragment(lifecycleDelegate, createChooserIntent())

@@ -1,6 +1,6 @@
 package app.webview.filechooser
 
-import app.game.client.mobile.sdk.util.PermissionSpec
+import app.permission.PermissionSpec
 import android.Manifest
 import com.navercorp.nng.android.sdk.R
 
@@ -20,9 +20,16 @@ enum class WebViewPermission(
      */
     CAMERA(
             arrayOf(android.Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE),
-            R.StringRes.common_permission_webview_grant_camera,
-            R.StringRes.common_permission_webview_deny_camera,
+            R.string.common_permission_webview_grant_camera,
+            R.string.common_permission_webview_deny_camera,
             101
+    ),
+
+    MIC(
+            arrayOf(Manifest.permission.RECORD_AUDIO),
+            R.string.common_permission_webview_grant_mic,
+            R.string.common_permission_webview_deny_mic,
+            102
     ),
 
     /**
@@ -30,8 +37,8 @@ enum class WebViewPermission(
      */
     STORAGE(
             arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
-            R.StringRes.common_permission_webview_grant_storage,
-            R.StringRes.common_permission_webview_deny_storage,
+            R.string.common_permission_webview_grant_storage,
+            R.string.common_permission_webview_deny_storage,
             103
     );
 

@@ -1,0 +1,16 @@
+package app.feed.list
+
+import android.webkit.WebView
+
+/**
+ * Page load events of a web page shown in a popup.
+ */
+interface PopupEventListener {
+    fun onPageStarted(webView: WebView, url: String?)
+
+    /**
+     * @param flag true once loading is complete (progress 100)
+     */
+    fun onPageProgress(view: WebView, progress: Int, flag: Boolean)
+    fun onPageFinished(webView: WebView, url: String?)
+}
