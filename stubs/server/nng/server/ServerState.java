@@ -193,11 +193,7 @@ public final class ServerState {
         return user != null ? user : addUser(token, "user" + (users.size() + 1));
     }
 
-    synchronized Feed newFeed(String loungeId, int boardId, String token, String title, String contents, List<String> imageUrls) {
-        return addFeed(loungeId, boardId, token, title, contents, imageUrls);
-    }
-
-    synchronized Photo newPhoto(byte[] bytes, String mime, String fileName, int width, int height, String token, String baseUrl) {
+    synchronized Photo addPhoto(byte[] bytes, String mime, String fileName, int width, int height, String token, String baseUrl) {
         long id = nextPhotoId++;
         Photo photo = new Photo(id, bytes, mime, fileName, width, height, token, baseUrl + "/photos/" + id);
         photos.put(id, photo);
