@@ -1,6 +1,5 @@
 package app.dialog;
 
-import app.popup.view.BaseDialog;
 import app.dialog.builder.BoardListDialog;
 import app.dialog.builder.ListDialogBuilder;
 import app.dialog.builder.MessageDialog;
@@ -13,7 +12,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.a.a.i_2;
+import com.bumptech.glide.Glide;
 import com.navercorp.nng.android.sdk.R;
 
 import java.util.List;
@@ -29,7 +28,7 @@ public class DialogUtils {
      * dismiss it. dismissListener is the only close hook.
      */
     public static Dialog showViewDialog(Activity activity, View view, DialogInterface.OnDismissListener dismissListener) {
-        Dialog dialog = new PlaceholderDialog(activity, R.Style.Theme_NNG_Android_Translucent);
+        Dialog dialog = new PlaceholderDialog(activity, R.style.Theme_NNG_Android_Translucent);
         dialog.setContentView(view);
         dialog.setCancelable(false);
         dialog.setOnDismissListener(dismissListener);
@@ -85,8 +84,8 @@ public class DialogUtils {
                                            DialogInterface.OnClickListener onConfirmListener)
     {
         // Returns null when activity is null, so callers must null-check before dismissing.
-        BaseDialog dialog = null;
-        int confirmTextRes = R.StringRes.common_dialog_confirm;
+        Dialog dialog = null;
+        int confirmTextRes = R.string.common_dialog_confirm;
 
         if(activity != null)
         {
@@ -106,8 +105,8 @@ public class DialogUtils {
     public static Dialog showConfirmCancelDialog(Activity activity, String title, String message,
                                                  DialogInterface.OnClickListener onConfirmListener, DialogInterface.OnClickListener onCancelListener)
     {
-        int confirmTextRes = R.StringRes.common_dialog_confirm;
-        int cancelTextRes = R.StringRes.common_dialog_cancel;
+        int confirmTextRes = R.string.common_dialog_confirm;
+        int cancelTextRes = R.string.common_dialog_cancel;
         DialogInterface.OnCancelListener onCancelCallback = null;
         DialogInterface.OnDismissListener dismissListener = null;
         boolean isCancelable = true;
@@ -146,9 +145,9 @@ public class DialogUtils {
             // The ".gif" test ignores case and matches anywhere in the URL, including the query
             // string.
             if(gifAnimate && imageUrl.toLowerCase().contains(".gif"))
-                i_2.a(activity).a(imageUrl).i().a(target);
+                Glide.with(activity).load(imageUrl).asGif().into(target);
             else
-                i_2.a(activity).a(imageUrl).h().a(target);
+                Glide.with(activity).load(imageUrl).asBitmap().into(target);
         }
     }
 }

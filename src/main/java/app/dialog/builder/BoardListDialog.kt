@@ -68,18 +68,18 @@ public class BoardListDialog(context: Context) :
             when (item.type) {
                 // A header with text gets a divider above it unless it is the first entry. An
                 // empty header becomes a lone divider, except at index 0.
-                ListDialogBuilder.ListItem.ItemType.HEADER -> if (!item.text.isNullOrEmpty()) {
+                ListDialogBuilder.ListItem.ItemType.BOLD, ListDialogBuilder.ListItem.ItemType.DIVIDER -> if (!item.text.isNullOrEmpty()) {
                     listItems.addView(createTextItem(i != 0, item.text))
                 } else if (i != 0) {
                     listItems.addView(createDividerView())
                 }
 
-                ListDialogBuilder.ListItem.ItemType.ITEM, ListDialogBuilder.ListItem.ItemType.SELECTED_ITEM -> {
+                ListDialogBuilder.ListItem.ItemType.NORMAL, ListDialogBuilder.ListItem.ItemType.ICON -> {
                     val inflate = createItemView()
                     val tv = inflate
                     tv.setText(item.text)
                     tv.setOnClickListener(itemClickListener)
-                    // Selection is matched by text against `selected`, not by SELECTED_ITEM. Rows
+                    // Selection is matched by text against `selected`, not by item type. Rows
                     // with equal text are all selected and bold.
                     tv.setSelected(item.text == selected)
                     tv.typeface =

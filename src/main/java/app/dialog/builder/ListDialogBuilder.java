@@ -40,7 +40,7 @@ public class ListDialogBuilder {
         LayoutInflater inflater = LayoutInflater.from(this.activity);
         // Inflated without a parent, so root layout params from the XML are not applied. The
         // window size set below governs instead.
-        final View dialogRoot = inflater.inflate(R.LayoutRes.common_dialog_list_layout, null, false);
+        final View dialogRoot = inflater.inflate(R.layout.common_dialog_list_layout, null, false);
 
         dialog.setContentView(dialogRoot);
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.view.MotionEvent
 import app.popup.view.BaseDialog
-import app.popup.view.ContentStack
+import app.popup.view.ContentEntry
 import app.popup.view.HostFragment
 import com.navercorp.nng.android.sdk.R
 
@@ -22,10 +22,10 @@ abstract class PresentedDialog<VM : Any, P : DialogPresenter>(context: Context) 
      */
     abstract fun setupContent(savedInstanceState: Bundle?)
 
-    override fun onPush(stackRecord: ContentStack.StackRecord, index: Int) {
+    override fun onRecordPushed(stackRecord: ContentEntry, index: Int) {
     }
 
-    override fun onPop(stackRecord: ContentStack.StackRecord, index: Int) {
+    override fun onRecordPopped(stackRecord: ContentEntry, index: Int) {
     }
 
     override fun show() {

@@ -40,7 +40,7 @@ public class SimpleDialogBuilder {
         LayoutInflater inflater = LayoutInflater.from(this.activity);
         // The decor root only supplies layout params. With attachToRoot false, the view is not
         // added to it.
-        final View dialogRoot = inflater.inflate(R.LayoutRes.common_dialog_simple_layout, (ViewGroup) activity.getWindow().getDecorView().getRootView(), false);
+        final View dialogRoot = inflater.inflate(R.layout.common_dialog_simple_layout, (ViewGroup) activity.getWindow().getDecorView().getRootView(), false);
 
         dialog.setContentView(dialogRoot);
         // Runs after setContentView so the inflated layout is already in place.

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import app.dialog.DialogUtils
-import app.lounge.info.LoungeInfo
+import nng.core.LoungeInfo
 import app.lounge.ui.FeedActionRunner
 import app.lounge.ui.LoungeDialogs
 import app.lounge.ui.OpenUrlAction
@@ -62,7 +62,7 @@ class FeedItemViewHolder(context: Context, itemView: ViewGroup) : FeedViewHolder
             }
 
             Analytics.sendClickEvent(ClickEvent.ARTICLE_LIST_DETAIL, HashMap<String, Any>().also {
-                it.put("lounge_id", LoungeInfo.holder.value.loungeId)
+                it.put("lounge_id", LoungeInfo.instance.loungeId)
                 it.put("feed_id", feedId)
             })
         }
@@ -78,8 +78,8 @@ class FeedItemViewHolder(context: Context, itemView: ViewGroup) : FeedViewHolder
 
             val feedItem = content
             feedItem?.apply {
-                // Stored for the click listener, which casts the tag back to Long.
-                rootView.tag = feedId
+                // Stored as Long for the click listener, which casts the tag back to Long.
+                rootView.tag = feedId.toLong()
                 this@FeedItemViewHolder.title.text = Html.fromHtml(feedItem.title)
                 // The timestamp is parsed in the device's default locale and time zone.
                 val date : Date? = createdDate?.let {

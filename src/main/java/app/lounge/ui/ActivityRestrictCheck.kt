@@ -9,7 +9,7 @@ class ActivityRestrictCheck (
     private val requestCode : Int,
     private val title : String,
     private val body : String?,
-    private val imageUri : Uri
+    private val imageUri : Uri?
 ): (Boolean) ->Unit {
 
     override fun invoke(proceed: Boolean) {
@@ -20,8 +20,8 @@ class ActivityRestrictCheck (
         }
 
         // A null currentUser counts as unrestricted and falls through to the popup.
-        if (LoungeDialogs.currentUser?.d() == true) {
-            val releaseDate = LoungeDialogs.currentUser?.c()?.a()
+        if (LoungeDialogs.currentUser?.isRestrict() == true) {
+            val releaseDate = LoungeDialogs.currentUser?.restrictStatus?.formatReleaseDate()
             val message = "현재 활동제한 상태입니다.\n" + "활동제한 기간동안 해당라운지에서 글쓰기와 댓글쓰기, 채팅 등의 활동을 하실 수 없습니다."
             DialogUtils.showConfirmDialog(activity, message, releaseDate, null)
         }

@@ -1,9 +1,8 @@
 package app.lounge.ui
 
-import app.config.ApiConfig
-import app.lounge.service.LoungeKind
 import com.navercorp.nng.android.sdk.api.entity.banner.BannerResponse
 import nng.api.ResultListener
+import nng.api.facade.BoardApi
 
 class BannerUrlHandler(private val handler : (String) -> Unit) : ResultListener<BannerResponse>() {
 
@@ -22,12 +21,7 @@ class BannerUrlHandler(private val handler : (String) -> Unit) : ResultListener<
                         // Requires currentActivity to be set whenever a type-1 group has items.
                         val activity = LoungeDialogs.currentActivity!!
                         val feedId = group.bannerItems[0].feedId
-                        val loungeInfo = ApiConfig.loungeInfo()
-
-                        url = ApiConfig.loungeInfo().webViewApi(activity).getWebView(
-                            loungeInfo.resolve(LoungeKind.NNG).id,
-                            feedId
-                        ).url
+                        url = BoardApi().getWebView(activity, feedId).url
                     }
                     else -> {}
                 }

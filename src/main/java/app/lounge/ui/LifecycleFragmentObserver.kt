@@ -14,10 +14,9 @@ class LifecycleFragmentObserver (
     private val fragmentRef : Ref.ObjectRef<HostFragment>
 ) : LifecycleObserverCallbacks {
     /**
-     * super.onCreate runs first, then callback receives the host fragment.
+     * callback receives the host fragment.
      */
-    override fun onCreate(owner: LifecycleOwner) {
-        super.onCreate(owner)
+    override fun onCreate2(owner: LifecycleOwner) {
         callback(fragmentRef.element);
     }
 

@@ -12,7 +12,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import app.dialog.DialogUtils
-import app.lounge.report.ErrorReporter
 import app.naverlogin.auth.NaverLoginHelper
 import app.popup.view.BaseStackView
 import app.popup.view.ContentEntry
@@ -26,10 +25,14 @@ import com.navercorp.nng.android.sdk.api.entity.community.SimpleLounge
 import com.navercorp.nng.android.sdk.api.entity.community.SimpleUser
 import com.navercorp.nng.android.sdk.ui.WebViewFragment
 import nng.api.error.ApiErrorHandler
-import nng.api.service.ResultListener
+import nng.api.ResultListener
 import nng.api.service.endpoint.GameApi
 import service.factory.ApiClientFactory
-import app.lounge.ui.service.LoungeKind
+import com.nhn.android.naverlogin.OAuthLogin
+import com.nhn.android.naverlogin.data.OAuthLoginState
+import nng.core.LoungeInfo
+import nng.core.lounge.LoungeKind
+import nng.util.ErrorReporter
 import java.lang.ref.WeakReference
 
 class LoungeDialogs {
@@ -46,6 +49,9 @@ class LoungeDialogs {
 
         @JvmField
         var currentActivity: Activity? = null
+
+        @JvmStatic
+        fun getCurrentActivity(): Activity? = currentActivity
 
         @JvmField
         var inProgress = false
@@ -98,13 +104,13 @@ class LoungeDialogs {
             isVideo: Boolean
         ) {
             currentActivity = activity
-            LoungeInfo.LoungeInfoHolder.current()
-            LoungeInfo.LoungeInfoHolder.current().kind
+            LoungeInfo.instance
+            LoungeInfo.instance.kind
             runOnMainThread {
                 if (isVideo) {
-                    FragmentDialogHelper.showDialog(activity, loungeId, WebViewFragmentFactory(activity))
+                    FragmentDialogHost.showDialog(activity, loungeId, WebViewFragmentFactory(activity))
                 } else {
-                    FragmentDialogHelper.commitDialog(activity, loungeId, WebViewPopupFactory(activity))
+                    FragmentDialogHost.commitDialog(activity, loungeId, WebViewPopupFactory(activity))
                 }
             }
         }
@@ -119,9 +125,9 @@ class LoungeDialogs {
          */
         fun checkLogin(context: Context, callback: (Boolean) -> Unit) {
             val activity = currentActivity ?: return
-            val syncer = com.nhn.android.naverlogin.a_2.a()
-            val loginState = syncer.a(activity)
-            if (com.nhn.android.naverlogin.b.d.OK != loginState) {
+            val syncer = OAuthLogin.getInstance()
+            val loginState = syncer.getState(activity)
+            if (OAuthLoginState.OK != loginState) {
                 DialogUtils.showCustomDialog(
                     activity,
                     null,
@@ -147,9 +153,9 @@ class LoungeDialogs {
             val loginCallback: (Boolean) -> Unit = { success -> callback(success) }
             // This throws before the login state is checked, so an uninitialized helper fails even
             // for users who are already logged in.
-            val helper = NaverLoginHelper.getInstance() ?: throw IllegalStateException("Not Initialized NaverLogin")
-            val loginState = com.nhn.android.naverlogin.a_2.a().a(context)
-            if (com.nhn.android.naverlogin.b.d.OK == loginState) {
+            val helper = NaverLoginHelper.instance ?: throw IllegalStateException("Not Initialized NaverLogin")
+            val loginState = OAuthLogin.getInstance().getState(context)
+            if (OAuthLoginState.OK == loginState) {
                 loginCallback(true)
             } else {
                 // A refresh is attempted only when the state is not OK, and its result goes
@@ -182,27 +188,26 @@ class LoungeDialogs {
         }
 
         private fun requestLounge(callback: (SimpleLounge) -> Unit, dialog: DialogInterface, type: Int) {
-            val loungeInfo = LoungeInfo.LoungeInfoHolder.current()
-            val loungeCall = when (LoungeInfo.LoungeInfoHolder.current().kind) {
+            val loungeInfo = LoungeInfo.instance
+            val loungeCall = when (LoungeInfo.instance.kind) {
                 // NNG and NVS kinds send no request, so the callback is never called for them.
                 LoungeKind.NNG, LoungeKind.NVS -> null
                 else -> {
-                    ApiClientFactory.holder.get()
-                        .request(GameApi, ApiConfig.DEFAULT)
-                        .withEndpoint(loungeInfo.resolve(LoungeKind.NNG).endpoint)
+                    ApiClientFactory.get().createService(GameApi, ApiConfig.DEFAULT)
+                        .postLoungeMe(loungeInfo.resolve(LoungeKind.NNG).id)
                 }
             }
-            loungeCall?.enqueue(object : ResultListener<SimpleLounge> {
-                override fun onResult(result: SimpleLounge) {
+            loungeCall?.enqueue(object : ResultListener<SimpleLounge>() {
+                override fun onResponse(result: SimpleLounge) {
                     // After login, hand the fetched lounge to the caller
                     val loginCallback: (Boolean) -> Unit = { callback(result) }
                     // This throws if NaverLogin is not initialized. The lounge reaches the caller
-                    // only after the login launcher reports back, and nothing happens if
-                    // loginLauncher is null.
-                    if (NaverLoginHelper.getInstance() == null) {
+                    // only after login or refresh reports back, and nothing happens without a
+                    // current activity.
+                    if (NaverLoginHelper.instance == null) {
                         throw IllegalStateException("Not Initialized NaverLogin")
                     }
-                    NaverLoginHelper.naverLoginHandler.loginLauncher?.launch(loginCallback)
+                    NaverLoginHelper.instance?.checkAndRefresh(currentActivity ?: return, loginCallback)
                 }
             }, object : ApiErrorHandler() {
                 override fun handleErrorCode(errorCode: Int, statusCode: Int, errorMessage: String) {
@@ -244,7 +249,7 @@ class LoungeDialogs {
         }
     }
 
-    class FragmentDialogHelper {
+    class FragmentDialogHost {
 
         companion object {
             lateinit var fragmentManager: FragmentManager
@@ -252,7 +257,7 @@ class LoungeDialogs {
 
             fun attachDialog(activity: Activity): PopupDialog {
                 val fragmentManager = activity.fragmentManager
-                FragmentDialogHelper.fragmentManager = fragmentManager
+                FragmentDialogHost.fragmentManager = fragmentManager
                 // 16777216 is the hardware acceleration window flag
                 val hasFlagBefore = (activity.getWindow().attributes.flags and 16777216) != 0
                 if (!hasFlagBefore) {
@@ -261,13 +266,13 @@ class LoungeDialogs {
                 val hostFragment = HostFragment()
                 val dialogRootView = PopupDialog(
                     activity,
-                    hostFragment.lifecycleRegistry,
+                    hostFragment.lifecycle,
                     R.style.Theme_NNG_Android_Translucent
                 )
-                hostFragment.addListener(dialogRootView)
+                hostFragment.listeners.add(dialogRootView)
                 // The hidden HostFragment gives the dialog a lifecycle. commitAllowingStateLoss
                 // lets the dialog open even after the activity has saved its state.
-                FragmentDialogHelper.fragmentManager.beginTransaction()
+                FragmentDialogHost.fragmentManager.beginTransaction()
                     .add(hostFragment, "LIFECYCLE_FRAGMENT_TAG")
                     .hide(hostFragment)
                     .commitAllowingStateLoss()
@@ -312,7 +317,7 @@ class LoungeDialogs {
 
             /**
              * This uses replace and clears the dispatcher stack inside the block. commitDialog
-             * uses commit and leaves earlier pages in place.
+             * uses push and leaves earlier pages in place.
              */
             fun showDialog(context: Activity, loungeId: Any?, content: (Dialog) -> BaseStackView) {
                 if (currentDialog == null) {
@@ -329,13 +334,12 @@ class LoungeDialogs {
                         if (fragment is WebViewFragment) {
                             fragment.setPageFinishedListener(stackView)
                         }
-                        fragment.setKeyboardDetector(stackView.keyboardDetector)
+                        fragment.keyboardDetector = stackView.keyboardDetector
                         fragment.attachViewPagerCallback(stackView.indicator)
                         stackView.backPressedDispatcher.clear()
-                        val tagName = fragment.tagName
                         val group = stackView.contentView as ViewGroup
                         entries.add(ContentEntry(fragment, group, this))
-                        nextTransaction(fragment.tagName)
+                        nextTransaction(fragment.getTagName())
                     }
                     // show is called only when the dialog has a window and is not already showing.
                     if (!stackView.isShowing) {
@@ -354,7 +358,7 @@ class LoungeDialogs {
                 if (stackView != null) {
                     // These steps match PageAddAction.invoke, minus the clear that showDialog
                     // adds.
-                    stackView.backPressedDispatcher.commit {
+                    stackView.backPressedDispatcher.push {
                         val itemView = content(stackView)
                         if (loungeId != null) {
                             itemView.deferOrDeliver(loungeId)
@@ -362,12 +366,11 @@ class LoungeDialogs {
                         if (itemView is WebViewFragment) {
                             itemView.setPageFinishedListener(stackView)
                         }
-                        itemView.setKeyboardDetector(stackView.keyboardDetector)
+                        itemView.keyboardDetector = stackView.keyboardDetector
                         itemView.attachViewPagerCallback(stackView.indicator)
-                        val tagName = itemView.tagName
                         val group = stackView.contentView as ViewGroup
                         entries.add(ContentEntry(itemView, group, this))
-                        nextTransaction(itemView.tagName)
+                        nextTransaction(itemView.getTagName())
                     }
                     if (!stackView.isShowing) {
                         if (stackView.window != null) {

@@ -25,11 +25,10 @@ class PageAddAction(
         if (pageItem is WebViewFragment) {
             pageItem.setPageFinishedListener(parent)
         }
-        pageItem.setKeyboardDetector(parent.keyboardDetector)
+        pageItem.keyboardDetector = parent.keyboardDetector
         pageItem.attachViewPagerCallback(parent.indicator)
-        val tagName = pageItem.tagName
         val group = parent.contentView as ViewGroup
         transaction.entries.add(ContentEntry(pageItem, group, transaction))
-        transaction.nextTransaction(pageItem.tagName)
+        transaction.nextTransaction(pageItem.getTagName())
     }
 }

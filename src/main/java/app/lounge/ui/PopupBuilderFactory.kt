@@ -9,7 +9,7 @@ class PopupBuilderFactory(
     private val activity : Activity,
     private val title : String,
     private val body : String?,
-    private val imageUri : Uri
+    private val imageUri : Uri?
 ) : (Dialog) -> PopupBuilder {
 
     /**

@@ -13,10 +13,10 @@ class PopupToggleAction (
         // When logged in, the popup is replaced; otherwise a new one is shown. Neither passes a
         // request code.
         if (loggedIn) {
-            FragmentDialogHost.replacePopup(activity, null, ReplacePopupFactory(activity))
+            FragmentDialogHost.showDialog(activity, null, ReplacePopupFactory(activity))
         }
         else {
-            FragmentDialogHost.showPopup(activity, null, ShowPopupFactory(activity))
+            FragmentDialogHost.commitDialog(activity, null, ShowPopupFactory(activity))
         }
     }
 

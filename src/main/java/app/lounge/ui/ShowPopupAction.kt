@@ -11,6 +11,6 @@ class ShowPopupAction(
      * Shows a PopupView popup through the shared host under requestCode.
      */
     override fun invoke() {
-        FragmentDialogHost.showPopup(activity, requestCode, PopupDialogFactory(activity))
+        FragmentDialogHost.commitDialog(activity, requestCode, PopupDialogFactory(activity))
     }
 }

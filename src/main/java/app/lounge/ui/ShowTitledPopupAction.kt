@@ -9,12 +9,12 @@ class ShowTitledPopupAction(
     private val requestCode : Int,
     private val title : String,
     private val body : String?,
-    private val imageUri : Uri
+    private val imageUri : Uri?
 ) : () -> Unit {
     /**
      * Gives the host a factory rather than a built popup, carrying title, body and image.
      */
     override fun invoke() {
-        FragmentDialogHost.showPopup(activity, requestCode, PopupBuilderFactory(activity, title, body, imageUri))
+        FragmentDialogHost.commitDialog(activity, requestCode, PopupBuilderFactory(activity, title, body, imageUri))
     }
 }

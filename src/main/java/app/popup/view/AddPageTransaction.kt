@@ -10,7 +10,7 @@ import com.navercorp.nng.android.sdk.ui.WebViewFragment
 class AddPageTransaction(private val viewFactory: (hostContainer: FrameLayout) -> BaseStackView, private val host: PopupActivity, private val data: Any?) : (ContentStack.Transaction) -> Unit {
 
     override fun invoke(transaction: ContentStack.Transaction) {
-        val view = viewFactory(host.containerView)
+        val view = viewFactory(host.contentView)
         // Non-null data is delivered now if the view is attached, otherwise it is held until
         // attach.
         data?.run {
@@ -20,10 +20,10 @@ class AddPageTransaction(private val viewFactory: (hostContainer: FrameLayout) -
         if (view is WebViewFragment) {
             view.setPageFinishedListener(host)
         }
-        view.attachViewPagerCallback(host.getIndicator())
+        view.attachViewPagerCallback(host.indicator)
         view.getTagName()
-        val container = host.containerView
-        transaction.records.add(StackRecord(view, container, transaction))
-        transaction.addTag(view.getTagName())
+        val container = host.contentView
+        transaction.entries.add(ContentEntry(view, container, transaction))
+        transaction.nextTransaction(view.getTagName())
     }
 }

@@ -3,7 +3,7 @@ package app.popup.view
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
-import app.config.client.Logger
+import app.config.client.log.Logger
 
 /**
  * Counts started activities to detect app-wide foreground and background changes. Only the

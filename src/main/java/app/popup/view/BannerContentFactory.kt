@@ -1,13 +1,13 @@
 package app.popup.view
 
 import android.widget.FrameLayout
-import app.sdk.lib.internal.core.popup.BannerFragment
+import app.popup.BannerFragment
 
 /**
  * Builds a new BannerFragment on every call; the frame passed in is not used.
  */
-class BannerContentFactory(private val activity: PopupActivity) : (FrameLayout) -> Fragment {
-    override fun invoke(view: FrameLayout): Fragment {
+class BannerContentFactory(private val activity: PopupActivity) : (FrameLayout) -> BaseStackView {
+    override fun invoke(view: FrameLayout): BaseStackView {
         val fragment = BannerFragment(activity)
         return fragment
     }

@@ -13,10 +13,10 @@ import android.view.WindowManager
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
-import app.config.client.Logger
+import app.config.client.log.Logger
 import app.lounge.ui.LoungeDialogs
-import app.popup.util.FileStorage
 import app.popup.util.KeyboardDetector
+import app.util.device.DeviceChecks
 import com.navercorp.nng.android.sdk.R
 
 /**
@@ -126,7 +126,7 @@ abstract class BaseDialog(context: Context, val lifecycleState: Lifecycle, theme
             backPressedDispatcher.onPause(this)
         }
         // The top view is hidden before the registry moves to ON_PAUSE.
-        backPressedDispatcher.currentRecord()?.view?.onHide()
+        backPressedDispatcher.peek()?.view?.onHide()
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     }
 
@@ -153,7 +153,7 @@ abstract class BaseDialog(context: Context, val lifecycleState: Lifecycle, theme
                         newWindowAttrs.dimAmount = getDimAmount()
                         newWindowAttrs.windowAnimations = R.style.CustomDialog_Animation
                         window.setAttributes(newWindowAttrs)
-                        if (FileStorage.hasNavigationBar()) {
+                        if (DeviceChecks.needsNavBarColor()) {
                             window.setNavigationBarColor(Color.TRANSPARENT)
                         }
                         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)

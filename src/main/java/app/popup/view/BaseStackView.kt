@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import app.config.client.Logger
+import app.config.client.log.Logger
 import app.popup.util.KeyboardDetector
 import java.lang.ref.WeakReference
 
@@ -71,6 +71,9 @@ abstract class BaseStackView : FrameLayout {
     open fun canClose(): Boolean {
         return false
     }
+
+    /** Whether the host shows its page indicator while this page is on top. */
+    open fun showsIndicator(): Boolean = false
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)

@@ -14,7 +14,7 @@ import androidx.lifecycle.LifecycleRegistry
 import app.lounge.ui.LoungeDialogs
 import app.sdk.lib.internal.core.popup.web.ContainerLayout
 import app.feed.list.PopupEventListener
-import app.sdk.lib.internal.core.util.KeyboardDetector
+import app.popup.util.KeyboardDetector
 import com.navercorp.nng.android.sdk.R
 import com.navercorp.nng.android.sdk.ui.custom.IndicatorView
 import java.lang.ref.WeakReference
@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference
  * Full-screen popup host that shows the top record of its ViewStackManager and drives its own
  * LifecycleRegistry.
  */
-class PopupActivity : Activity(), ViewHostListener, ViewStackManager.StackListener, PopupEventListener, LifecycleOwner {
+class PopupActivity : Activity(), ViewHostListener, ContentStack.StackListener, PopupEventListener, LifecycleOwner {
 
     /**
      * Advanced by hand in each lifecycle callback so that ViewStackManager follows this activity's
@@ -31,7 +31,7 @@ class PopupActivity : Activity(), ViewHostListener, ViewStackManager.StackListen
      */
     private val lifecycleRegistry: LifecycleRegistry = LifecycleRegistry(this)
 
-    lateinit var viewStackManager: ViewStackManager
+    lateinit var viewStackManager: ContentStack
 
     lateinit var rootView: ViewGroup
     private var contentContainer: ViewGroup? = null
@@ -119,7 +119,7 @@ class PopupActivity : Activity(), ViewHostListener, ViewStackManager.StackListen
         }
         // The observer must be registered and bindViews must run before any push, because the push
         // callback reads the lateinit buttons.
-        viewStackManager = ViewStackManager(lifecycleRegistry).apply { observers.add(this@PopupActivity) }
+        viewStackManager = ContentStack(lifecycleRegistry).apply { addListener(this@PopupActivity) }
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
         bindViews()
 
@@ -131,8 +131,8 @@ class PopupActivity : Activity(), ViewHostListener, ViewStackManager.StackListen
             .run {
                 when (this@run) {
                     // A banner needs no URL, so the record gets null.
-                    ContentType.BANNER -> viewStackManager.push(ContentRecord(BannerContentFactory(this@PopupActivity), this@PopupActivity, null))
-                    ContentType.WEBVIEW -> viewStackManager.push(ContentRecord(WebViewContentFactory(this@PopupActivity), this@PopupActivity, url))
+                    ContentType.BANNER -> viewStackManager.push(AddPageTransaction(BannerContentFactory(this@PopupActivity), this@PopupActivity, null))
+                    ContentType.WEBVIEW -> viewStackManager.push(AddPageTransaction(WebViewContentFactory(this@PopupActivity), this@PopupActivity, url))
                     else -> {}
                 }
             }
@@ -183,7 +183,7 @@ class PopupActivity : Activity(), ViewHostListener, ViewStackManager.StackListen
         // When the stack does not consume back, the default back action runs, which closes the
         // activity.
         when {
-            !viewStackManager.handleBackPressed() -> super.onBackPressed()
+            !viewStackManager.consumeBackPress() -> super.onBackPressed()
             else -> {}
         }
     }
@@ -192,11 +192,11 @@ class PopupActivity : Activity(), ViewHostListener, ViewStackManager.StackListen
      * StackListener 의 이벤트 핸들러
      * ViewStackManager 스택 변경에 따른 UI 변경
      */
-    override fun onRecordPushed(stackRecord: ViewStackManager.StackRecord, index: Int) {
+    override fun onRecordPushed(stackRecord: ContentEntry, index: Int) {
         updateButtonVisibility()
     }
 
-    override fun onRecordPopped(stackRecord: ViewStackManager.StackRecord, index: Int) {
+    override fun onRecordPopped(stackRecord: ContentEntry, index: Int) {
         updateButtonVisibility()
     }
 

@@ -13,7 +13,7 @@ import androidx.lifecycle.Lifecycle
 import app.lounge.ui.LoungeDialogs
 import app.feed.list.PopupEventListener
 import app.sdk.lib.internal.core.util.CurrentScreen
-import app.sdk.lib.internal.core.util.KeyboardDetector
+import app.popup.util.KeyboardDetector
 import com.navercorp.nng.android.sdk.R
 import com.navercorp.nng.android.sdk.ui.custom.IndicatorView
 
@@ -21,7 +21,7 @@ import com.navercorp.nng.android.sdk.ui.custom.IndicatorView
  * Dialog version of the popup; backPressedDispatcher takes the place of the activity's
  * ViewStackManager.
  */
-class PopupDialog(context: Context, lifecycle: Lifecycle, themeResId: Int) : BasePopupDialog(context, lifecycle, themeResId), PopupEventListener {
+class PopupDialog(context: Context, lifecycle: Lifecycle, themeResId: Int) : BaseDialog(context, lifecycle, themeResId), PopupEventListener {
 
     lateinit var keyboardDetector: KeyboardDetector
 
@@ -69,7 +69,7 @@ class PopupDialog(context: Context, lifecycle: Lifecycle, themeResId: Int) : Bas
         }
     }
 
-    override fun onLayoutChanged(keyboardVisible: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+    override fun onKeyboardVisibilityChanged(keyboardVisible: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         // Despite its name, this is true whenever the device is in landscape.
         val orientationChanged = context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         if (keyboardVisible) {
@@ -77,10 +77,10 @@ class PopupDialog(context: Context, lifecycle: Lifecycle, themeResId: Int) : Bas
             if (orientationChanged) return
             // Replaces every flag with IMMERSIVE alone, and only when the dialog has an owning
             // activity.
-            window?.takeIf { null != activity }?.run { decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE }
+            window?.takeIf { null != getActivity() }?.run { decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE }
         } else {
             val dialogWindow = window ?: return
-            val hostActivity = activity ?: return
+            val hostActivity = getActivity() ?: return
             // Once the keyboard hides, the dialog takes the host's flags plus hide-navigation,
             // stable and sticky; it needs both windows, otherwise it does nothing.
             dialogWindow.decorView.systemUiVisibility = (hostActivity.window.decorView.systemUiVisibility or
@@ -116,19 +116,19 @@ class PopupDialog(context: Context, lifecycle: Lifecycle, themeResId: Int) : Bas
 
         // 뒤로/닫기 버튼 탭 시 동작 지정
         backButton.setOnClickListener { onBackPressed() }
-        // Close is handed to LoungeDialogs.helper rather than dismissing this dialog directly.
-        closeButton.setOnClickListener { LoungeDialogs.helper.close(false) }
+        // Close is handed to LoungeDialogs rather than dismissing this dialog directly.
+        closeButton.setOnClickListener { LoungeDialogs.dismissDialog(true) }
     }
 
     /**
      * StackListener 의 이벤트 핸들러
      * ViewStackManager 스택 변경에 따른 UI 변경
      */
-    override fun onRecordPushed(stackRecord: ViewStackManager.StackRecord, index: Int) {
+    override fun onRecordPushed(stackRecord: ContentEntry, index: Int) {
         updateButtonVisibility()
     }
 
-    override fun onRecordPopped(stackRecord: ViewStackManager.StackRecord, index: Int) {
+    override fun onRecordPopped(stackRecord: ContentEntry, index: Int) {
         updateButtonVisibility()
     }
 

@@ -8,5 +8,5 @@ import android.view.View
  */
 interface ViewHostListener {
     fun onHostCleared()
-    fun onHostAttached(hostActivity: Activity, contentView: View)
+    fun onHostAttached(hostActivity: Activity, contentView: View?)
 }

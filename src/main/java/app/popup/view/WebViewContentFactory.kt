@@ -6,8 +6,8 @@ import com.navercorp.nng.android.sdk.ui.WebViewFragment
 /**
  * Builds a new WebViewFragment on every call; the frame passed in is not used.
  */
-class WebViewContentFactory(private val activity: PopupActivity) : (FrameLayout) -> Fragment {
-    override fun invoke(view: FrameLayout): Fragment {
+class WebViewContentFactory(private val activity: PopupActivity) : (FrameLayout) -> BaseStackView {
+    override fun invoke(view: FrameLayout): BaseStackView {
         return WebViewFragment(activity)
     }
 }

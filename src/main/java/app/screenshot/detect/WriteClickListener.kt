@@ -10,7 +10,7 @@ class WriteClickListener(val dialog: ScreenshotDetectDialog) : View.OnClickListe
         Analytics.sendClickEvent(ClickEvent.SCREENSHOT_WRITE)
 
         dialog.presenter.apply {
-            onWriteClick(dialog, dialog.model)
+            onWriteClick(dialog, dialog.viewModel)
         }
     }
 }
