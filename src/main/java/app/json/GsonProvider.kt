@@ -17,13 +17,13 @@ object GsonProvider {
      * ConverterFactory uses this instance for both request and response bodies.
      */
     val feedGson: Gson =
-        GsonBuilder().a()
+        GsonBuilder().setLenient()
                 .registerTypeAdapter(object : TypeToken<Map<String, Any>>() {}.type, MapDeserializer())
                 .registerTypeAdapter(FeedContent::class.java, FeedContentDeserializer())
                 .create()
 
     val bannerGson: Gson =
-        GsonBuilder().a()
+        GsonBuilder().setLenient()
                 .registerTypeAdapter(BannerResponse::class.java, BannerResponse.BannerResponseCafeDeserializer())
                 .registerTypeAdapter(object : TypeToken<Map<String, Any>>() {}.type, MapDeserializer())
                 .create()

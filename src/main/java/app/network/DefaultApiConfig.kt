@@ -6,8 +6,8 @@ import app.config.client.NetworkClient
 import app.lounge.ui.LoungeDialogs
 import app.network.call.ApiCallAdapterFactory
 import app.network.convert.ConverterFactory
-import app.sdk.lounge.android.main.config.LoungeInfo
-import app.sdk.lounge.android.main.config.service.LoungeKind
+import nng.core.LoungeInfo
+import nng.core.lounge.LoungeKind
 import com.nhn.android.naverlogin.OAuthLogin
 import com.nhn.android.naverlogin.data.OAuthLoginState
 import okhttp3.Interceptor
@@ -36,9 +36,9 @@ object DefaultApiConfig : NetworkClient {
     override fun getHeaders(): Map<String, String> {
         val headers = LinkedHashMap<String, String>()
         // The client tag and service version are appended to the platform's http.agent value.
-        headers.put("User-Agent", String.format("%s  NAVER(client; glink; 100; %s)", System.getProperty("http.agent"), LoungeInfo.serviceResolver.version))
-        headers.put("X-Naver-Client-Id", LoungeInfo.serviceResolver.resolve(LoungeKind.NNG).clientId)
-        headers.put("X-Naver-Client-Secret", LoungeInfo.serviceResolver.resolve(LoungeKind.NNG).clientSecret)
+        headers.put("User-Agent", String.format("%s  NAVER(client; glink; 100; %s)", System.getProperty("http.agent"), LoungeInfo.instance.version))
+        headers.put("X-Naver-Client-Id", LoungeInfo.instance.resolve(LoungeKind.NNG).clientId)
+        headers.put("X-Naver-Client-Secret", LoungeInfo.instance.resolve(LoungeKind.NNG).clientSecret)
 
         // Authorization is added only when an activity exists and the login state is OK. Otherwise
         // the request goes out without it.
@@ -46,7 +46,7 @@ object DefaultApiConfig : NetworkClient {
             if (OAuthLogin.getInstance().getState(activity) === OAuthLoginState.OK) {
                 val loginActivity = LoungeDialogs.currentActivity!!
                 // Throws instead of sending a token when NaverLoginHelper has no login instance.
-                if (NaverLoginHelper.loginInstance == null) {
+                if (NaverLoginHelper.instance == null) {
                     throw IllegalStateException("Not Initialized NaverLogin")
                 }
                 val accessToken: String = OAuthLogin.getInstance().getAccessToken(loginActivity)

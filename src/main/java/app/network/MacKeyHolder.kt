@@ -1,6 +1,6 @@
 package app.network
 
-import app.sdk.lounge.android.core.api.client.log.Logger
+import app.config.client.log.Logger
 
 /**
  * Shared logger for signing failures, used by MacSigningInterceptor when signUrl throws.

@@ -19,7 +19,7 @@ class MacSigningInterceptor : Interceptor {
             originalRequest.url().toString()
         }
 
-        newRequest.a(url)
+        newRequest.url(url)
 
         return chain.proceed(newRequest.build())
     }

@@ -13,7 +13,7 @@ class UriRequestBody(
 ) : RequestBody() {
 
     override fun contentType(): MediaType? {
-        return MediaType.b("multipart/form-data")
+        return MediaType.parse("multipart/form-data")
     }
 
     override fun writeTo(sink: BufferedSink) {

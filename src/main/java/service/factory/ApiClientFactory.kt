@@ -21,8 +21,8 @@ class ApiClientFactory {
         // apiOptions.
         val retrofitBuilder: Retrofit.Builder = Retrofit.Builder()
                 .baseUrl("${endpoint.toString().lowercase(Locale.getDefault())}://${serverSpec.baseUrl}")
-                .addConverterFactory(serverSpec.client.converterFactory(ApiConfig.DEFAULT))
-                .addCallAdapterFactory(serverSpec.client.callAdapterFactory())
+                .addConverterFactory(serverSpec.client.dispatcher)
+                .addCallAdapterFactory(serverSpec.client.createCall(ApiConfig.DEFAULT))
 
         // ClientInterceptor is added before the server-specific interceptors, so OkHttp runs it
         // first on every request.
@@ -33,7 +33,7 @@ class ApiClientFactory {
                 .addInterceptor(ClientInterceptor(serverSpec))
 
         // custom interceptor 추가
-        for (it in serverSpec.client.interceptors()) {
+        for (it in serverSpec.client.interceptors) {
             okHttpBuilder.addInterceptor(it)
         }
 
@@ -61,5 +61,8 @@ class ApiClientFactory {
     companion object {
         var instance :ApiClientFactory? = null
         val holder = Holder()
+
+        @JvmStatic
+        fun get(): ApiClientFactory = holder.getInstance()
     }
 }

@@ -2,12 +2,12 @@ package app.config.client;
 
 import app.config.ApiConfig;
 
-import c.f;
-
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.u;
+import okhttp3.Interceptor;
+import retrofit2.CallAdapter;
+import retrofit2.Converter;
 
 /**
  * Supplies the dispatcher, interceptors and headers. createCall receives the timeouts held in
@@ -15,11 +15,11 @@ import okhttp3.u;
  */
 public interface NetworkClient {
 
-    f.a_2 getDispatcher();
+    Converter.Factory getDispatcher();
 
-    List<u> getInterceptors();
+    List<Interceptor> getInterceptors();
 
     Map<String, String> getHeaders();
 
-    c.c_2.a_2 createCall(ApiConfig config);
+    CallAdapter.Factory createCall(ApiConfig config);
 }

@@ -1,7 +1,7 @@
 package app.network.call
 
 import app.config.ApiConfig
-import app.sdk.lounge.android.main.api.ApiCall
+import nng.api.ApiCall
 import java.lang.reflect.Type
 import retrofit2.Call
 import retrofit2.CallAdapter

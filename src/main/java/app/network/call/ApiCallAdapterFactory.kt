@@ -2,7 +2,7 @@ package app.network.call
 
 import app.config.ApiConfig
 import app.sdk.lounge.android.core.api.client.WebViewCallAdapter
-import app.sdk.lounge.android.main.api.ApiCall
+import nng.api.ApiCall
 import com.navercorp.nng.android.core.api.entity.WebViewCall
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
@@ -13,7 +13,7 @@ import retrofit2.Retrofit
 
 class ApiCallAdapterFactory(val apiOptions: ApiConfig) : CallAdapter.Factory() {
 
-    companion object
+    companion object {}
 
     /**
      * Returns null for return types other than ApiCall or WebViewCall, so Retrofit falls through

@@ -11,7 +11,7 @@ import retrofit2.Retrofit
 
 class ConverterFactory : Converter.Factory() {
 
-    companion object
+    companion object {}
 
     /**
      * Every response type is claimed here, so converter factories added after this one are never

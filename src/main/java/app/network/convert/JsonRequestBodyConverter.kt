@@ -15,7 +15,7 @@ class JsonRequestBodyConverter<T>(
 ) : Converter<T, RequestBody> {
 
     companion object {
-        val MEDIA_TYPE = MediaType.a("application/json; charset=UTF-8")
+        val MEDIA_TYPE = MediaType.get("application/json; charset=UTF-8")
         private val UTF_8 = Charset.forName("UTF-8")
     }
 

@@ -1,6 +1,6 @@
 package app.network.convert
 
-import app.sdk.lounge.android.core.api.client.log.Logger
+import app.config.client.log.Logger
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
@@ -36,7 +36,7 @@ class JsonResponseBodyConverter<T>(
                 // whole. Without paging, only content is decoded.
                 value
             } else {
-                jsonObject.b(contentKey)
+                jsonObject.get(contentKey)
             }
             return gson.fromJson(json, type)
         } catch (exception: Exception) {
@@ -49,7 +49,7 @@ class JsonResponseBodyConverter<T>(
         try {
             val element = JsonParser().parse(value.charStream())
 
-            if (!element.h()) {
+            if (!element.isJsonObject) {
                 return gson.fromJson(element, type)
             } else {
                 return parseJson(gson, element, type)

@@ -1,6 +1,6 @@
 package nng.api.error
 
-import app.config.tools.log.Logger
+import app.config.client.log.Logger
 import com.navercorp.nng.android.sdk.R
 import app.naverlogin.auth.NaverLoginApi
 import app.lounge.ui.LoungeDialogs
@@ -12,7 +12,7 @@ import nng.util.ErrorReporter
  */
 open class ApiErrorHandler {
 
-    val logger = Logger.factory.create("ApiCallExceptionHandler")
+    val logger = Logger.create("ApiCallExceptionHandler")
 
     /**
      * Handle for Error Code from Server or ApiCall
@@ -24,7 +24,7 @@ open class ApiErrorHandler {
         when (statusCode) {
             401 -> {
                 LoungeDialogs.currentActivity?.let { activity ->
-                    NaverLoginApi.api.logout(activity)
+                    NaverLoginApi.logout(activity)
                 }
             }
         }

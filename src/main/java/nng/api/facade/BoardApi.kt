@@ -27,9 +27,9 @@ class BoardApi : BaseApiFacade() {
         // Only the OK state picks the Naver boards endpoint; every other login state falls back to
         // the lounge boards endpoint.
         return if (OAuthLogin.getInstance().getState(context) == OAuthLoginState.OK) {
-            service.getNaverBoards(api.resolve(LoungeKind.NNG).baseUrl)
+            service.getNaverBoards(api.resolve(LoungeKind.NNG).id)
         } else {
-            service.getLoungeBoards(api.resolve(LoungeKind.NNG).baseUrl)
+            service.getLoungeBoards(api.resolve(LoungeKind.NNG).id)
         }
     }
 
@@ -38,6 +38,6 @@ class BoardApi : BaseApiFacade() {
      */
     fun getWebView(activity: Activity, feedId: Long): WebViewCall {
         return ApiClientFactory.get().createService(WebViewApi, ApiConfig.DEFAULT)
-            .getBoardDetail(api.resolve(LoungeKind.NNG).baseUrl, feedId)
+            .getBoardDetail(api.resolve(LoungeKind.NNG).id, feedId)
     }
 }

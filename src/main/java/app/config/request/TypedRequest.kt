@@ -1,0 +1,16 @@
+package app.config.request
+
+import app.config.ApiProtocol
+import app.config.ServerSpec
+
+/**
+ * responseType must return the class matching T.
+ */
+interface TypedRequest<T> {
+
+    val endpoint: ApiProtocol
+
+    val serverSpec: ServerSpec
+
+    val responseType: Class<T>
+}
