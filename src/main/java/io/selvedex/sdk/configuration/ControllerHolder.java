@@ -70,7 +70,6 @@ public class ControllerHolder {
     }
 
     private static final long SESSION_TIMEOUT_MS = 30_000L;
-    private static final int EVENT_PAGE = 100;
 
     public volatile DataRegistry dataRegistry;
     public volatile ComponentFactory component;
@@ -522,16 +521,16 @@ public class ControllerHolder {
         complete(completion, Success.of(histories));
     }
 
-    private void logSameEvent(String eventName, List<JSONObject> propertiesList) throws Exception {
+    /**
+     * Stores one event per property set; the count interval uploads them as they build up.
+     */
+    private void logSameEvent(String eventName, List<JSONObject> propertiesList) {
         if (propertiesList == null) {
             return;
         }
-        for (int start = 0; start < propertiesList.size(); start += EVENT_PAGE) {
-            for (JSONObject properties : propertiesList.subList(start, Math.min(start + EVENT_PAGE, propertiesList.size()))) {
-                userLogManager.store(stamp(new ActionEvent("abx", eventName,
-                        CommonUtils.getMapFromJSONObject(CommonUtils.parseValueWithDataType(properties, CommonUtils.FixType.PREFIX)), 0L, 0L)));
-            }
-            flush();
+        for (JSONObject properties : propertiesList) {
+            storeEvent(stamp(new ActionEvent("abx", eventName,
+                    CommonUtils.getMapFromJSONObject(CommonUtils.parseValueWithDataType(properties, CommonUtils.FixType.PREFIX)), 0L, 0L)));
         }
     }
 

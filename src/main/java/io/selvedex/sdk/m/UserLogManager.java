@@ -59,6 +59,7 @@ public class UserLogManager {
     public void stop() {
         stopped = true;
         current = new WeakReference<>(null);
+        database.close();
     }
 
     public void store(ActionEvent event) {
