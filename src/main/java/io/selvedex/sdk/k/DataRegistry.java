@@ -6,9 +6,6 @@ import android.content.SharedPreferences;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.f.PreferenceUpdate;
 
-import java.util.Arrays;
-import java.util.List;
-
 /**
  * Key-value settings of the analytics part, on the SharedPreferences file "selvedex_registry".
  * Doubles are kept as their raw long bits.
@@ -71,19 +68,5 @@ public class DataRegistry {
         } else {
             editor.apply();
         }
-    }
-
-    /**
-     * Removes every key except the given ones.
-     */
-    public void clearAllExcept(String... keep) {
-        List<String> kept = Arrays.asList(keep);
-        SharedPreferences.Editor editor = preferences.edit();
-        for (String key : preferences.getAll().keySet()) {
-            if (!kept.contains(key)) {
-                editor.remove(key);
-            }
-        }
-        editor.commit();
     }
 }
