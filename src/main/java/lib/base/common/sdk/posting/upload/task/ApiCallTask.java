@@ -8,6 +8,7 @@ import com.navercorp.nng.android.sdk.upload.NNGStepwiseTaskService;
 import lib.base.common.sdk.posting.upload.model.PostingRecord;
 import lib.base.common.sdk.posting.upload.model.UploadStep;
 import nng.api.service.endpoint.LoungeApi;
+import service.factory.ApiClientFactory;
 
 /**
  * Writes the feed with the uploaded photo URLs and resolves the feed id the server gives it.
@@ -25,7 +26,7 @@ public class ApiCallTask extends UploadTask {
 
     @Override
     protected void work(PostingRecord record) throws Exception {
-        LoungeApi.LoungeService api = apiClientFactory().createService(LoungeApi.INSTANCE, ApiConfig.DEFAULT);
+        LoungeApi.LoungeService api = ApiClientFactory.get().createService(LoungeApi.INSTANCE, ApiConfig.DEFAULT);
         FeedWriteResponse written = execute(api.writeFeed(record.loungeId,
                 new FeedSimpleWriteParam(record.boardId, record.title, record.contents, record.uploadedPhotoUrls)));
         record.tempFeedId = written.getTempFeedId();

@@ -16,6 +16,7 @@ import lib.base.common.sdk.posting.upload.model.PostingRecord;
 import lib.base.common.sdk.posting.upload.model.UploadStep;
 import nng.api.service.endpoint.PhotoApi;
 import okhttp3.MultipartBody;
+import service.factory.ApiClientFactory;
 
 /**
  * Uploads the record's photos one by one and keeps the URL the server gives each.
@@ -33,7 +34,7 @@ public class PhotoUploadTask extends UploadTask {
 
     @Override
     protected void work(PostingRecord record) throws Exception {
-        PhotoApi.PhotoService api = apiClientFactory().createService(PhotoApi.INSTANCE, ApiConfig.DEFAULT);
+        PhotoApi.PhotoService api = ApiClientFactory.get().createService(PhotoApi.INSTANCE, ApiConfig.DEFAULT);
         for (int i = record.uploadedPhotoUrls.size(); i < record.photoUris.size() && !isCancelled(); i++) {
             Uri uri = record.photoUris.get(i);
             MultipartBody.Part part = MultipartBody.Part.createFormData("file", displayName(uri),

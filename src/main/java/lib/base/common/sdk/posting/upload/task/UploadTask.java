@@ -10,7 +10,6 @@ import lib.base.common.sdk.posting.upload.model.PostingRecord;
 import lib.base.common.sdk.posting.upload.model.UploadStep;
 import nng.api.ApiCall;
 import nng.api.error.ApiException;
-import service.factory.ApiClientFactory;
 
 /**
  * One step of a posting record, run on the service's pool. On success it moves the record to its
@@ -61,10 +60,6 @@ public abstract class UploadTask implements Runnable {
 
     protected boolean isCancelled() {
         return cancelled || dialog.step == UploadStep.CANCEL;
-    }
-
-    protected ApiClientFactory apiClientFactory() {
-        return ApiClientFactory.Companion.getHolder().getInstance();
     }
 
     /**
