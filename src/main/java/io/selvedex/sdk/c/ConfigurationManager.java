@@ -66,12 +66,13 @@ public class ConfigurationManager implements InAppMessageManager {
             body.put("device_id", registry.get(PreferenceKeys.STRING_DEVICE_ID, null));
             body.put("fetch_mode", (mode == null ? DfnInAppMessageFetchMode.DEVICE_ID : mode).getKey());
             if (mode == DfnInAppMessageFetchMode.USER_ID) {
-                Object userId = CoreWrapper.getCurrentUserPropertyModel().properties.get("user_id");
-                if (!(userId instanceof String) || ((String) userId).replaceFirst("^string:", "").isEmpty()) {
+                Object typedUserId = CoreWrapper.getCurrentUserPropertyModel().properties.get("user_id");
+                String userId = typedUserId instanceof String ? ((String) typedUserId).replaceFirst("^string:", "") : "";
+                if (userId.isEmpty()) {
                     completion.handle(Error.of("user_id is required to fetch in-app messages in user mode"));
                     return;
                 }
-                body.put("user_id", ((String) userId).replaceFirst("^string:", ""));
+                body.put("user_id", userId);
             }
             body.put("token", registry.get(PreferenceKeys.STRING_IN_APP_MESSAGE_TOKEN, null));
             body.put("platform", "android");
