@@ -2,13 +2,11 @@ package app.popup
 
 import android.app.Activity
 import android.os.Bundle
+import android.view.GestureDetector
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
-import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.PagerSnapHelper
-import androidx.recyclerview.widget.RecyclerView
 import app.config.ApiConfig
 import app.dialog.DialogUtils
 import app.lounge.ui.FeedActionRunner
@@ -28,33 +26,41 @@ import nng.core.LoungeInfo
 import service.factory.ApiClientFactory
 
 /**
- * The banner page: loads the lounge's banners and shows one image per page. A tap opens the
- * banner's feed in the popup dialog.
+ * The banner page: loads the lounge's banners and shows one image per page; a fling turns the
+ * page. A tap opens the banner's feed in the popup dialog.
  */
 class BannerFragment(val activity: Activity) : BaseStackView(activity) {
 
     val items = ArrayList<BannerItem>()
-    lateinit var pager: RecyclerView
+    var page = 0
+        private set
+    lateinit var imageView: ImageView
+
+    private val gestures = GestureDetector(activity, object : GestureDetector.SimpleOnGestureListener() {
+        override fun onDown(e: MotionEvent): Boolean = true
+
+        override fun onSingleTapUp(e: MotionEvent): Boolean {
+            items.getOrNull(page)?.let { openBanner(it) }
+            return true
+        }
+
+        override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+            showPage(if (velocityX < 0) page + 1 else page - 1)
+            return true
+        }
+    })
 
     override fun showsIndicator(): Boolean = true
 
     override fun createView(inflater: LayoutInflater): View? {
         removeAllViews()
-        pager = RecyclerView(context).apply {
-            layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-            adapter = BannerAdapter()
-            PagerSnapHelper().attachToRecyclerView(this)
-            addOnScrollListener(object : RecyclerView.OnScrollListener() {
-                override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                    if (newState != RecyclerView.SCROLL_STATE_IDLE) return
-                    val page = (layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition()
-                    if (page >= 0) viewPagerCallback?.onPageSelected(page)
-                }
-            })
+        imageView = ImageView(context).apply {
+            scaleType = ImageView.ScaleType.CENTER_CROP
+            setOnTouchListener { _, event -> gestures.onTouchEvent(event) }
         }
-        addView(pager, createMatchParentLayoutParams())
-        if (items.isEmpty()) loadBanners()
-        return pager
+        addView(imageView, createMatchParentLayoutParams())
+        if (items.isEmpty()) loadBanners() else showPage(page)
+        return imageView
     }
 
     private fun loadBanners() {
@@ -65,10 +71,18 @@ class BannerFragment(val activity: Activity) : BaseStackView(activity) {
                     items.clear()
                     result.bannerGroups.forEach { items.addAll(it.bannerItems) }
                     (viewPagerCallback as? IndicatorView)?.pageCount = items.size
-                    viewPagerCallback?.onPageSelected(0)
-                    pager.adapter?.notifyDataSetChanged()
+                    showPage(0)
                 }
             }, PopupRequest())
+    }
+
+    /** Shows the banner at index, when there is one, and tells the indicator. */
+    fun showPage(index: Int) {
+        if (index !in items.indices) return
+        val previous = page
+        page = index
+        DialogUtils.loadImage(activity, items[index].imageUrl, imageView, true)
+        viewPagerCallback?.onPageChanged(previous, index)
     }
 
     /** Logs the tap and opens the banner's feed page. */
@@ -79,23 +93,4 @@ class BannerFragment(val activity: Activity) : BaseStackView(activity) {
     }
 
     override fun restoreState(bundle: Bundle?) {}
-
-    inner class BannerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-        override fun getItemCount(): Int = items.size
-
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val image = ImageView(parent.context).apply {
-                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-                scaleType = ImageView.ScaleType.CENTER_CROP
-            }
-            return object : RecyclerView.ViewHolder(image) {}
-        }
-
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val item = items[position]
-            val image = holder.itemView as ImageView
-            DialogUtils.loadImage(activity, item.imageUrl, image, true)
-            image.setOnClickListener { openBanner(item) }
-        }
-    }
 }
