@@ -29,7 +29,11 @@ public class EventUploadConfig {
             return;
         }
         if (timer == null) {
-            timer = Executors.newSingleThreadScheduledExecutor();
+            timer = Executors.newSingleThreadScheduledExecutor(runnable -> {
+                Thread thread = new Thread(runnable, "selvedex-upload-timer");
+                thread.setDaemon(true);
+                return thread;
+            });
         }
         long seconds = Math.max(1, timeInterval);
         scheduled = timer.scheduleWithFixedDelay(() -> ControllerHolder.Holder.instance.execute(

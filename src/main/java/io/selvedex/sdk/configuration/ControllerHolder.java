@@ -267,7 +267,11 @@ public class ControllerHolder {
 
     private synchronized ExecutorService unordered() {
         if (unorderedExecutor == null) {
-            unorderedExecutor = Executors.newCachedThreadPool();
+            unorderedExecutor = Executors.newCachedThreadPool(runnable -> {
+                Thread thread = new Thread(runnable, "selvedex-background");
+                thread.setDaemon(true);
+                return thread;
+            });
         }
         return unorderedExecutor;
     }
