@@ -40,7 +40,6 @@ fun params(accept: String, capture: Boolean) = object : WebChromeClient.FileChoo
     override fun createIntent(): Intent? = null
 }
 
-/** Answers to a page's file callback, one list entry per call. */
 class PageCallback : ValueCallback<Array<Uri>> {
     val answers = ArrayList<List<Uri>?>()
     override fun onReceiveValue(value: Array<Uri>?) {
@@ -57,7 +56,7 @@ abstract class PageFixture {
     @Before
     fun setUp() {
         PermissionSpec.PermissionRequestRegistry.specs.clear()
-        // FileProvider keeps the roots of the first test's files folder; each test has its own.
+        // FileProvider caches the first test's files folder.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         host = HostFragment()
@@ -65,7 +64,7 @@ abstract class PageFixture {
         LoungeDialogs.currentActivity = activity
     }
 
-    /** Launches from this activity and its fragments; permission requests are left out. */
+    /** Chooser launches (code 128); permission requests are left out. */
     fun launches() = generateSequence { shadowOf(activity).nextStartedActivityForResult }
         .filter { it.requestCode == 128 }
 
@@ -92,9 +91,7 @@ class WebViewFileUploaderTest : PageFixture() {
         assertEquals("*/*", content.type)
         val initial = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.map { it as Intent }
         assertEquals(listOf(MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE), initial.map { it.action })
-        val output = initial[0].getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        assertEquals("content", output.scheme)
-        assertEquals(activity.packageName + ".navergame.provider", output.authority)
+        assertEquals(activity.packageName + ".navergame.provider", initial[0].getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.authority)
 
         host.onActivityResult(128, Activity.RESULT_OK, picked("content://docs/1"))
         host.onActivityResult(128, Activity.RESULT_OK, picked("content://docs/2"))

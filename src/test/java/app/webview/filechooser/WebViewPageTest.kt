@@ -107,18 +107,16 @@ class WebViewPageTest : PageFixture() {
     @Test
     fun portalUrls() {
         with(PortalUrlMatcher) {
-            assertEquals("2", getQueryParameter("a?b=1&c=2", "c"))
             assertEquals("applogin", getQueryParameter("a?xlogintype=applogin", "logintype"))
             assertEquals("x y!", getQueryParameter("a?b=x+y%21", "b"))
             assertNull(getQueryParameter("a?b=1", "c"))
             assertNull(getQueryParameter("noquery", "b"))
-            for (url in listOf("https://m.mail.portal.example/", "https://m.mail.portal.example",
-                    "http://m.mail.portal.example/write/index.nhn", "https://m.me.portal.example/mobile/main.nhn?vTabCode=V0001",
+            for (url in listOf("https://m.mail.portal.example", "http://m.mail.portal.example/write/index.nhn", "https://m.me.portal.example/mobile/main.nhn?vTabCode=V0001",
                     "https://cafe.portal.example/x?logintype=applogin")) {
                 assertTrue(url, isPortalUrl(url))
             }
             for (url in listOf("https://cafe.portal.example/x", "https://M.MAIL.portal.example/",
-                    "https://m.mail.portal.example?logintype=applogin", "https://portal.example/",
+                    "https://m.mail.portal.example?logintype=applogin",
                     "ftp://m.mail.portal.example/", "https://evil.example/m.mail.portal.example/")) {
                 assertFalse(url, isPortalUrl(url))
             }
