@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
+import android.os.Parcel
 import app.lounge.ui.LoungeDialogs
 import app.naverlogin.auth.AfterLoginProcessor
 import app.naverlogin.auth.NaverLoginHelper
@@ -80,7 +81,7 @@ class PostingServiceTest {
 
     private fun send(record: PostingRecord, action: Int = 1) {
         controller.withIntent(Intent(app, NNGStepwiseTaskService::class.java)
-            .putExtra("PARAM_STEP_DATA", record).putExtra("PARAM_POSTING_SERVICE_ACTION", action)).startCommand(0, ++startId)
+            .putExtra("PARAM_STEP_DATA", parcelled(record)).putExtra("PARAM_POSTING_SERVICE_ACTION", action)).startCommand(0, ++startId)
     }
 
     private fun types() = events.map { it.getIntExtra("broadType", 0) }
@@ -93,7 +94,19 @@ class PostingServiceTest {
             idle()
         }
         val event = events.first { it.getIntExtra("broadType", 0) == type }
-        return event.getParcelableExtra("postingData", PostingRecord::class.java)!!
+        return parcelled(event.getParcelableExtra("postingData", PostingRecord::class.java)!!)
+    }
+
+    /** Passes the record through a Parcel, as the binder does between the app and the service. */
+    private fun parcelled(record: PostingRecord): PostingRecord {
+        val parcel = Parcel.obtain()
+        try {
+            parcel.writeParcelable(record, 0)
+            parcel.setDataPosition(0)
+            return parcel.readParcelable(javaClass.classLoader, PostingRecord::class.java)!!
+        } finally {
+            parcel.recycle()
+        }
     }
 
     private fun photo(name: String): Uri {
@@ -112,6 +125,7 @@ class PostingServiceTest {
         val feed = state.feeds().single()
         assertEquals(listOf(1, "Hello", "Two photos"), listOf(feed.boardId, feed.title, feed.contents))
         assertEquals(state.photos().map { it.url }, feed.imageUrls)
+        assertEquals(feed.imageUrls, done.uploadedPhotoUrls)
         assertEquals(feed.feedId.toLong(), done.feedId)
         assertEquals(feed.tempFeedId, done.tempFeedId)
         assertTrue(service.tasks.isEmpty())

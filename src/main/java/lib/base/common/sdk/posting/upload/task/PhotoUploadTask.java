@@ -54,9 +54,8 @@ public class PhotoUploadTask extends UploadTask {
             if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
                 return cursor.getString(0);
             }
-        } catch (RuntimeException e) {
-            // Not every Uri can be queried (file: Uris); its last path segment names it then.
         }
+        // A Uri no provider answers for (a file: Uri) is named by its last path segment.
         return uri.getLastPathSegment() != null ? uri.getLastPathSegment() : "photo";
     }
 }
