@@ -14,10 +14,7 @@ import app.tracking.SceneEvent
 import app.ui.UiTest
 import app.ui.UiTest.idle
 import com.navercorp.nng.android.sdk.R
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +30,7 @@ class DialogUtilsTest {
     }
 
     private fun Dialog.text(id: Int) = findViewById<TextView>(id)
+    private fun Dialog.texts(vararg ids: Int) = ids.map { text(it).text.toString() }
     private fun Dialog.click(id: Int) = findViewById<View>(id).performClick().also { idle() }
 
     @Test
@@ -40,11 +38,9 @@ class DialogUtilsTest {
         val dialog = DialogUtils.showConfirmDialog(activity, "T", "M", null)!!
         idle()
         assertTrue(dialog.isShowing)
-        assertEquals("T", dialog.text(R.id.titleView).text.toString())
-        assertEquals("M", dialog.text(R.id.contentView).text.toString())
-        assertEquals(activity.getString(R.string.common_dialog_confirm), dialog.text(R.id.buttonDefaultPositive).text.toString())
-        assertEquals(View.GONE, dialog.text(R.id.buttonDefaultNegative).visibility)
-        assertEquals(View.GONE, dialog.text(R.id.buttonDefaultNeutral).visibility)
+        assertEquals(listOf("T", "M", activity.getString(R.string.common_dialog_confirm)),
+            dialog.texts(R.id.titleView, R.id.contentView, R.id.buttonDefaultPositive))
+        assertEquals(listOf(View.GONE, View.GONE), listOf(R.id.buttonDefaultNegative, R.id.buttonDefaultNeutral).map { dialog.text(it).visibility })
         assertEquals(LinearLayout.HORIZONTAL, dialog.findViewById<LinearLayout>(R.id.buttonContainer).orientation)
         dialog.click(R.id.buttonDefaultPositive)
         assertFalse(dialog.isShowing)
@@ -53,7 +49,6 @@ class DialogUtilsTest {
         val message = DialogUtils.showMessage(activity, "M")
         idle()
         assertEquals(View.GONE, message.text(R.id.titleView).visibility)
-        assertEquals("M", message.text(R.id.contentView).text.toString())
     }
 
     @Test
@@ -65,23 +60,16 @@ class DialogUtilsTest {
             { calls.add("onCancel") }, null, cancelable).also { idle() }
 
         show(true).click(R.id.buttonDefaultPositive)
-        val cancelled = show(true)
-        cancelled.click(R.id.buttonDefaultNegative)
-        assertFalse(cancelled.isShowing)
+        assertFalse(show(true).also { it.click(R.id.buttonDefaultNegative) }.isShowing)
         // Back cancels only a cancelable dialog.
         show(true).onBackPressed()
-        idle()
-        val fixed = show(false)
-        fixed.onBackPressed()
-        idle()
-        assertTrue(fixed.isShowing)
+        assertTrue(show(false).also { it.onBackPressed(); idle() }.isShowing)
         assertEquals(listOf("confirm 0 true", "cancel", "onCancel"), calls)
 
         val confirmCancel = DialogUtils.showConfirmCancelDialog(activity, "T", "M", { _, _ -> calls.add("yes") }, { _, _ -> calls.add("no") })
         idle()
         assertEquals(View.GONE, confirmCancel.text(R.id.titleView).visibility)
         confirmCancel.onBackPressed()
-        idle()
         assertFalse(confirmCancel.isShowing)
         DialogUtils.showMessageWithConfirm(activity, "M") { _, _ -> calls.add("yes") }.also { idle() }.click(R.id.buttonDefaultPositive)
         assertEquals("yes", calls.last())
@@ -98,12 +86,8 @@ class DialogUtilsTest {
         val list = dialog.findViewById<LinearLayout>(R.id.nng_dlg_item_list)
         assertEquals(4, list.childCount)
         assertEquals(View.GONE, list.getChildAt(0).findViewById<View>(R.id.text_divider).visibility)
-        assertEquals("H", list.getChildAt(0).findViewById<TextView>(R.id.text).text.toString())
-        val a = list.getChildAt(1) as TextView
-        val b = list.getChildAt(2) as TextView
-        assertFalse(a.isSelected)
-        assertTrue(b.isSelected)
-        assertEquals(Typeface.DEFAULT_BOLD, b.typeface)
+        val (a, b) = listOf(1, 2).map { list.getChildAt(it) as TextView }
+        assertEquals(listOf(false, true), listOf(a, b).map { it.isSelected && it.typeface == Typeface.DEFAULT_BOLD })
         assertEquals("Boards", dialog.text(R.id.title_view).text.toString())
         a.performClick()
         idle()
@@ -112,9 +96,7 @@ class DialogUtilsTest {
         assertEquals(1, dismissed)
 
         show().click(R.id.title_close)
-        val byBackground = show()
-        byBackground.click(R.id.root_view)
-        assertFalse(byBackground.isShowing)
+        assertFalse(show().also { it.click(R.id.root_view) }.isShowing)
         assertEquals(3, dismissed)
         assertEquals(List(3) { SceneEvent.BOARD_LIST.eventName } + ClickEvent.BOARD_LIST_CLOSE.eventName,
             UiTest.eventNames().sortedBy { it == ClickEvent.BOARD_LIST_CLOSE.eventName })

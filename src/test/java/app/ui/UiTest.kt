@@ -16,22 +16,24 @@ import nng.core.LoungeInfo
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Shared set-up of the UI tests: a host activity, the SDK's UI state reset, tracking events recorded. */
+/** The UI tests' set-up: a host activity, the SDK's UI state reset, events recorded. */
 object UiTest {
     private val events = CopyOnWriteArrayList<Map<String, Any>>()
 
     fun setUp(hostPort: String = "localhost:1"): Activity {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        LoungeDialogs.uiHandler = Handler(Looper.getMainLooper())
-        LoungeDialogs.ready = true
-        LoungeDialogs.currentActivity = activity
-        LoungeDialogs.currentDialog = null
-        LoungeDialogs.callbackListener = null
-        LoungeDialogs.currentUser = null
-        LoungeDialogs.inProgress = false
+        LoungeDialogs.apply {
+            uiHandler = Handler(Looper.getMainLooper())
+            ready = true
+            currentActivity = activity
+            currentDialog = null
+            callbackListener = null
+            currentUser = null
+            inProgress = false
+        }
         LoungeInfo.instance = LoungeInfo(activity, "L1", "test-client-id", "test-client-secret", "1.0")
         ApiServer.values().forEach { it.configure(hostPort) }
-        // Events go out at once, through a sender that keeps them.
+        // Events are sent at once to a sender that keeps them.
         events.clear()
         JackpotMode.current = JackpotMode.DIRECT
         JackpotLogSendManager.executor = Executors.newSingleThreadExecutor()
@@ -42,17 +44,14 @@ object UiTest {
                 events.add(data)
                 handler(JackpotResponse(1))
             }
-            override fun requestJackpotList(maps: List<Map<String, Any>>, handler: (JackpotResponse) -> Unit, onError: (Throwable) -> Unit) {
-                events.addAll(maps)
-                handler(JackpotResponse(1))
-            }
+            override fun requestJackpotList(maps: List<Map<String, Any>>, handler: (JackpotResponse) -> Unit, onError: (Throwable) -> Unit) =
+                maps.forEach { requestJackpot(it, handler, onError) }
         }
         return activity
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** The events sent so far, once the send thread has run them. */
     fun events(): List<Map<String, Any>> {
         JackpotLogSendManager.executor.submit {}.get(10, TimeUnit.SECONDS)
         return events.toList()
@@ -60,7 +59,7 @@ object UiTest {
 
     fun eventNames(): List<Any?> = events().map { it["event_name"] }
 
-    /** Runs the main looper until the condition holds (network answers arrive on it). */
+    /** Runs the main looper until the condition holds. */
     fun await(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {

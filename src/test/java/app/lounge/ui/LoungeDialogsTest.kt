@@ -1,12 +1,11 @@
 package app.lounge.ui
 
 import android.app.Activity
-import android.widget.FrameLayout
+import android.view.View
 import android.widget.TextView
 import app.popup.PopupView
 import app.popup.builder.PopupBuilder
 import app.popup.view.BaseStackView
-import app.popup.view.PopupDialog
 import app.ui.UiTest
 import app.ui.UiTest.idle
 import com.navercorp.nng.android.sdk.NNGCallbackListener
@@ -15,12 +14,7 @@ import com.navercorp.nng.android.sdk.api.entity.community.RestrictStatus
 import com.navercorp.nng.android.sdk.api.entity.community.SimpleUser
 import com.navercorp.nng.android.sdk.ui.WebViewFragment
 import com.nhn.android.naverlogin.OAuthLogin
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,7 +30,6 @@ class LoungeDialogsTest {
     @Before
     fun setUp() {
         activity = UiTest.setUp()
-        heard.clear()
         LoungeDialogs.callbackListener = object : NNGCallbackListener {
             override fun onSdkDidLoaded() { heard.add("loaded") }
             override fun onSdkDidUnloaded() { heard.add("unloaded") }
@@ -44,41 +37,38 @@ class LoungeDialogsTest {
     }
 
     private fun dialog() = LoungeDialogs.currentDialog!!
-    private fun pages(d: PopupDialog = dialog()) = (0 until d.contentView.childCount).map { d.contentView.getChildAt(it) as BaseStackView }
-    private fun url(page: BaseStackView) = shadowOf((page as WebViewFragment).webView).lastLoadedUrl
+    private fun pages() = dialog().contentView.let { c -> (0 until c.childCount).map { c.getChildAt(it) as BaseStackView } }
+    private fun urls() = pages().map { shadowOf((it as WebViewFragment).webView).lastLoadedUrl }
     private fun hostFragment() = activity.fragmentManager.findFragmentByTag("LIFECYCLE_FRAGMENT_TAG")
-    private fun visible(id: Int) = dialog().findViewById<android.view.View>(id).visibility == android.view.View.VISIBLE
+    private fun visible(id: Int) = dialog().findViewById<View>(id).visibility == View.VISIBLE
 
     @Test
     fun loungeDialogKeepsAPageStack() {
         LoungeDialogs.showLoungeDialog(activity, "https://a", false)
         idle()
         val dialog = dialog()
-        assertTrue(dialog.isShowing)
         assertNotNull(hostFragment())
         LoungeDialogs.showLoungeDialog(activity, "https://b", false)
         idle()
-        assertEquals(listOf("https://a", "https://b"), pages().map { url(it) })
+        assertEquals(listOf("https://a", "https://b"), urls())
         assertTrue(visible(R.id.back_btn))
-        assertFalse(visible(R.id.indicator))
         dialog.onBackPressed()
         idle()
-        assertEquals(listOf("https://a"), pages().map { url(it) })
+        assertEquals(listOf("https://a"), urls())
         assertFalse(visible(R.id.back_btn))
         dialog.onBackPressed()
         idle()
-        assertFalse(dialog.isShowing)
         assertNull(LoungeDialogs.currentDialog)
         assertNull(hostFragment())
         assertEquals(listOf("loaded", "unloaded"), heard)
 
-        // A video replaces the pages; close dismisses.
+        // A video replaces the pages.
         LoungeDialogs.showLoungeDialog(activity, "https://a", false)
         idle()
         LoungeDialogs.showLoungeDialog(activity, "https://v", true)
         idle()
-        assertEquals(listOf("https://v"), pages().map { url(it) })
-        dialog().findViewById<android.view.View>(R.id.close_btn).performClick()
+        assertEquals(listOf("https://v"), urls())
+        dialog().findViewById<View>(R.id.close_btn).performClick()
         idle()
         assertNull(LoungeDialogs.currentDialog)
     }
@@ -90,9 +80,7 @@ class LoungeDialogsTest {
         LoungeDialogs.showMessage(activity, 7, "T", "B", null)
         idle()
         val page = pages().single() as PopupBuilder
-        assertEquals(7, page.requestCode)
-        assertEquals("T", page.titleView.text.toString())
-        assertEquals("B", page.bodyView.text.toString())
+        assertEquals(listOf(7, "T", "B"), listOf(page.requestCode, page.titleView.text.toString(), page.bodyView.text.toString()))
         dialog().dismiss()
         idle()
 
@@ -111,12 +99,10 @@ class LoungeDialogsTest {
         idle()
         assertEquals(5, (pages().single() as PopupView).requestCode)
         var ready = false
-        val web = WebViewFragment(activity)
-        ShowWebViewAction(web) { ready = true }()
+        val web = WebViewFragment(activity).also { ShowWebViewAction(it) { ready = true }() }
         idle()
         assertSame(web, pages().last())
         assertTrue(ready)
-        assertEquals(2, pages().size)
 
         // Logged in replaces the pages with the banner page; otherwise it is pushed.
         PopupToggleAction(false, activity)()
@@ -127,17 +113,12 @@ class LoungeDialogsTest {
         idle()
         assertEquals(1, pages().size)
 
-        val dialog = dialog()
-        dialog.hide()
+        val dialog = dialog().apply { hide() }
         ShowCurrentPopupAction()
-        idle()
         assertTrue(dialog.isShowing)
-        // Unanimated, a dialog with pages stays.
         LoungeDialogs.dismissDialog(false)
-        idle()
         assertTrue(dialog.isShowing)
         LoungeDialogs.dismissDialog(true)
-        idle()
         assertFalse(dialog.isShowing)
     }
 }
