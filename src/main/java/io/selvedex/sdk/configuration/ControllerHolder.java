@@ -425,6 +425,7 @@ public class ControllerHolder {
         if (!sessionStarted || now - dataRegistry.get(PreferenceKeys.LONG_LAST_PAUSE_TIME, 0L) > SESSION_TIMEOUT_MS) {
             sessionStarted = true;
             sessionStartTime = now;
+            notifyEvent("abx", "start_session");
             logEvent(new ActionEvent("abx", "start_session", null, 0L, 0L));
             if (inAppMessageManager != null) {
                 execute(Command.FETCH_IN_APP_MESSAGE, (Completion<Result<Empty>>) result ->
