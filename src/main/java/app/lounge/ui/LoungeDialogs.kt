@@ -266,10 +266,10 @@ class LoungeDialogs {
                 val hostFragment = HostFragment()
                 val dialogRootView = PopupDialog(
                     activity,
-                    hostFragment.lifecycleRegistry,
+                    hostFragment.lifecycle,
                     R.style.Theme_NNG_Android_Translucent
                 )
-                hostFragment.addListener(dialogRootView)
+                hostFragment.listeners.add(dialogRootView)
                 // The hidden HostFragment gives the dialog a lifecycle. commitAllowingStateLoss
                 // lets the dialog open even after the activity has saved its state.
                 FragmentDialogHost.fragmentManager.beginTransaction()
