@@ -112,6 +112,10 @@ public class ControllerHolder {
         submit(task, command, args);
     }
 
+    private void submit(Runnable task) {
+        submit(task, Command.RUN_IN_BACKGROUND_IN_ORDER, new Object[0]);
+    }
+
     private void submit(Runnable task, Command command, Object[] args) {
         try {
             executorService.execute(task);
@@ -307,7 +311,7 @@ public class ControllerHolder {
         } else if (!initialized) {
             queue.add(event);
         } else {
-            submit(() -> storeEvent(event), Command.FLUSH_ALL_EVENTS, new Object[0]);
+            submit(() -> storeEvent(event));
         }
     }
 
@@ -380,13 +384,13 @@ public class ControllerHolder {
         ActionEvent event;
         while ((event = pendingEventQueue.poll()) != null) {
             ActionEvent pending = event;
-            submit(() -> storeEvent(pending), Command.FLUSH_ALL_EVENTS, new Object[0]);
+            submit(() -> storeEvent(pending));
         }
         Runnable task;
         while ((task = pendingTaskQueue.poll()) != null) {
-            submit(task, Command.RUN_IN_BACKGROUND_IN_ORDER, new Object[0]);
+            submit(task);
         }
-        submit(this::firstOpen, Command.RUN_IN_BACKGROUND_IN_ORDER, new Object[0]);
+        submit(this::firstOpen);
         if (!isDisabled()) {
             EventUploadConfig.Holder.instance.scheduleUpload();
         }
