@@ -172,8 +172,6 @@ public final class NngServer {
             throw new ApiError(403, 40303, "unknown client");
         }
         verifySignature(r);
-        Object[] failure = state.failures.poll();
-        if (failure != null) throw new ApiError((Integer) failure[0], (Integer) failure[1], (String) failure[2]);
         User user = null;
         String auth = r.getHeader("Authorization");
         if (auth != null) {
@@ -191,6 +189,8 @@ public final class NngServer {
         Lounge lounge = state.lounges.get(m.group(3));
         if (lounge == null) throw new ApiError(404, 40400, "no lounge " + m.group(3));
         user = signedIn(m.group(1).equals("naver"), user);
+        boolean down = lounge.downtime != null && !new Date().before(lounge.downtimeStart) && new Date().before(lounge.downtimeEnd);
+        if (down && !path.endsWith("/downtime")) throw new ApiError(503, 90000, lounge.downtime[1]);   // the lounge is under maintenance
         Matcher number = Pattern.compile("/(\\d+)").matcher(m.group(4));
         String id = number.find() ? number.group(1) : null;
         String route = method + " " + m.group(1) + " " + m.group(2) + m.group(4).replaceAll("/\\d+", "/#");
@@ -231,8 +231,7 @@ public final class NngServer {
                 return ok(banners(lounge));
             case "GET main /sdk/v2/lounges/downtime": {
                 JsonArray groups = new JsonArray();
-                Date now = new Date();
-                if (lounge.downtime != null && !now.before(lounge.downtimeStart) && now.before(lounge.downtimeEnd)) {
+                if (down) {
                     SimpleDateFormat format = new SimpleDateFormat(DATE, Locale.US);
                     JsonArray items = new JsonArray();
                     items.add(obj("title", lounge.downtime[0], "message", lounge.downtime[1],

@@ -29,7 +29,6 @@ public final class ServerState {
     final Map<String, List<JsonObject>> jackpotLogs = new LinkedHashMap<>();
     final List<JsonObject> analyticsBodies = new ArrayList<>();
     final Deque<Integer> jackpotCodes = new ArrayDeque<>();
-    final Deque<Object[]> failures = new ArrayDeque<>();                // {status, errorCode, errorMessage}
     private int nextFeedId = 1000;
     private long nextTempFeedId = 7_000_000_000L;
     private long nextPhotoId = 1;
@@ -151,11 +150,6 @@ public final class ServerState {
     /** Codes for the next jackpot log answers, in order; 1 (done) once they are used up. */
     public synchronized void nextJackpotCodes(int... codes) {
         for (int code : codes) jackpotCodes.add(code);
-    }
-
-    /** The next NNG_API request fails with this status and {errorCode, errorMessage} (a server-side fault). */
-    public synchronized void failNext(int status, int errorCode, String errorMessage) {
-        failures.add(new Object[]{status, errorCode, errorMessage});
     }
 
     // ---- reading ----

@@ -1,10 +1,15 @@
 package app.jackpot
 
+import android.app.job.JobInfo
+import android.app.job.JobScheduler
+import android.content.ComponentName
+import android.content.Context
 import android.os.Build
 import app.config.JackpotMode
 import app.config.client.log.Logger
 import app.jackpot.model.JackpotDatabase
 import app.jackpot.model.JackpotLogSaveTask
+import com.navercorp.nng.android.core.jackpot.JackpotLogCollectJobService
 import java.util.LinkedHashMap
 import java.util.concurrent.Executors
 
@@ -70,7 +75,19 @@ class JackpotLogger {
                                 // it and schedules the job. So the job is scheduled on every 7th
                                 // collect.
                                 JackpotLogSendManager.failureCount = 0
-                                JackpotLogSendManager.scheduleCollectJob(JackpotLogSendManager.jackpotLogSender.context)
+                                try {
+                                    val context = JackpotLogSendManager.jackpotLogSender.context
+                                    val jobScheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+                                    val jobService = ComponentName(context, JackpotLogCollectJobService::class.java)
+                                    // The job id is fixed, so scheduling again replaces any
+                                    // pending job with that id. The job only needs some network
+                                    // connection.
+                                    jobScheduler.schedule(JobInfo.Builder(2001, jobService)
+                                            .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+                                            .build())
+                                } catch (e: Throwable) {
+                                    JackpotLogSendManager.logger.error(e)
+                                }
                             } else {
                                 JackpotLogSendManager.failureCount++
                             }

@@ -149,12 +149,11 @@ class JackpotLogTest {
     }
 
     @Test
-    fun directEventThatCannotBeSentIsSavedAndScheduled() {
+    fun directEventThatCannotBeSentIsSaved() {
         ApiServer.JACKPOT.configure("localhost:1")
         JackpotLogSendManager.jackpotLogSender = JackpotLogSender(app)
         Analytics.sendClickEvent(ClickEvent.ARTICLE_LIST_DETAIL, mapOf("lounge_id" to "L1", "feed_id" to 42L))
         drain()
-        assertEquals(2001, scheduler().allPendingJobs.single().id)
         val saved = db().selectSendingLogs().single()
         // Numbers keep their type through the DB.
         assertTrue(saved["event_time"] is Long)

@@ -198,8 +198,9 @@ class NetworkApiTest {
     @Test
     fun errorsReachTheReporterTheSignOutAndTheDefaultMessage() {
         val token = signIn()
-        state.failNext(500, 90000, "server is busy")
-        assertEquals(Failure(500, 90000, "server is busy"), enqueue(BoardApi().getBoards(app)))
+        val now = System.currentTimeMillis()
+        state.setDowntime("L1", "Maintenance", "server is busy", Date(now - 60_000), Date(now + 60_000))
+        assertEquals(Failure(503, 90000, "server is busy"), enqueue(BoardApi().getBoards(app)))
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("server is busy", dialog.findViewById<TextView>(R.id.contentView).text.toString())
 

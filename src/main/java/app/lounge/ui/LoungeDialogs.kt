@@ -50,9 +50,6 @@ class LoungeDialogs {
         @JvmField
         var currentActivity: Activity? = null
 
-        @JvmStatic
-        fun getCurrentActivity(): Activity? = currentActivity
-
         @JvmField
         var inProgress = false
 

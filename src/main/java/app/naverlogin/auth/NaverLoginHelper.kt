@@ -128,9 +128,9 @@ internal class NaverLoginHelper {
         OAuthLogin.getInstance().let { oauthLoginWrapper ->
             val stateResult = oauthLoginWrapper.getState(context)
             if (stateResult == OAuthLoginState.NEED_LOGIN || stateResult == OAuthLoginState.NEED_INIT) {
-                oauthLoginWrapper.setMarketLinkWorking(true)
+                oauthLoginWrapper.setLoginExpected(true)
             } else {
-                oauthLoginWrapper.setMarketLinkWorking(false)
+                oauthLoginWrapper.setLoginExpected(false)
             }
             // The callback is queued before any refresh or login. It fires on the next success,
             // and under NEED_INIT it stays queued.

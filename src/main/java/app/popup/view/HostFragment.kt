@@ -22,14 +22,10 @@ class HostFragment : Fragment(), LifecycleOwner {
 
     private var fileUploader: PermissionHelper.ActivityResultListener? = null
     val listeners = ArrayList<LifecycleObserverCallbacks>()
-    val lifecycleRegistry = LifecycleRegistry(this)
+    private val lifecycleRegistry = LifecycleRegistry(this)
 
     fun setFileUploader(fileUploader: PermissionHelper.ActivityResultListener?) {
         this.fileUploader = fileUploader
-    }
-
-    fun addListener(listener: LifecycleObserverCallbacks) {
-        listeners.add(listener)
     }
 
 

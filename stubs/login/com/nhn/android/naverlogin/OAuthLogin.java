@@ -26,7 +26,7 @@ public class OAuthLogin {
     /** The handler OAuthLoginActivity reports the login result to. */
     public static OAuthLoginHandler loginHandler;
 
-    private boolean marketLinkWorking;
+    private boolean loginExpected;
 
     public static OAuthLogin getInstance() {
         return INSTANCE;
@@ -107,9 +107,9 @@ public class OAuthLogin {
                 .commit();
     }
 
-    /** Only stores the flag. */
-    public void setMarketLinkWorking(boolean working) {
-        marketLinkWorking = working;
+    /** The helper sets it before a login (true) or a refresh (false); the stand-in only stores it. */
+    public void setLoginExpected(boolean expected) {
+        loginExpected = expected;
     }
 
     private static long nowSec() {
