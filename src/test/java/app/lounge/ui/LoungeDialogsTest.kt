@@ -52,6 +52,11 @@ class LoungeDialogsTest {
         idle()
         assertEquals(listOf("https://a", "https://b"), urls())
         assertTrue(visible(R.id.back_btn))
+        // A page start reaches the popup, whose back button follows the stack.
+        dialog.backButton.visibility = View.GONE
+        val top = (pages().last() as WebViewFragment).webView!!
+        shadowOf(top).webViewClient.onPageStarted(top, "https://b", null)
+        assertTrue(visible(R.id.back_btn))
         dialog.onBackPressed()
         idle()
         assertEquals(listOf("https://a"), urls())
