@@ -40,11 +40,11 @@ object DefaultApiConfig : NetworkClient {
         headers.put("X-Naver-Client-Id", LoungeInfo.instance.resolve(LoungeKind.NNG).clientId)
         headers.put("X-Naver-Client-Secret", LoungeInfo.instance.resolve(LoungeKind.NNG).clientSecret)
 
-        // Authorization is added only when an activity exists and the login state is OK. Otherwise
-        // the request goes out without it.
-        LoungeDialogs.currentActivity?.let{ activity ->
+        // Authorization is added only when the login state is OK (read through the current activity,
+        // or the app's context when none is current). Otherwise the request goes out without it.
+        (LoungeDialogs.currentActivity ?: LoungeInfo.instance.context()).let{ activity ->
             if (OAuthLogin.getInstance().getState(activity) === OAuthLoginState.OK) {
-                val loginActivity = LoungeDialogs.currentActivity!!
+                val loginActivity = activity
                 // Throws instead of sending a token when NaverLoginHelper has no login instance.
                 if (NaverLoginHelper.instance == null) {
                     throw IllegalStateException("Not Initialized NaverLogin")

@@ -99,6 +99,16 @@ class NaverLoginTest {
         assertEquals(OAuthLoginState.OK, oauth.getState(app))
         val member = server.state.user(oauth.getAccessToken(app))
         assertEquals(member.nickname, LoungeDialogs.currentUser!!.nickname)
+
+        // The next run's start reads the saved sign-in's member, whom the server now restricts.
+        server.state.restrict("L1", oauth.getAccessToken(app), "2099-01-02T00:00:00")
+        LoungeDialogs.currentUser = null
+        NaverLoginHelper.instance = null
+        initialize()
+        await { LoungeDialogs.currentUser != null }
+        LoungeDialogs.showMessage(activity)
+        idle()
+        assertEquals("2099-01-02 해제 예정", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.contentView).text.toString())
     }
 
     @Test

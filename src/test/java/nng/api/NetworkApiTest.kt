@@ -132,7 +132,8 @@ class NetworkApiTest {
 
         val token = signIn()
         state.addMember("L1", token)
-        val member = enqueue(BoardApi().getBoards(LoungeDialogs.currentActivity!!)) as Boards
+        LoungeDialogs.currentActivity = null // no SDK screen current, as after PopupActivity closes
+        val member = enqueue(BoardApi().getBoards(app)) as Boards
         assertEquals(listOf(1 to true, 2 to true), member.boards.map { it.boardId to it.writable })
         request = server.web.takeRequest()
         assertTrue(request.path.startsWith("/nng_main_sdk/nng_naver_sdk/sdk/v1/lounges/L1/boards?"))

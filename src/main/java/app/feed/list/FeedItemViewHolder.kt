@@ -1,5 +1,6 @@
 package app.feed.list
 
+import android.app.Activity
 import android.content.Context
 import android.text.Html
 import android.view.View
@@ -53,7 +54,7 @@ class FeedItemViewHolder(context: Context, itemView: ViewGroup) : FeedViewHolder
 
         rootView.setOnClickListener { view ->
             val feedId = view.tag as Long
-            LoungeDialogs.currentActivity?.let { activity ->
+            (context as? Activity)?.let { activity ->
                 LoungeDialogs.currentActivity = activity
                 // shared holder for the board api, handed to both actions
                 val boardApi = Ref.ObjectRef<BoardApi>()
@@ -122,9 +123,9 @@ class FeedItemViewHolder(context: Context, itemView: ViewGroup) : FeedViewHolder
                     } else {
                         thumbImage.visibility = View.VISIBLE
                         thumbOutline.visibility = View.VISIBLE
-                        // The image is loaded against the current activity, not this holder's
-                        // context.
-                        DialogUtils.loadImage(LoungeDialogs.currentActivity, feed.content!!.representContent?.imageUrl, thumbImage, false)
+                        // The image is loaded against the current activity, or this row's own
+                        // activity when none is current.
+                        DialogUtils.loadImage(LoungeDialogs.currentActivity ?: context as Activity, feed.content!!.representContent?.imageUrl, thumbImage, false)
                     }
                     // only the second content type (video) shows the video badge
                     when(representContent.type.ordinal) {

@@ -36,6 +36,7 @@ class FeedListAdapterTest {
     @Test
     fun rowsBindAndOpenTheirFeed() {
         val activity = UiTest.setUp()
+        LoungeDialogs.currentActivity = null // a host binds the list right after the start
         var asked = 0
         val adapter = FeedListAdapter().apply {
             feeds.addAll(listOf(

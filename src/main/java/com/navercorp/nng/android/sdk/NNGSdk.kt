@@ -12,6 +12,8 @@ import app.naverlogin.auth.NaverLoginHelper
 import app.tracking.Analytics
 import app.tracking.InitEvent
 import com.navercorp.nng.android.sdk.api.entity.community.SimpleUser
+import com.nhn.android.naverlogin.OAuthLogin
+import com.nhn.android.naverlogin.data.OAuthLoginState
 import nng.api.ApiServer
 import nng.api.ResultListener
 import nng.api.error.ApiErrorHandler
@@ -42,11 +44,16 @@ object NNGSdk {
         LoungeDialogs.uiHandler = Handler(Looper.getMainLooper())
         LoungeDialogs.ready = true
         JackpotLogSendManager.jackpotLogSender = JackpotLogSender(context)
-        NaverLoginHelper.initializeOnMainThread(context, clientId, clientSecret, MemberReader(loungeId), null)
+        val memberReader = MemberReader(loungeId)
+        NaverLoginHelper.initializeOnMainThread(context, clientId, clientSecret, memberReader, null)
+        // A sign-in saved by an earlier run reads its member once, after the sign-in setup has run.
+        LoungeDialogs.uiHandler.post {
+            if (OAuthLogin.getInstance().getState(context) == OAuthLoginState.OK) memberReader.process {}
+        }
         Analytics.logEvent(InitEvent.INIT_TRACKING)
     }
 
-    /** After each sign-in, reads the signed-in member of the lounge into LoungeDialogs.currentUser. */
+    /** After each sign-in (and at the start, for a saved one), reads the signed-in member of the lounge into LoungeDialogs.currentUser. */
     private class MemberReader(private val loungeId: String) : AfterLoginProcessor {
         override fun process(done: () -> Unit) {
             ApiClientFactory.get().createService(GameApi, ApiConfig.DEFAULT).getLoungeMe(loungeId).enqueue(

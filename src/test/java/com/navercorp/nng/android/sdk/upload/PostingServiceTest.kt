@@ -1,6 +1,5 @@
 package com.navercorp.nng.android.sdk.upload
 
-import android.app.Activity
 import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -54,14 +53,14 @@ class PostingServiceTest {
         NaverLoginHelper.instance = null
         state.addLounge("L1", "Lounge one", "G1")
         state.addBoard("L1", 1, "Free", false, true)
-        // Signed in through the sign-in stand-in, with an activity current, as the app's user.
+        // Signed in through the sign-in stand-in, as the app's user; no SDK screen is current.
         NaverLoginHelper.initializeOnMainThread(app, "cid", "csec", object : AfterLoginProcessor {
             override fun process(done: () -> Unit) = done()
             override fun onLogout() {}
         }, null)
         idle()
         OAuthLogin.getInstance().issueTokens(app)
-        LoungeDialogs.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        LoungeDialogs.currentActivity = null
         state.addMember("L1", OAuthLogin.getInstance().getAccessToken(app))
         app.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) { events.add(intent) }
