@@ -93,7 +93,7 @@ public class DialogUtils {
             builder.title = title;
             builder.message = message;
             builder.confirmText = builder.activity.getResources().getString(confirmTextRes);
-            builder.confirmListener = null;
+            builder.confirmListener = onConfirmListener;
 
             dialog = builder.build();
             dialog.show();
@@ -110,9 +110,8 @@ public class DialogUtils {
         DialogInterface.OnCancelListener onCancelCallback = null;
         DialogInterface.OnDismissListener dismissListener = null;
         boolean isCancelable = true;
-        // Only the message and the confirm listener are forwarded. The dialog is always
-        // cancelable.
-        return showCustomDialog(activity, null, message, confirmTextRes, onConfirmListener, cancelTextRes, null, onCancelCallback, dismissListener, isCancelable);
+        // The dialog is always cancelable.
+        return showCustomDialog(activity, title, message, confirmTextRes, onConfirmListener, cancelTextRes, onCancelListener, onCancelCallback, dismissListener, isCancelable);
     }
 
     public static Dialog showListDialog(Activity activity, String title, List<ListDialogBuilder.ListItem> items,

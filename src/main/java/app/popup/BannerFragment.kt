@@ -15,6 +15,7 @@ import app.lounge.ui.PopupRequest
 import app.popup.view.BaseStackView
 import app.tracking.Analytics
 import app.tracking.ClickEvent
+import com.bumptech.glide.Glide
 import com.navercorp.nng.android.sdk.api.entity.banner.BannerItem
 import com.navercorp.nng.android.sdk.api.entity.banner.BannerResponse
 import com.navercorp.nng.android.sdk.ui.custom.IndicatorView
@@ -81,6 +82,9 @@ class BannerFragment(val activity: Activity) : BaseStackView(activity) {
         if (index !in items.indices) return
         val previous = page
         page = index
+        // A banner without an image shows none, not the previous banner's picture.
+        Glide.clear(imageView)
+        imageView.setImageDrawable(null)
         DialogUtils.loadImage(activity, items[index].imageUrl, imageView, true)
         viewPagerCallback?.onPageChanged(previous, index)
     }

@@ -35,7 +35,8 @@ class DialogUtilsTest {
 
     @Test
     fun confirmDialogAndMessage() {
-        val dialog = DialogUtils.showConfirmDialog(activity, "T", "M", null)!!
+        var confirmed = 0
+        val dialog = DialogUtils.showConfirmDialog(activity, "T", "M") { _, _ -> confirmed++ }!!
         idle()
         assertTrue(dialog.isShowing)
         assertEquals(listOf("T", "M", activity.getString(R.string.common_dialog_confirm)),
@@ -44,6 +45,7 @@ class DialogUtilsTest {
         assertEquals(LinearLayout.HORIZONTAL, dialog.findViewById<LinearLayout>(R.id.buttonContainer).orientation)
         dialog.click(R.id.buttonDefaultPositive)
         assertFalse(dialog.isShowing)
+        assertEquals(1, confirmed)
         assertNull(DialogUtils.showConfirmDialog(null, "T", "M", null))
 
         val message = DialogUtils.showMessage(activity, "M")
@@ -57,20 +59,20 @@ class DialogUtilsTest {
         fun show(cancelable: Boolean) = DialogUtils.showCustomDialog(activity, "T", "M",
             R.string.common_dialog_confirm, { d, which -> calls.add("confirm $which ${(d as Dialog).isShowing}") },
             R.string.common_dialog_cancel, { _, _ -> calls.add("cancel") },
-            { calls.add("onCancel") }, null, cancelable).also { idle() }
+            { calls.add("onCancel") }, { calls.add("dismiss") }, cancelable).also { idle() }
 
         show(true).click(R.id.buttonDefaultPositive)
         assertFalse(show(true).also { it.click(R.id.buttonDefaultNegative) }.isShowing)
         // Back cancels only a cancelable dialog.
         show(true).onBackPressed()
         assertTrue(show(false).also { it.onBackPressed(); idle() }.isShowing)
-        assertEquals(listOf("confirm 0 true", "cancel", "onCancel"), calls)
+        assertEquals(listOf("confirm 0 true", "dismiss", "cancel", "dismiss", "onCancel", "dismiss"), calls)
 
         val confirmCancel = DialogUtils.showConfirmCancelDialog(activity, "T", "M", { _, _ -> calls.add("yes") }, { _, _ -> calls.add("no") })
         idle()
-        assertEquals(View.GONE, confirmCancel.text(R.id.titleView).visibility)
-        confirmCancel.onBackPressed()
-        assertFalse(confirmCancel.isShowing)
+        assertEquals("T", confirmCancel.text(R.id.titleView).text.toString())
+        confirmCancel.click(R.id.buttonDefaultNegative)
+        assertEquals("no", calls.last())
         DialogUtils.showMessageWithConfirm(activity, "M") { _, _ -> calls.add("yes") }.also { idle() }.click(R.id.buttonDefaultPositive)
         assertEquals("yes", calls.last())
     }

@@ -85,7 +85,6 @@ public class MessageDialog(context: Context) :
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setOnDismissListener(this@MessageDialog)
     }
 
     override fun onDismiss(dialog: DialogInterface?) {

@@ -3,7 +3,7 @@ package app.screenshot.detect
 import android.content.DialogInterface
 import app.dialog.builder.DialogPresenter
 
-class ScreenshotDetectModel(imageUrl: String) {
+class ScreenshotDetectModel(val imageUrl: String) {
 
     /**
      * Presenter callback for the write button; it gets the dialog and its model.

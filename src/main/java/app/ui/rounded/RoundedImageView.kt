@@ -35,8 +35,8 @@ open class RoundedImageView(context: Context) : ImageView(
         val path = Path()
         val rect = RectF(
             paddingLeft.toFloat(), paddingTop.toFloat(), (
-                    width - paddingLeft - paddingRight).toFloat(), (
-                    height - paddingTop - paddingBottom).toFloat()
+                    width - paddingRight).toFloat(), (
+                    height - paddingBottom).toFloat()
         )
         path.addRoundRect(rect, radius, radius, Path.Direction.CW)
         canvas.clipPath(path)

@@ -170,8 +170,9 @@ class WebViewFileUploader(context: Context?) : PermissionHelper.ActivityResultLi
                     multiUploadCallback = null
                 }
                 // Cleared on every file-picker result, so the next launch starts on the primary
-                // path again.
+                // path again and cannot hand back this result's captured file.
                 usingFallbackChooser = false
+                cameraFilePath = null
             }
             else -> {
             }
@@ -348,6 +349,8 @@ class WebViewFileUploader(context: Context?) : PermissionHelper.ActivityResultLi
         captureType: String?
     ) {
         logger.log("openChooser start")
+        // Set again only by a chooser that offers the camera.
+        cameraFilePath = null
         var newAcceptTypes = mimeType
         var newCaptureType = captureType
         var chooserIntent: Intent

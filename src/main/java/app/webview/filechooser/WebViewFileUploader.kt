@@ -135,8 +135,10 @@ class WebViewFileUploader(var context: Context?) : PermissionHelper.ActivityResu
             uploadCallback?.invoke(iuri)
             uploadCallback = null
 
-            // Reset so the next chooser gets normal result handling.
+            // Reset so the next chooser gets normal result handling and not this capture.
             fallbackActive = false
+            cameraImagePath = null
+            uploadUri = null
         }
     }
 
@@ -166,6 +168,9 @@ class WebViewFileUploader(var context: Context?) : PermissionHelper.ActivityResu
 
     fun openChooser(uploadMsg: (Uri?) -> Unit, mimeType: String?) {
         log.debug("openChooser start")
+        // Set again only by a chooser that offers the camera.
+        cameraImagePath = null
+        uploadUri = null
         val splitMimeTypes = (if (mimeType == null || mimeType.trim().isEmpty()) "*/*" else mimeType).split(";")
         var cameraIntent: Intent? = null
 

@@ -1,6 +1,8 @@
 package app.popup.view
 
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -35,7 +37,8 @@ class PopupActivityTest {
             addUser("t1", "writer")
             val a = addFeed("L1", 1, "t1", "a", "A", listOf("https://localhost:1/a.png"))
             val b = addFeed("L1", 1, "t1", "b", "B", listOf("https://localhost:1/b.png"))
-            addBannerGroup("L1", "FEED", a.feedId, b.feedId)
+            val c = addFeed("L1", 1, "t1", "c", "C", listOf())
+            addBannerGroup("L1", "FEED", a.feedId, b.feedId, c.feedId)
         }
     }
 
@@ -50,7 +53,7 @@ class PopupActivityTest {
         val controller = start("TYPE" to "banner")
         val activity = controller.get()
         val page = activity.contentView.getChildAt(0) as BannerFragment
-        UiTest.await { page.items.size == 2 }
+        UiTest.await { page.items.size == 3 }
         assertEquals(View.VISIBLE, activity.indicator.visibility)
         assertEquals(View.GONE, activity.backButton.visibility)
         assertSame(activity, LoungeDialogs.currentActivity)
@@ -69,6 +72,11 @@ class PopupActivityTest {
         assertEquals(mapOf("lounge_id" to "L1", "feed_id" to feedId), click["extra"])
         LoungeDialogs.dismissDialog(true)
         idle()
+
+        // A banner without an image shows no picture, not the previous one's.
+        page.imageView.setImageDrawable(ColorDrawable(Color.RED))
+        page.showPage(2)
+        assertNull(page.imageView.drawable)
 
         activity.closeButton.performClick()
         assertTrue(activity.isFinishing)

@@ -2,6 +2,9 @@ package app.screenshot.detect
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.graphics.Canvas
+import android.graphics.Path
+import android.graphics.RectF
 import android.view.MotionEvent
 import android.view.View
 import app.popup.view.AppLifeCycleTracker
@@ -27,14 +30,14 @@ class ScreenshotDetectDialogTest {
         val dialog = ScreenshotDetectDialog(activity).apply {
             viewModel = model
             presenter = object : ScreenshotDetectModel.ScreenshotDetectListener {
-                override fun onWriteClick(dialog: DialogInterface, model: ScreenshotDetectModel) { calls.add(dialog); calls.add(model) }
+                override fun onWriteClick(dialog: DialogInterface, model: ScreenshotDetectModel) { calls.add(dialog); calls.add(model.imageUrl) }
                 override fun onDismissRequested(dialogInterface: DialogInterface?) { calls.add("dismiss") }
             }
         }
         dialog.show()
         idle()
         dialog.findViewById<View>(R.id.dlg_popup_screenshot_detect_write_iv).performClick()
-        assertEquals(listOf(dialog, model), calls)
+        assertEquals(listOf(dialog, "u"), calls)
         assertEquals(listOf(ClickEvent.SCREENSHOT_WRITE.eventName), UiTest.eventNames())
         dialog.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
         idle()
@@ -60,5 +63,14 @@ class ScreenshotDetectDialogTest {
         assertNotNull(image.drawable)
         image.setRadius(android.R.dimen.app_icon_size)
         assertEquals(activity.resources.getDimensionPixelSize(android.R.dimen.app_icon_size), image.radius)
+
+        // With padding, the content is clipped to the padding on every side.
+        val clip = RectF()
+        image.setPadding(20, 20, 20, 20)
+        image.layout(0, 0, 100, 100)
+        image.draw(object : Canvas() {
+            override fun clipPath(path: Path) = true.also { path.computeBounds(clip, true) }
+        })
+        assertEquals(RectF(20f, 20f, 80f, 80f), clip)
     }
 }

@@ -144,6 +144,11 @@ class WebViewFileUploaderTest : PageFixture() {
         host.onActivityResult(128, Activity.RESULT_OK, null)
         assertEquals(listOf(listOf(Uri.fromFile(file))), cb.answers)
         assertEquals(file.absolutePath, ShadowMediaScannerConnection.getSavedPaths().single())
+
+        // A later video pick on the same page hands the page the video, not the photo.
+        uploader.onShowFileChooser(cb, params("video/*", true))
+        host.onActivityResult(128, Activity.RESULT_OK, picked("content://v/1"))
+        assertEquals(listOf(Uri.parse("content://v/1")), cb.answers.last())
     }
 
     @Test

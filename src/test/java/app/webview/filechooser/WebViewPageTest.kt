@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.lang.reflect.Modifier
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +62,14 @@ class WebViewPageTest : PageFixture() {
         uploader.uploadCallback = { got.add(Uri.EMPTY); assertNull(it) }
         UploadStep(uploader, { got.add(it) }, null).invoke(false)
         assertEquals(listOf(Uri.parse("content://v/2"), Uri.EMPTY), got)
+
+        // After a camera capture, a video pick hands the page the video, not the photo.
+        uploader.openChooser({ got.add(it) }, "image/*")
+        File(uploader.cameraImagePath!!).apply { parentFile!!.mkdirs(); writeText("jpeg") }
+        host.onActivityResult(128, Activity.RESULT_OK, null)
+        uploader.openChooser({ got.add(it) }, "video/*")
+        host.onActivityResult(128, Activity.RESULT_OK, picked("content://v/3"))
+        assertEquals(Uri.parse("content://v/3"), got.last())
     }
 
     @Test
