@@ -354,6 +354,17 @@ public class CoreWrapperTest {
         assertEquals("2.3.1.4", CoreWrapper.getSDKVersion());
     }
 
+    @Test
+    public void callsAfterFailedStartAnswerWithError() throws Exception {
+        CoreWrapper.startController(null);
+        CoreWrapper.initialize(app, "appkey1", "secret1");
+        assertFalse(flush());
+        assertNull(histories(c -> CoreWrapper.getAllActionHistory(null, c)));
+        List<String> calls = new ArrayList<>();
+        CoreWrapper.restartSDK("u1", () -> calls.add("ok"), () -> calls.add("fail"));
+        assertEquals(Collections.singletonList("fail"), calls);
+    }
+
     private void start() throws Exception {
         CoreWrapper.startController(app);
         CoreWrapper.initialize(app, "appkey1", "secret1");

@@ -54,7 +54,8 @@ import org.json.JSONObject;
 
 /**
  * The controller behind CoreWrapper. Commands run in order on one background thread; before
- * initialize they wait in pendingTaskQueue, and events wait in pendingEventQueue.
+ * initialize they wait in pendingTaskQueue, and events wait in pendingEventQueue. After a failed
+ * start, commands answer at once with an Error (or onFailure).
  */
 public class ControllerHolder {
     public static final class Holder {
@@ -92,8 +93,8 @@ public class ControllerHolder {
     private ExecutorService unorderedExecutor;
 
     public void execute(Command command, Object... args) {
-        if (pendingTaskQueue == null || executorService == null) {
-            AbxLog.w(command + " called before startController", true);
+        if (pendingTaskQueue == null || executorService == null || startFailed) {
+            AbxLog.w(command + " called before a successful startController", true);
             fail(command, args, "not started");
             return;
         }
