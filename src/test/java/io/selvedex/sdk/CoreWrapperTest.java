@@ -355,6 +355,30 @@ public class CoreWrapperTest {
     }
 
     @Test
+    public void activitySwitchKeepsOneSession() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        start();
+        CoreWrapper.onResume(activity);
+        CoreWrapper.onResume(activity);
+        CompletableFuture<Void> busy = new CompletableFuture<>();
+        CoreWrapper.runInBackGroundInOrder(busy::join);
+        CoreWrapper.onPause();
+        CoreWrapper.onResume(activity);
+        busy.complete(null);
+        assertTrue(flush());
+        assertEquals(1, server.events("abx", "start_session").size());
+
+        CoreWrapper.onPause();
+        ControllerHolder controller = ControllerHolder.Holder.instance;
+        long pausedAt = controller.dataRegistry.get(PreferenceKeys.LONG_LAST_PAUSE_TIME, 0L);
+        controller.updatePreference(new PreferenceUpdate(PreferenceKeys.LONG_LAST_PAUSE_TIME, pausedAt - 31_000, 5, "test", true));
+        CoreWrapper.onResume(activity); // after a pause longer than the session gap
+        CoreWrapper.onResume(activity);
+        assertTrue(flush());
+        assertEquals(2, server.events("abx", "start_session").size());
+    }
+
+    @Test
     public void callsAfterFailedStartAnswerWithError() throws Exception {
         CoreWrapper.startController(null);
         CoreWrapper.initialize(app, "appkey1", "secret1");

@@ -427,7 +427,11 @@ public class ControllerHolder {
         }
         logManager.startTracking(activity);
         long now = System.currentTimeMillis();
-        if (!sessionStarted || now - dataRegistry.get(PreferenceKeys.LONG_LAST_PAUSE_TIME, 0L) > SESSION_TIMEOUT_MS) {
+        // a new session starts at the first resume, or after a recorded pause longer than the gap;
+        // a recorded pause counts for one resume only
+        long pausedAt = dataRegistry.get(PreferenceKeys.LONG_LAST_PAUSE_TIME, 0L);
+        updatePreference(new PreferenceUpdate(PreferenceKeys.LONG_LAST_PAUSE_TIME, null, 5, "ControllerHolder", true));
+        if (!sessionStarted || pausedAt > 0 && now - pausedAt > SESSION_TIMEOUT_MS) {
             sessionStarted = true;
             sessionStartTime = now;
             notifyEvent("abx", "start_session");
@@ -446,9 +450,9 @@ public class ControllerHolder {
         }
     }
 
+    /** CoreWrapper.onPause has already stored the pause time (LONG_LAST_PAUSE_TIME). */
     private void pause() {
         long now = System.currentTimeMillis();
-        dataRegistry.update(new PreferenceUpdate(PreferenceKeys.LONG_LAST_PAUSE_TIME, now, 5, "ControllerHolder", true));
         if (isDisabled()) {
             return;
         }

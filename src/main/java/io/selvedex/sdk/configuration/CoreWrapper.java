@@ -734,10 +734,13 @@ public class CoreWrapper {
     /**
      * The flag is cleared before ON_PAUSE is queued, so inForeground() reads false as soon as this
      * returns, even if the command has not run yet.
+     * The pause time is stored here too, so an onResume that comes before ON_PAUSE runs sees it.
      */
     public static void onPause() {
         ControllerHolder controller = ControllerHolder.Holder.instance;
         LifecycleState.Flags.instance.inForeground.getAndSet(false);
+        controller.updatePreference(new PreferenceUpdate(PreferenceKeys.LONG_LAST_PAUSE_TIME, System.currentTimeMillis(), 5,
+                "ControllerHolder", true));
         controller.execute(ControllerHolder.Command.ON_PAUSE);
     }
 
