@@ -84,7 +84,9 @@ public final class SelvedexServer {
         deferredDeeplinks.put(appkey, deeplink);
     }
 
+    /** Adds the campaign, or replaces the one with its campaign_id. */
     public synchronized void addCampaign(JSONObject campaign) {
+        campaigns.removeIf(c -> c.optString("campaign_id").equals(campaign.optString("campaign_id")));
         campaigns.add(campaign);
     }
 

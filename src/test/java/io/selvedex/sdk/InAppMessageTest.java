@@ -22,9 +22,11 @@ import io.selvedex.sdk.domain.model.DfnInAppMessageFetchMode;
 import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.Success;
+import io.selvedex.sdk.inappmessage.InAppMessageDatabase;
 import io.selvedex.sdk.m.ServerUrls;
 import io.selvedex.server.SelvedexServer;
 
+import java.time.LocalDate;
 import java.util.*;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -142,6 +144,58 @@ public class InAppMessageTest {
         ShadowLooper.idleMainLooper();
         assertSame(shown, ShadowDialog.getLatestDialog());
         assertFalse(shown.isShowing());
+    }
+
+    @Test
+    public void triggerShowsOnlyInItsAvailableTime() throws Exception {
+        long nowMin = System.currentTimeMillis() / 60000;
+        String today = LocalDate.ofEpochDay(nowMin / 1440).getDayOfWeek().name().substring(0, 3);
+        JSONObject c = triggered().put("timezone_offset", 720 - nowMin % 1440).put("available_time",
+                new JSONArray().put(new JSONObject().put("day", today).put("start_min", 0).put("end_min", 1)));
+        assertFalse(shows(c)); // 12:00 today in the campaign's zone
+        assertTrue(shows(c.put("timezone_offset", -(nowMin % 1440)))); // 00:00
+        assertFalse(shows(c.put("unavailable_time", 1))); // hour 0 unavailable
+        assertFalse(shows(c.put("unavailable_time", 0).put("unavailable_day", new JSONArray().put(today))));
+    }
+
+    @Test
+    public void triggerKeepsItsPeriodCap() throws Exception {
+        JSONObject c = triggered().put("frequency_cap",
+                new JSONObject().put("for_period", new JSONObject().put("in_minutes", 600).put("per_period", 2)));
+        assertEquals(Arrays.asList(true, true, false), Arrays.asList(shows(c), shows(c), shows(c)));
+        // the period passes: the group started 601 minutes ago
+        new InAppMessageDatabase(activity).getWritableDatabase().execSQL(
+                "UPDATE CurrentFrequency SET FrequencyLastGroupStartTime = FrequencyLastGroupStartTime - 36060000");
+        assertEquals(Arrays.asList(true, true, false), Arrays.asList(shows(c), shows(c), shows(c)));
+    }
+
+    @Test
+    public void triggerKeepsToItsOrientations() throws Exception {
+        JSONObject c = triggered().put("portrait_available", false);
+        assertFalse(shows(c));
+        RuntimeEnvironment.setQualifiers("+land");
+        assertTrue(shows(c));
+    }
+
+    private static JSONObject triggered() throws Exception {
+        return campaign("c-modal", "modal")
+                .put("triggers", new JSONArray().put(new JSONObject().put("type", "custom").put("event_name", "purchase")));
+    }
+
+    /** Serves the campaign, fetches it and tells whether a purchase event shows it (closing it again). */
+    private boolean shows(JSONObject campaign) throws Exception {
+        server.addCampaign(campaign);
+        assertTrue(await(CoreWrapper::fetchInAppMessage).isSuccess());
+        Dialog before = ShadowDialog.getLatestDialog();
+        CoreWrapper.event("purchase");
+        ShadowLooper.idleMainLooper();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        if (shown == before) {
+            return false;
+        }
+        shown.dismiss();
+        ShadowLooper.idleMainLooper();
+        return true;
     }
 
     private static JSONObject campaign(String id, String type) throws Exception {

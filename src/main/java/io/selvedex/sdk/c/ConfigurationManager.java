@@ -30,6 +30,7 @@ import io.selvedex.sdk.q.ActionEvent;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -42,9 +43,10 @@ public class ConfigurationManager implements InAppMessageManager {
     private final InAppMessageDao dao;
     private final InAppMessageFactorySelector selector;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Context context;
 
     public ConfigurationManager(ComponentFactory componentFactory, UserLogManager userLogManager) {
-        Context context = componentFactory.getContext();
+        Context context = this.context = componentFactory.getContext();
         this.userLogManager = userLogManager;
         this.dao = new InAppMessageDao(new InAppMessageDatabase(context));
         this.selector = new InAppMessageFactorySelector(new ContentInfo(context));
@@ -120,7 +122,9 @@ public class ConfigurationManager implements InAppMessageManager {
         if ("abx".equals(category) && "start_session".equals(name)) {
             dao.resetSessionCounts();
         }
-        String campaignId = dao.findTriggered(category, name, System.currentTimeMillis());
+        long now = System.currentTimeMillis();
+        String campaignId = dao.findTriggered(category, name, now, TimeZone.getDefault().getOffset(now) / 60000,
+                ContentInfo.orientation(context));
         if (campaignId != null) {
             show(dao.get(campaignId), result -> AbxLog.d("Triggered in-app message " + campaignId + ": " + result, true));
         }

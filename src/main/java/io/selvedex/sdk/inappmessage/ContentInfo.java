@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -42,6 +43,11 @@ public class ContentInfo {
 
   public int dp(int value) {
     return Math.round(value * density);
+  }
+
+  /** "landscape" or "portrait", as the context's configuration is now. */
+  public static String orientation(Context context) {
+    return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait";
   }
 
   /** A WebView with the message's html, or a column with a close mark, title, body and buttons. */

@@ -158,24 +158,47 @@ public class InAppMessageDao {
 
   /**
    * The campaign with the highest-priority trigger for this event that is inside its start and end
-   * time (0 = open) and under its session and user caps (0 = unlimited), or null.
+   * time (0 = open), under its session and user caps (0 = unlimited), under its period cap (at most
+   * PerPeriod shows in the group that started at FrequencyLastGroupStartTime, until InMinutes have
+   * passed; 0 = unlimited) and available in this orientation ("portrait" or "landscape"), or null.
+   * Its time rules are read in the campaign's local time: the device's zone (deviceOffsetMin) when
+   * TimezoneType is "device", otherwise UTC plus TimezoneOffset minutes. It shows inside one of its
+   * AvailableTime rows (Day "MON".."SUN", StartMin to EndMin inclusive, minutes of the day; no rows
+   * = any time), not on a day of its UnavailableDay JSON array and not in an hour h whose bit
+   * (1 << h) is set in UnavailableTime.
    */
-  public String findTriggered(String category, String eventName, long now) {
-    String sql = "SELECT m.CampaignId FROM InAppMessage m JOIN Triggers t ON t.CampaignId = m.CampaignId"
+  public String findTriggered(String category, String eventName, long now, int deviceOffsetMin, String orientation) {
+    String sql = "SELECT m.CampaignId FROM (SELECT *, CAST(? AS INTEGER) / 60000 + CASE TimezoneType WHEN 'device'"
+        + " THEN CAST(? AS INTEGER) ELSE IFNULL(TimezoneOffset, 0) END AS LocalMin FROM InAppMessage) m"
+        + " JOIN Triggers t ON t.CampaignId = m.CampaignId"
         + " LEFT JOIN CurrentFrequency f ON f.CampaignId = m.CampaignId"
         + " WHERE t.Type = ? AND t.EventName = ?"
         + " AND (IFNULL(m.StartDateTime, 0) = 0 OR m.StartDateTime <= ?)"
         + " AND (IFNULL(m.EndDateTime, 0) = 0 OR m.EndDateTime >= ?)"
         + " AND (IFNULL(m.FrequencyCapPerSession, 0) = 0 OR IFNULL(f.CurrentFrequencyCapPerSession, 0) < m.FrequencyCapPerSession)"
         + " AND (IFNULL(m.FrequencyCapPerUser, 0) = 0 OR IFNULL(f.CurrentFrequencyCapPerUser, 0) < m.FrequencyCapPerUser)"
+        + " AND (IFNULL(m.FrequencyCapForPeriodPerPeriod, 0) = 0 OR f.CampaignId IS NULL"
+        + " OR ? - f.FrequencyLastGroupStartTime >= m.FrequencyCapForPeriodInMinutes * 60000"
+        + " OR f.FrequencyLastGroupCount < m.FrequencyCapForPeriodPerPeriod)"
+        + " AND CASE ? WHEN 'landscape' THEN m.LandscapeAvailable ELSE m.PortraitAvailable END = 1"
+        + " AND (NOT EXISTS (SELECT 1 FROM AvailableTime a WHERE a.CampaignId = m.CampaignId)"
+        + " OR EXISTS (SELECT 1 FROM AvailableTime a WHERE a.CampaignId = m.CampaignId"
+        + " AND a.Day = substr('THUFRISATSUNMONTUEWED', 1 + 3 * (m.LocalMin / 1440 % 7), 3)"
+        + " AND m.LocalMin % 1440 BETWEEN a.StartMin AND a.EndMin))"
+        + " AND IFNULL(m.UnavailableDay, '') NOT LIKE '%\"' || substr('THUFRISATSUNMONTUEWED', 1 + 3 * (m.LocalMin / 1440 % 7), 3) || '\"%'"
+        + " AND (IFNULL(m.UnavailableTime, 0) >> (m.LocalMin % 1440 / 60)) & 1 = 0"
         + " ORDER BY t.Priority DESC LIMIT 1";
     String time = String.valueOf(now);
-    try (Cursor cursor = database.getReadableDatabase().rawQuery(sql, new String[] {category, eventName, time, time})) {
+    String[] args = {time, String.valueOf(deviceOffsetMin), category, eventName, time, time, time, orientation};
+    try (Cursor cursor = database.getReadableDatabase().rawQuery(sql, args)) {
       return cursor.moveToFirst() ? cursor.getString(0) : null;
     }
   }
 
-  /** Counts one showing of the campaign for this session and for the user. */
+  /**
+   * Counts one showing of the campaign for this session, for the user and for its period group,
+   * which starts again at now once the campaign's period has passed.
+   */
   public void countShow(String campaignId, long now) {
     SQLiteDatabase db = database.getWritableDatabase();
     ContentValues row = new ContentValues();
@@ -185,9 +208,13 @@ public class InAppMessageDao {
     row.put("FrequencyLastGroupStartTime", now);
     row.put("FrequencyLastGroupCount", 0);
     db.insertWithOnConflict("CurrentFrequency", null, row, SQLiteDatabase.CONFLICT_IGNORE);
+    String periodOver = "? - FrequencyLastGroupStartTime >= IFNULL((SELECT FrequencyCapForPeriodInMinutes FROM InAppMessage"
+        + " WHERE CampaignId = ?), 0) * 60000";
     db.execSQL("UPDATE CurrentFrequency SET CurrentFrequencyCapPerSession = CurrentFrequencyCapPerSession + 1,"
         + " CurrentFrequencyCapPerUser = CurrentFrequencyCapPerUser + 1,"
-        + " FrequencyLastGroupCount = FrequencyLastGroupCount + 1 WHERE CampaignId = ?", new Object[] {campaignId});
+        + " FrequencyLastGroupStartTime = CASE WHEN " + periodOver + " THEN ? ELSE FrequencyLastGroupStartTime END,"
+        + " FrequencyLastGroupCount = CASE WHEN " + periodOver + " THEN 1 ELSE FrequencyLastGroupCount + 1 END"
+        + " WHERE CampaignId = ?", new Object[] {now, campaignId, now, now, campaignId, campaignId});
   }
 
   public void resetSessionCounts() {
