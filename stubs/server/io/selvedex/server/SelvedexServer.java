@@ -1,6 +1,6 @@
 // Test-scope replacement for the analytics servers that io.selvedex.sdk.m.ServerUrls points at: a plain
 // HTTP server on 127.0.0.1 that keeps what the SDK sends (bulk events, GDPR requests) and answers from
-// the state it holds (deferred deeplinks, in-app campaigns, action histories).
+// the state it holds (deferred deeplinks, in-app campaigns and their images, action histories).
 package io.selvedex.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -56,6 +56,8 @@ public final class SelvedexServer {
     private final List<JSONObject> gdprRequests = new ArrayList<>();
     private final Map<String, String> deferredDeeplinks = new LinkedHashMap<>();
     private final List<JSONObject> campaigns = new ArrayList<>();
+    /** Files served by GET at their path (campaign images). */
+    private final Map<String, byte[]> files = new LinkedHashMap<>();
     /** Histories per "device_id:id" or "user_id:id". */
     private final Map<String, List<JSONObject>> histories = new LinkedHashMap<>();
     /** When non-zero, every route answers with this status (a server that is failing). */
@@ -88,6 +90,10 @@ public final class SelvedexServer {
     public synchronized void addCampaign(JSONObject campaign) {
         campaigns.removeIf(c -> c.optString("campaign_id").equals(campaign.optString("campaign_id")));
         campaigns.add(campaign);
+    }
+
+    public synchronized void addFile(String path, byte[] bytes) {
+        files.put(path, bytes);
     }
 
     public synchronized void addActionHistory(String idType, String id, JSONObject history) {
@@ -124,9 +130,14 @@ public final class SelvedexServer {
         String body = read(exchange.getRequestBody());
         int status;
         String answer;
+        byte[] file;
         synchronized (this) {
             requests.add(new Request(method, path, query, body));
-            if (failStatus != 0) {
+            file = failStatus == 0 && "GET".equals(method) ? files.get(path) : null;
+            if (file != null) {
+                status = 200;
+                answer = "";
+            } else if (failStatus != 0) {
                 status = failStatus;
                 answer = "{\"error\":\"server failure\"}";
             } else {
@@ -143,8 +154,8 @@ public final class SelvedexServer {
                 }
             }
         }
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        byte[] bytes = file != null ? file : answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", file != null ? "application/octet-stream" : "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

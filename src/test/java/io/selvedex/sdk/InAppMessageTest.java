@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import io.selvedex.sdk.a.EventUploadConfig;
@@ -175,6 +177,24 @@ public class InAppMessageTest {
         assertFalse(shows(c));
         RuntimeEnvironment.setQualifiers("+land");
         assertTrue(shows(c));
+    }
+
+    @Test
+    public void modalShowsDownloadedImageOfItsOrientation() throws Exception {
+        server.addFile("/img/a.png", Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC"));
+        JSONArray images = new JSONArray();
+        for (String orientation : new String[] {"landscape", "portrait"}) {
+            images.put(new JSONObject().put("orientation", orientation).put("url", server.base() + "/img/a.png")
+                    .put("click_action", new JSONObject().put("type", "deeplink").put("url", "myapp://" + orientation)));
+        }
+        server.addCampaign(campaign("c-modal", "modal").put("images", images));
+        assertTrue(await(CoreWrapper::fetchInAppMessage).isSuccess());
+        ImageView image = find(open("c-modal"), ImageView.class, null);
+        assertEquals(1, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        image.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("myapp://portrait", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     private static JSONObject triggered() throws Exception {

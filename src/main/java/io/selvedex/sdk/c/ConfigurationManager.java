@@ -28,6 +28,8 @@ import io.selvedex.sdk.m.ServerUrls;
 import io.selvedex.sdk.m.UserLogManager;
 import io.selvedex.sdk.q.ActionEvent;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
@@ -54,7 +56,8 @@ public class ConfigurationManager implements InAppMessageManager {
 
     /**
      * In user mode the request needs the saved user_id; without it nothing is sent. The stored
-     * campaigns change only when the server's answer is read whole.
+     * campaigns change only when the server's answer is read whole. Each image is then saved under
+     * files/inappmessage; one that fails to download keeps a NULL ImagePathString.
      */
     @Override
     public void fetch(Completion<Result<Empty>> completion) {
@@ -84,6 +87,18 @@ public class ConfigurationManager implements InAppMessageManager {
                 return;
             }
             dao.replaceAll(response.json().getJSONArray("campaigns"));
+            File folder = new File(context.getFilesDir(), "inappmessage");
+            folder.mkdirs();
+            for (String url : dao.getImageUrls()) {
+                File file = new File(folder, Integer.toHexString(url.hashCode()));
+                try {
+                    if (HttpHelper.download(url, file)) {
+                        dao.setImagePath(url, file.getPath());
+                    }
+                } catch (IOException e) {
+                    AbxLog.e("In-app message image download failed: " + url, e, true);
+                }
+            }
             completion.handle(Success.of(Empty.INSTANCE));
         } catch (Exception e) {
             AbxLog.e("In-app message fetch failed", e, true);

@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import io.selvedex.sdk.configuration.ControllerHolder;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.q.ActionEvent;
 
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -50,7 +53,11 @@ public class ContentInfo {
     return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait";
   }
 
-  /** A WebView with the message's html, or a column with a close mark, title, body and buttons. */
+  /**
+   * A WebView with the message's html, or a column with a close mark, the downloaded image of the
+   * activity's orientation (a tap runs its click action as a button's action runs), title, body and
+   * buttons.
+   */
   public View buildContent(Activity activity, Dialog dialog, DfnInAppMessage message) {
     int background = parseColor(message.getBgColor(), Color.WHITE);
     String html = message.getHtml();
@@ -73,6 +80,18 @@ public class ContentInfo {
     close.setBackgroundColor(parseColor(message.getDefaultCloseButtonBgColor(), Color.TRANSPARENT));
     close.setOnClickListener(v -> dialog.dismiss());
     layout.addView(close);
+
+    for (DfnInAppMessage.Image image : message.getImages()) {
+      if (image.path != null && orientation(activity).equals(image.orientation)) {
+        ImageView view = new ImageView(activity);
+        view.setImageBitmap(BitmapFactory.decodeFile(image.path));
+        view.setAdjustViewBounds(true);
+        JSONObject tap = new JSONObject(Collections.singletonMap("action", json(image.clickAction)));
+        view.setOnClickListener(v -> onButton(activity, dialog, message, tap));
+        layout.addView(view);
+        break;
+      }
+    }
 
     JSONObject text = json(message.getContentsText());
     int textColor = parseColor(text.optString("color"), Color.BLACK);

@@ -144,16 +144,35 @@ public class InAppMessageDao {
                 t.getString(t.getColumnIndexOrThrow("EventName")), t.getInt(t.getColumnIndexOrThrow("Priority"))));
           }
         }
-        List<String> imageUrls = new ArrayList<>();
-        try (Cursor i = db.query("Image", new String[] {"Url"}, "CampaignId=?", id, null, null, null)) {
+        List<DfnInAppMessage.Image> images = new ArrayList<>();
+        try (Cursor i = db.query("Image", new String[] {"Orientation", "Url", "ImagePathString", "ClickAction"}, "CampaignId=?", id,
+            null, null, null)) {
           while (i.moveToNext()) {
-            imageUrls.add(i.getString(0));
+            images.add(new DfnInAppMessage.Image(i.getString(0), i.getString(1), i.getString(2), i.getString(3)));
           }
         }
-        messages.add(new DfnInAppMessage(row, triggers, imageUrls));
+        messages.add(new DfnInAppMessage(row, triggers, images));
       }
     }
     return messages;
+  }
+
+  /** The image URLs that have no downloaded file yet. */
+  public List<String> getImageUrls() {
+    List<String> urls = new ArrayList<>();
+    try (Cursor cursor = database.getReadableDatabase().rawQuery(
+        "SELECT DISTINCT Url FROM Image WHERE ImagePathString IS NULL AND Url IS NOT NULL", null)) {
+      while (cursor.moveToNext()) {
+        urls.add(cursor.getString(0));
+      }
+    }
+    return urls;
+  }
+
+  /** Points every Image row of this URL at its downloaded file, not yet shown. */
+  public void setImagePath(String url, String path) {
+    database.getWritableDatabase().execSQL("UPDATE Image SET ImagePathString = ?, IsFirstShow = 1 WHERE Url = ?",
+        new Object[] {path, url});
   }
 
   /**
@@ -197,7 +216,7 @@ public class InAppMessageDao {
 
   /**
    * Counts one showing of the campaign for this session, for the user and for its period group,
-   * which starts again at now once the campaign's period has passed.
+   * which starts again at now once the campaign's period has passed, and marks its images shown.
    */
   public void countShow(String campaignId, long now) {
     SQLiteDatabase db = database.getWritableDatabase();
@@ -215,6 +234,7 @@ public class InAppMessageDao {
         + " FrequencyLastGroupStartTime = CASE WHEN " + periodOver + " THEN ? ELSE FrequencyLastGroupStartTime END,"
         + " FrequencyLastGroupCount = CASE WHEN " + periodOver + " THEN 1 ELSE FrequencyLastGroupCount + 1 END"
         + " WHERE CampaignId = ?", new Object[] {now, campaignId, now, now, campaignId, campaignId});
+    db.execSQL("UPDATE Image SET IsFirstShow = 0 WHERE CampaignId = ?", new Object[] {campaignId});
   }
 
   public void resetSessionCounts() {

@@ -1,6 +1,8 @@
 package io.selvedex.sdk.m;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -75,18 +77,40 @@ public final class HttpHelper {
         }
     }
 
+    /** Saves a 2xx GET answer's body to the file; false, and no file written, on another status. */
+    public static boolean download(String url, File file) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
+            if (connection.getResponseCode() / 100 != 2) {
+                return false;
+            }
+            try (OutputStream out = new FileOutputStream(file)) {
+                copy(connection.getInputStream(), out);
+            }
+            return true;
+        } finally {
+            connection.disconnect();
+        }
+    }
+
     private static String read(InputStream in) throws IOException {
         if (in == null) {
             return "";
         }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(in, out);
+        return out.toString("UTF-8");
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int n;
             while ((n = input.read(buffer)) > 0) {
                 out.write(buffer, 0, n);
             }
-            return out.toString("UTF-8");
         }
     }
 }

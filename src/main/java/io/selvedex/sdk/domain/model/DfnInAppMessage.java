@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * One in-app message campaign as stored in the InAppMessage table (its columns in {@code row}),
- * with its trigger rows and image URLs. JSON columns are kept as JSON text.
+ * with its trigger and image rows. JSON columns are kept as JSON text.
  */
 public class DfnInAppMessage {
 
@@ -24,14 +24,32 @@ public class DfnInAppMessage {
     }
   }
 
+  /**
+   * An Image row: "portrait" or "landscape", the URL, the downloaded file (null until downloaded)
+   * and the click action as JSON text {type, url}, like a button's action.
+   */
+  public static class Image {
+    public final String orientation;
+    public final String url;
+    public final String path;
+    public final String clickAction;
+
+    public Image(String orientation, String url, String path, String clickAction) {
+      this.orientation = orientation;
+      this.url = url;
+      this.path = path;
+      this.clickAction = clickAction;
+    }
+  }
+
   private final ContentValues row;
   private final List<Trigger> triggers;
-  private final List<String> imageUrls;
+  private final List<Image> images;
 
-  public DfnInAppMessage(ContentValues row, List<Trigger> triggers, List<String> imageUrls) {
+  public DfnInAppMessage(ContentValues row, List<Trigger> triggers, List<Image> images) {
     this.row = row;
     this.triggers = Collections.unmodifiableList(triggers);
-    this.imageUrls = Collections.unmodifiableList(imageUrls);
+    this.images = Collections.unmodifiableList(images);
   }
 
   public String getCampaignId() {
@@ -106,8 +124,8 @@ public class DfnInAppMessage {
     return triggers;
   }
 
-  public List<String> getImageUrls() {
-    return imageUrls;
+  public List<Image> getImages() {
+    return images;
   }
 
   private int intOf(String column) {
