@@ -28,8 +28,11 @@ import io.selvedex.sdk.m.ServerUrls;
 import io.selvedex.sdk.m.UserLogManager;
 import io.selvedex.sdk.q.ActionEvent;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -42,9 +45,10 @@ public class ConfigurationManager implements InAppMessageManager {
     private final InAppMessageDao dao;
     private final InAppMessageFactorySelector selector;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Context context;
 
     public ConfigurationManager(ComponentFactory componentFactory, UserLogManager userLogManager) {
-        Context context = componentFactory.getContext();
+        Context context = this.context = componentFactory.getContext();
         this.userLogManager = userLogManager;
         this.dao = new InAppMessageDao(new InAppMessageDatabase(context));
         this.selector = new InAppMessageFactorySelector(new ContentInfo(context));
@@ -52,7 +56,8 @@ public class ConfigurationManager implements InAppMessageManager {
 
     /**
      * In user mode the request needs the saved user_id; without it nothing is sent. The stored
-     * campaigns change only when the server's answer is read whole.
+     * campaigns change only when the server's answer is read whole. Each image is then saved under
+     * files/inappmessage; one that fails to download keeps a NULL ImagePathString.
      */
     @Override
     public void fetch(Completion<Result<Empty>> completion) {
@@ -82,6 +87,18 @@ public class ConfigurationManager implements InAppMessageManager {
                 return;
             }
             dao.replaceAll(response.json().getJSONArray("campaigns"));
+            File folder = new File(context.getFilesDir(), "inappmessage");
+            folder.mkdirs();
+            for (String url : dao.getImageUrls()) {
+                File file = new File(folder, Integer.toHexString(url.hashCode()));
+                try {
+                    if (HttpHelper.download(url, file)) {
+                        dao.setImagePath(url, file.getPath());
+                    }
+                } catch (IOException e) {
+                    AbxLog.e("In-app message image download failed: " + url, e, true);
+                }
+            }
             completion.handle(Success.of(Empty.INSTANCE));
         } catch (Exception e) {
             AbxLog.e("In-app message fetch failed", e, true);
@@ -120,7 +137,9 @@ public class ConfigurationManager implements InAppMessageManager {
         if ("abx".equals(category) && "start_session".equals(name)) {
             dao.resetSessionCounts();
         }
-        String campaignId = dao.findTriggered(category, name, System.currentTimeMillis());
+        long now = System.currentTimeMillis();
+        String campaignId = dao.findTriggered(category, name, now, TimeZone.getDefault().getOffset(now) / 60000,
+                ContentInfo.orientation(context));
         if (campaignId != null) {
             show(dao.get(campaignId), result -> AbxLog.d("Triggered in-app message " + campaignId + ": " + result, true));
         }

@@ -54,7 +54,8 @@ import org.json.JSONObject;
 
 /**
  * The controller behind CoreWrapper. Commands run in order on one background thread; before
- * initialize they wait in pendingTaskQueue, and events wait in pendingEventQueue.
+ * initialize they wait in pendingTaskQueue, and events wait in pendingEventQueue. After a failed
+ * start, commands answer at once with an Error (or onFailure).
  */
 public class ControllerHolder {
     public static final class Holder {
@@ -92,8 +93,8 @@ public class ControllerHolder {
     private ExecutorService unorderedExecutor;
 
     public void execute(Command command, Object... args) {
-        if (pendingTaskQueue == null || executorService == null) {
-            AbxLog.w(command + " called before startController", true);
+        if (pendingTaskQueue == null || executorService == null || startFailed) {
+            AbxLog.w(command + " called before a successful startController", true);
             fail(command, args, "not started");
             return;
         }
@@ -426,7 +427,11 @@ public class ControllerHolder {
         }
         logManager.startTracking(activity);
         long now = System.currentTimeMillis();
-        if (!sessionStarted || now - dataRegistry.get(PreferenceKeys.LONG_LAST_PAUSE_TIME, 0L) > SESSION_TIMEOUT_MS) {
+        // a new session starts at the first resume, or after a recorded pause longer than the gap;
+        // a recorded pause counts for one resume only
+        long pausedAt = dataRegistry.get(PreferenceKeys.LONG_LAST_PAUSE_TIME, 0L);
+        updatePreference(new PreferenceUpdate(PreferenceKeys.LONG_LAST_PAUSE_TIME, null, 5, "ControllerHolder", true));
+        if (!sessionStarted || pausedAt > 0 && now - pausedAt > SESSION_TIMEOUT_MS) {
             sessionStarted = true;
             sessionStartTime = now;
             notifyEvent("abx", "start_session");
@@ -445,9 +450,9 @@ public class ControllerHolder {
         }
     }
 
+    /** CoreWrapper.onPause has already stored the pause time (LONG_LAST_PAUSE_TIME). */
     private void pause() {
         long now = System.currentTimeMillis();
-        dataRegistry.update(new PreferenceUpdate(PreferenceKeys.LONG_LAST_PAUSE_TIME, now, 5, "ControllerHolder", true));
         if (isDisabled()) {
             return;
         }
