@@ -170,6 +170,7 @@ class ExampleRun {
         println("banners: ${banners.items.map { "${it.feedId} ${it.title}" }}")
         popup.get().closeButton.performClick()
         popup.pause().stop().destroy()
+        println("boards with no SDK screen open: ${result(BoardApi().getBoards(activity)).boards.map { it.boardName }}")
 
         JackpotLogSendManager.executor.submit {}.get()
         val received = nng.state.jackpotLogs("").flatMap { it.getAsJsonArray("events").map { e -> e.asJsonObject["event_name"].asString } }
