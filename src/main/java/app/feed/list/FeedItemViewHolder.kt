@@ -53,7 +53,8 @@ class FeedItemViewHolder(context: Context, itemView: ViewGroup) : FeedViewHolder
         bottomLine = rootView.findViewById(R.id.nng_item_line_bottom)
 
         rootView.setOnClickListener { view ->
-            val feedId = view.tag as Long
+            // A row bound without content has no feed to open.
+            val feedId = view.tag as Long? ?: return@setOnClickListener
             (context as? Activity)?.let { activity ->
                 LoungeDialogs.currentActivity = activity
                 // shared holder for the board api, handed to both actions
@@ -70,8 +71,9 @@ class FeedItemViewHolder(context: Context, itemView: ViewGroup) : FeedViewHolder
     }
 
     override fun bind(feed: SimpleFeed?, isLast: Boolean) {
+        rootView.tag = null
         feed?.apply {
-            nick.text = Html.fromHtml(user?.nickname)
+            nick.text = Html.fromHtml(user?.nickname ?: "")
             buffCount.text = (content?.buff).toString()
             commentCount.text = (content?.commentCount).toString()
             // The last row hides its bottom divider.

@@ -24,6 +24,8 @@ abstract class BaseStackView : FrameLayout {
     var parentView: ViewGroup? = null
     var arguments: Bundle? = null
     var keyboardDetector: KeyboardDetector? = null
+    // The detector holds its listeners weakly, so this page keeps its own listener alive.
+    private var keyboardListener: KeyboardDetector.KeyboardStateListener? = null
     private var attached: Boolean = false
     /**
      * Holds data passed to deferOrDeliver before attach. It is delivered once on attach and then
@@ -117,7 +119,7 @@ abstract class BaseStackView : FrameLayout {
                     }
                     keyboardAnchor.requestLayout()
                 }
-            }))
+            }.also { keyboardListener = it }))
         }
     }
 
@@ -211,9 +213,11 @@ abstract class BaseStackView : FrameLayout {
     }
 
     override fun onMeasure(width: Int, height: Int) {
-        // Measurement is skipped while the view is detached.
+        // Measurement is skipped while the view is detached, and it then takes no room.
         if (isAttachedToWindow) {
             super.onMeasure(width, height)
+        } else {
+            setMeasuredDimension(0, 0)
         }
     }
 

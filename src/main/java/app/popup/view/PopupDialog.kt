@@ -65,7 +65,7 @@ class PopupDialog(context: Context, lifecycle: Lifecycle, themeResId: Int) : Bas
         // The last record is never popped: with a single record the dialog is dismissed instead.
         when {
             backPressedDispatcher.stack.size > 1 -> backPressedDispatcher.pop()
-            else -> super.dismiss()
+            else -> dismiss()
         }
     }
 

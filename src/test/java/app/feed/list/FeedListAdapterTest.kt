@@ -70,5 +70,14 @@ class FeedListAdapterTest {
         val click = UiTest.events().single()
         assertEquals(ClickEvent.ARTICLE_LIST_DETAIL.eventName, click["event_name"])
         assertEquals(mapOf("lounge_id" to "L1", "feed_id" to 12L), click["extra"])
+
+        // Rebound to a row without user or content, the row shows no nickname and opens nothing.
+        adapter.feeds[2] = SimpleFeed()
+        adapter.onBindViewHolder(holders[2], 2)
+        second.performClick()
+        idle()
+        assertEquals("", second.findViewById<TextView>(R.id.nng_nick_name).text.toString())
+        assertEquals(1, UiTest.events().size)
+        assertEquals(1, LoungeDialogs.currentDialog!!.contentView.childCount)
     }
 }

@@ -52,6 +52,13 @@ class LoungeDialogsTest {
         idle()
         assertEquals(listOf("https://a", "https://b"), urls())
         assertTrue(visible(R.id.back_btn))
+        // After a collection, an open keyboard still shrinks the pages' web views.
+        System.gc()
+        dialog.keyboardDetector.listeners.forEach { it.get()!!.onKeyboardVisibilityChanged(true, 900, 0, 0, 0) }
+        for (web in pages().map { (it as WebViewFragment).webView!! }) {
+            val at = IntArray(2).also { web.getLocationInWindow(it) }
+            assertEquals(900 - at[1], web.layoutParams.height)
+        }
         // A page start reaches the popup, whose back button follows the stack.
         dialog.backButton.visibility = View.GONE
         val top = (pages().last() as WebViewFragment).webView!!
@@ -76,6 +83,11 @@ class LoungeDialogsTest {
         dialog().findViewById<View>(R.id.close_btn).performClick()
         idle()
         assertNull(LoungeDialogs.currentDialog)
+
+        // With one page left, the popup's own dismiss also closes its keyboard detector.
+        LoungeDialogs.showLoungeDialog(activity, "https://a", false)
+        idle()
+        dialog().run { popOrDismiss(); assertFalse(keyboardDetector.isShowing) }
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -136,6 +137,10 @@ class WebViewPageTest : PageFixture() {
     fun pageLoadsDeliveredUrlsAndReportsEvents() {
         val page = WebViewFragment(activity)
         page.deferOrDeliver("https://example.test/a")
+        // Measured before it is attached, the page takes no room.
+        val exactly = View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY)
+        page.measure(exactly, exactly)
+        assertEquals(0, page.measuredWidth)
         activity.setContentView(page)
         shadowOf(Looper.getMainLooper()).idle()
         val webView = page.webView!!
