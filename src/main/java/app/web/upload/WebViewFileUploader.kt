@@ -123,9 +123,8 @@ class WebViewFileUploader(context: Context?) : PermissionHelper.ActivityResultLi
         when (requestCode) {
             REQUEST_CODE_FILE_PICKER -> {
                 var navUri: Uri? = null
-                // Only a successful result from the primary launch is read. After the fallback
-                // chooser, navUri stays null and the web page receives no file.
-                if (resultCode == Activity.RESULT_OK && !usingFallbackChooser) {
+                // Only a successful result is read, from the primary launch or the fallback chooser.
+                if (resultCode == Activity.RESULT_OK) {
                     val path = cameraFilePath
                     // A file at cameraFilePath counts as a capture and wins over data.data. A
                     // picked document's URI is used only when no captured file exists there.
@@ -188,23 +187,22 @@ class WebViewFileUploader(context: Context?) : PermissionHelper.ActivityResultLi
             )
         } catch (e: ActivityNotFoundException) {
             // When the requested intent has no handler, the permission-based chooser is started
-            // from the activity instead.
+            // instead, from the fragment too so that its result comes back here.
             try {
-                // Set before launching so onActivityResult skips the captured-file handling for
-                // this result.
                 usingFallbackChooser = true
-                (context as Activity?)!!.startActivityForResult(
+                f!!.startActivityForResult(
                     buildChooserIntent(),
                     REQUEST_CODE_FILE_PICKER
                 )
             } catch (exception: ActivityNotFoundException) {
                 // Shown only when neither the requested intent nor the fallback chooser can be
-                // started.
+                // started; the page is then answered with no file.
                 Toast.makeText(
                     context,
                     R.string.common_msg_error_upload_file_failed,
                     Toast.LENGTH_LONG
                 ).show()
+                onActivityResult(REQUEST_CODE_FILE_PICKER, Activity.RESULT_CANCELED, null)
             }
         } catch (e: Exception) {
             e.printStackTrace()

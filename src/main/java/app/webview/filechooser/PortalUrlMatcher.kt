@@ -46,8 +46,11 @@ object PortalUrlMatcher {
                     value = url.substring(startPosition)
                 }
                 // The one-argument decode uses the platform default charset and turns '+' into a
-                // space.
-                value = URLDecoder.decode(value)
+                // space. A value with a broken '%' escape is kept undecoded.
+                try {
+                    value = URLDecoder.decode(value)
+                } catch (ignore: IllegalArgumentException) {
+                }
             }
         }
 
@@ -56,8 +59,8 @@ object PortalUrlMatcher {
 
     fun isPortalUrl(url: String): Boolean {
         // Only http(s) URLs whose host ends in portal.example after a dot pass this check. A query
-        // with no slash before it fails the pattern.
-        val mayBePortal = Pattern.matches("https?://[^/]*\\.portal.example(/.*)?", url)
+        // or fragment with no slash before it fails the pattern.
+        val mayBePortal = Pattern.matches("https?://[^/?#]*\\.portal.example(/.*)?", url)
         var isPortalApp = false
         if (mayBePortal) {
             val loginTypeParameter = getQueryParameter(url, NN_LOGIN_TYPE_KEY)
@@ -85,13 +88,12 @@ object PortalUrlMatcher {
                             }
                         }
                     } catch (ignore: MalformedURLException) {
-                        // portalUrls is consulted only when the URL cannot be parsed, and it needs
-                        // an exact string match.
-                        for (start in portalUrls) {
-                            if (start == url) {
-                                isPortalApp = true
-                                return@run
-                            }
+                    }
+                    // portalUrls needs an exact string match.
+                    for (start in portalUrls) {
+                        if (start == url) {
+                            isPortalApp = true
+                            return@run
                         }
                     }
                 }

@@ -9,14 +9,13 @@ class UploadStep(
     private val mimeType: String?
 ) : (Boolean) -> Unit {
     /**
-     * A denial answers uploader.uploadCallback, not callback, so only a callback already stored on
-     * the uploader gets null.
+     * A denial answers this request's callback with null, as no chooser was opened for it.
      */
     override fun invoke(granted: Boolean) {
         if (granted) {
             uploader.openChooser(callback, mimeType)
         } else {
-            uploader.uploadCallback?.invoke(null)
+            callback(null)
         }
     }
 }

@@ -48,7 +48,7 @@ class WebViewFileUploader(var context: Context?) : PermissionHelper.ActivityResu
     var cameraImagePath: String? = null
     var uploadUri: Uri? = null
     var uploadCallback: ((Uri?) -> Unit)? = null
-    // Set when the fragment could not start the picker and the activity retried it.
+    // Set when the fragment could not start the picker and retried it with the generic chooser.
     var fallbackActive = false
 
     /**
@@ -108,9 +108,8 @@ class WebViewFileUploader(var context: Context?) : PermissionHelper.ActivityResu
         if (requestCode == 128) {
             var iuri: Uri? = null
 
-            // A result from the activity-level retry is reported as null even with RESULT_OK. A
-            // cancel also yields null.
-            if (resultCode == Activity.RESULT_OK && !fallbackActive) {
+            // A cancel yields null.
+            if (resultCode == Activity.RESULT_OK) {
 
                 // A capture file on disk takes precedence over intent data. The camera writes to
                 // EXTRA_OUTPUT, so the Uri created in createCameraIntent is used.
@@ -144,7 +143,7 @@ class WebViewFileUploader(var context: Context?) : PermissionHelper.ActivityResu
 
     /**
      * Starts from the fragment so its result routes back to onActivityResult here. If no activity
-     * handles the intent, it retries from the host activity with the generic chooser.
+     * handles the intent, it retries with the generic chooser.
      */
     fun startActivityWithFragment(lifecycleDelegate: Fragment?, intent: Intent?) {
         log.debug("startActivityWithFragment start")
@@ -152,13 +151,14 @@ class WebViewFileUploader(var context: Context?) : PermissionHelper.ActivityResu
             lifecycleDelegate!!.startActivityForResult(intent, 128)
         } catch (e: ActivityNotFoundException) {
             try {
-                // Set before the retry launch so onActivityResult reports null for that result.
                 fallbackActive = true
-                (context as Activity).startActivityForResult(createChooserIntent(), 128)
+                // Retried from the fragment too, so the result comes back to onActivityResult here.
+                lifecycleDelegate!!.startActivityForResult(createChooserIntent(), 128)
             } catch (e: ActivityNotFoundException) {
-                // When neither launch finds a handler, only a toast is shown and uploadCallback
-                // stays set.
+                // When neither launch finds a handler, a toast is shown and the request is
+                // answered with null.
                 Toast.makeText(context, R.string.common_msg_error_upload_file_failed, Toast.LENGTH_LONG).show()
+                onActivityResult(128, Activity.RESULT_CANCELED, null)
             }
         } catch (e: Exception) {
             // Other failures, including a null fragment at the !! above, are only printed.

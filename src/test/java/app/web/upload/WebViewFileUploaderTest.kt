@@ -5,6 +5,8 @@ import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.RECORD_AUDIO
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.Uri
@@ -168,5 +170,15 @@ class WebViewFileUploaderTest : PageFixture() {
         host.onActivityResult(128, Activity.RESULT_OK, picked("content://v/1"))
 
         assertEquals(listOf(listOf(Uri.parse("content://a/1")), listOf(Uri.parse("content://v/1"))), cb.answers)
+
+        // Nothing records sound: the generic chooser is started instead, and its pick reaches the page.
+        app.checkActivities(true)
+        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_CHOOSER), ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "android"; name = "Chooser" }
+        })
+        WebViewFileUploader(activity).onShowFileChooser(cb, params("audio/*", true))
+        assertEquals(Intent.ACTION_CHOOSER, started().action)
+        host.onActivityResult(128, Activity.RESULT_OK, picked("content://a/2"))
+        assertEquals(listOf(Uri.parse("content://a/2")), cb.answers.last())
     }
 }

@@ -44,7 +44,7 @@ class WebViewPageTest : PageFixture() {
     }
 
     @Test
-    fun uploadStepOpensTheChooserAfterGrantAndAnswersStoredCallbackOnDenial() {
+    fun uploadStepOpensTheChooserAfterGrantAndAnswersItsCallbackOnDenial() {
         val uploader = WebViewFileUploader(activity)
         val got = ArrayList<Uri?>()
         PermissionHelper.request(activity, WebViewPermission.CAMERA, UploadStep(uploader, { got.add(it) }, "video/*"))
@@ -58,11 +58,9 @@ class WebViewPageTest : PageFixture() {
         host.onActivityResult(128, Activity.RESULT_OK, picked("content://v/2"))
         assertEquals(listOf(Uri.parse("content://v/2")), got)
 
-        // Denied: the step's own callback is not answered, only one already stored on the uploader.
+        // Denied: the step's own callback is answered with no file.
         UploadStep(uploader, { got.add(it) }, null).invoke(false)
-        uploader.uploadCallback = { got.add(Uri.EMPTY); assertNull(it) }
-        UploadStep(uploader, { got.add(it) }, null).invoke(false)
-        assertEquals(listOf(Uri.parse("content://v/2"), Uri.EMPTY), got)
+        assertEquals(listOf(Uri.parse("content://v/2"), null), got)
 
         // After a camera capture, a video pick hands the page the video, not the photo.
         uploader.openChooser({ got.add(it) }, "image/*")
@@ -122,12 +120,14 @@ class WebViewPageTest : PageFixture() {
             assertNull(getQueryParameter("a?b=1", "c"))
             assertNull(getQueryParameter("noquery", "b"))
             for (url in listOf("https://m.mail.portal.example", "http://m.mail.portal.example/write/index.nhn", "https://m.me.portal.example/mobile/main.nhn?vTabCode=V0001",
-                    "https://cafe.portal.example/x?logintype=applogin")) {
+                    "https://cafe.portal.example/x?logintype=applogin", "http://m.commcast.portal.example/")) {
                 assertTrue(url, isPortalUrl(url))
             }
             for (url in listOf("https://cafe.portal.example/x", "https://M.MAIL.portal.example/",
                     "https://m.mail.portal.example?logintype=applogin",
-                    "ftp://m.mail.portal.example/", "https://evil.example/m.mail.portal.example/")) {
+                    "ftp://m.mail.portal.example/", "https://evil.example/m.mail.portal.example/",
+                    "https://evil.example?logintype=applogin&x=.portal.example", "https://evil.example#?logintype=applogin&x=.portal.example",
+                    "https://cafe.portal.example/x?logintype=%zz")) {
                 assertFalse(url, isPortalUrl(url))
             }
         }
