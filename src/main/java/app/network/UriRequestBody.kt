@@ -19,7 +19,7 @@ class UriRequestBody(
     override fun writeTo(sink: BufferedSink) {
         // openInputStream may return null, and the !! then throws NullPointerException while the
         // body is being written.
-        val source = Okio.source(contentResolver.openInputStream(fileUri)!!)
-        sink.writeAll(source)
+        // Closing the source also closes the opened stream.
+        Okio.source(contentResolver.openInputStream(fileUri)!!).use { source -> sink.writeAll(source) }
     }
 }

@@ -174,10 +174,11 @@ public class CoreWrapperTest {
         CoreWrapper.setRegistrationID("tok");
         CoreWrapper.updatePushEnable(true);
         CoreWrapper.updateOsPushEnable(true);
-        assertEquals(Arrays.asList("n", 3, 0, 2, "l", 0xFF00FF00, true, null, true, "tok", true, true),
+        assertEquals(Arrays.asList("n", 3, 0, 2, "l", 0xFF00FF00, true, "t", "x", "bt", "bs", true, "tok", true, true),
                 Arrays.asList(CoreWrapper.getNotificationChannelName(), CoreWrapper.getImportance(), CoreWrapper.getNotificationChannelVibrate(),
                         CoreWrapper.getVisibility(), CoreWrapper.getLargeiconName(), CoreWrapper.getARGB(), CoreWrapper.getUseStacking(),
-                        CoreWrapper.getStackingContentTitle(), CoreWrapper.getStopPopUpFlag(), CoreWrapper.getRegistrationID(), CoreWrapper.getPushEnable(),
+                        CoreWrapper.getStackingContentTitle(), CoreWrapper.getStackingContentText(), CoreWrapper.getStackingBigContentTitle(),
+                        CoreWrapper.getStackingBigContentSummaryText(), CoreWrapper.getStopPopUpFlag(), CoreWrapper.getRegistrationID(), CoreWrapper.getPushEnable(),
                         CoreWrapper.getOsPushEnable()));
         assertTrue(flush());
         assertEquals(3, server.events("abx", "set_push").size());

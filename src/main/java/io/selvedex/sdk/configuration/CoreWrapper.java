@@ -1044,8 +1044,8 @@ public class CoreWrapper {
     }
 
     /**
-     * Only the two flags are written here, each encoded as 1 or 0. A thrown exception is logged,
-     * and any write issued before it remains.
+     * The two flags are written as 1 or 0, then the four texts. A thrown exception is logged, and
+     * any write issued before it remains.
      */
     public static void setStackingNotificationOption(boolean useStacking, boolean useTitleForStacking, String contentTitle, String contentText, String bigContentTitle, String bigContentSummaryText) {
         try {
@@ -1053,6 +1053,14 @@ public class CoreWrapper {
             controller.updatePreference(new PreferenceUpdate(PreferenceKeys.LONG_PUSH_DB_USE_STACKING, Long.valueOf((long) (useStacking ? 1 : 0)), 5,
                     "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
             controller.updatePreference(new PreferenceUpdate(PreferenceKeys.LONG_PUSH_DB_USE_TITLE_FOR_STACKING, Long.valueOf((long) (useTitleForStacking ? 1 : 0)), 5,
+                    "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+            controller.updatePreference(new PreferenceUpdate(PreferenceKeys.STRING_PUSH_DB_STACKING_CONTENT_TITLE, contentTitle, 5,
+                    "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+            controller.updatePreference(new PreferenceUpdate(PreferenceKeys.STRING_PUSH_DB_STACKING_CONTENT_TEXT, contentText, 5,
+                    "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+            controller.updatePreference(new PreferenceUpdate(PreferenceKeys.STRING_PUSH_DB_STACKING_BIG_CONTENT_TITLE, bigContentTitle, 5,
+                    "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+            controller.updatePreference(new PreferenceUpdate(PreferenceKeys.STRING_PUSH_DB_STACKING_BIG_CONTENT_SUMMARY_TEXT, bigContentSummaryText, 5,
                     "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
         } catch (Exception e) {
             AbxLog.d("ERROR :: can't set stacking option properties " + e.toString(), true);

@@ -54,6 +54,9 @@ public class NNGStepwiseTaskService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A service created again gets its own thread and pool.
+        handler.getLooper().quitSafely();
+        executor.shutdown();
     }
 
     @Override
@@ -220,8 +223,11 @@ public class NNGStepwiseTaskService extends Service {
                     index = record.steps.indexOf(record.step);
                 }
 
-                if (record.steps != null && (index + 1) <= record.steps.size()) {
+                // After the last entry of the list the record is done.
+                if (record.steps != null && (index + 1) < record.steps.size()) {
                     record.step = record.steps.get(index + 1);
+                } else {
+                    record.step = UploadStep.DONE;
                 }
             }
         } else {
@@ -232,7 +238,7 @@ public class NNGStepwiseTaskService extends Service {
             if (record.steps != null)
                 index = record.steps.indexOf(record.step);
 
-            if (record.steps != null && (index + 1) <= record.steps.size())
+            if (record.steps != null && (index + 1) < record.steps.size())
                 record.step = record.steps.get(index + 1);
 
         }

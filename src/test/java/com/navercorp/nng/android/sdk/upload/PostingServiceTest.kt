@@ -14,6 +14,7 @@ import app.naverlogin.auth.NaverLoginHelper
 import com.nhn.android.naverlogin.OAuthLogin
 import java.awt.image.BufferedImage
 import java.io.File
+import java.io.FilterInputStream
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import lib.base.common.sdk.posting.upload.PostingEvent.EventType.CANCEL
@@ -21,6 +22,8 @@ import lib.base.common.sdk.posting.upload.PostingEvent.EventType.DONE
 import lib.base.common.sdk.posting.upload.PostingEvent.EventType.ERROR
 import lib.base.common.sdk.posting.upload.PostingEvent.EventType.GOING
 import lib.base.common.sdk.posting.upload.model.PostingRecord
+import lib.base.common.sdk.posting.upload.model.UploadStep.API_CALL
+import lib.base.common.sdk.posting.upload.model.UploadStep.PHOTO_UPLOAD
 import nng.core.LoungeInfo
 import nng.server.NngServer
 import org.junit.After
@@ -116,8 +119,16 @@ class PostingServiceTest {
 
     @Test
     fun postWithTwoPhotosUploadsThemThenWritesTheFeed() {
-        send(PostingRecord("L1", 1, "Hello", "Two photos", listOf(photo("a.png"), photo("b.png"))))
+        // Each photo stream that the upload opens is closed again.
+        var open = 0
+        val b = photo("b.png")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(b) {
+            open++
+            object : FilterInputStream(File(b.path!!).inputStream()) { override fun close() { open--; super.close() } }
+        }
+        send(PostingRecord("L1", 1, "Hello", "Two photos", listOf(photo("a.png"), b)))
         val done = await(DONE)
+        assertEquals(0, open)
 
         assertEquals(listOf(GOING, GOING, DONE), types())
         assertEquals(2, state.photos().size)
@@ -138,6 +149,17 @@ class PostingServiceTest {
         assertEquals(listOf(GOING, DONE), types())
         assertTrue(state.photos().isEmpty())
         assertEquals(state.feeds().single().feedId.toLong(), done.feedId)
+    }
+
+    @Test
+    fun stepListsThatEndEarlyOrAreEmptyFinishTheRecord() {
+        send(PostingRecord("L1", 1, "Short", "No done step", emptyList()).apply { steps = arrayListOf(PHOTO_UPLOAD, API_CALL) })
+        await(DONE)
+        events.clear()
+        send(PostingRecord("L1", 1, "Empty", "No steps", emptyList()).apply { steps = arrayListOf() })
+        await(DONE)
+        assertEquals(listOf(DONE), types())
+        assertEquals(1, state.feeds().size)
     }
 
     @Test
