@@ -129,8 +129,7 @@ class WebViewFileUploader(var context: Context?) : PermissionHelper.ActivityResu
                 }
             }
 
-            // For code 128 the WebView request is always answered, with null on cancel, failure or
-            // retry.
+            // For code 128 the WebView request is always answered, with null on cancel or failure.
             uploadCallback?.invoke(iuri)
             uploadCallback = null
 
