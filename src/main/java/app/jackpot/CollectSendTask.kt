@@ -9,7 +9,7 @@ import com.navercorp.nng.android.core.api.entity.JackpotResponse
  */
 class CollectSendTask : Runnable {
     private val logger = Logger.create("JackpotLogCollectSendTask")
-    private val listener: ValueCallback2
+    private val listener: JackpotLogSendListener
     private val jobId: Long
     private val jackpotLogSender: JackpotApi
 
@@ -17,7 +17,7 @@ class CollectSendTask : Runnable {
      * The listener gets jobId when a batch is finished: when the DB is empty, or after the logs
      * are deleted.
      */
-    constructor(_jobId: Long, jackpotLogSender: JackpotApi, jackpotLogSendListener: ValueCallback2) {
+    constructor(_jobId: Long, jackpotLogSender: JackpotApi, jackpotLogSendListener: JackpotLogSendListener) {
         jobId = _jobId
         this.jackpotLogSender = jackpotLogSender
         this.listener = jackpotLogSendListener

@@ -16,7 +16,7 @@ class LifecycleFragmentObserver (
     /**
      * callback receives the host fragment.
      */
-    override fun onCreate2(owner: LifecycleOwner) {
+    override fun onCreate(owner: LifecycleOwner) {
         callback(fragmentRef.element);
     }
 

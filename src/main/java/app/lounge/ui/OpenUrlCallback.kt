@@ -6,7 +6,7 @@ class OpenUrlCallback(private val activity : Activity) : (String) -> Unit {
     /**
      * Always passes openInApp false, unlike OpenUrlAction.
      */
-    override fun invoke(p1: String) {
-        LoungeDialogs.showLoungeDialog(activity, p1, false)
+    override fun invoke(url: String) {
+        LoungeDialogs.showLoungeDialog(activity, url, false)
     }
 }

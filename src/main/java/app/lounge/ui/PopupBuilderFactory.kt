@@ -16,7 +16,7 @@ class PopupBuilderFactory(
      * The dialog is unused; body may be null and is passed on as is. A new builder is made per
      * call.
      */
-    override fun invoke(p1: Dialog): PopupBuilder {
+    override fun invoke(dialog: Dialog): PopupBuilder {
         val builder = PopupBuilder(activity)
         builder.setTitle(title)
         builder.setBody(body)

@@ -11,7 +11,7 @@ class PopupDialogFactory(
     /**
      * The dialog is ignored; every call builds a new PopupView.
      */
-    override fun invoke(p1: Dialog): PopupView {
+    override fun invoke(dialog: Dialog): PopupView {
         return PopupView(activity)
     }
 }

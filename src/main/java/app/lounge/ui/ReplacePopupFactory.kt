@@ -10,7 +10,7 @@ class ReplacePopupFactory(
     /**
      * The dialog is ignored; every call returns a new BannerFragment.
      */
-    override fun invoke(p1: Dialog): BannerFragment {
+    override fun invoke(dialog: Dialog): BannerFragment {
         return BannerFragment(activity)
     }
 }

@@ -10,7 +10,7 @@ class ShowPopupFactory (
     /**
      * Builds the same BannerFragment as ReplacePopupFactory, here for the showPopup path.
      */
-    override fun invoke(p1: Dialog): BannerFragment {
+    override fun invoke(dialog: Dialog): BannerFragment {
         return BannerFragment(activity)
     }
 }

@@ -10,7 +10,7 @@ class WebViewFragmentFactory(
     /**
      * The dialog is ignored; every call returns a new WebViewFragment for the activity.
      */
-    override fun invoke(p1: Dialog): WebViewFragment {
+    override fun invoke(dialog: Dialog): WebViewFragment {
         return WebViewFragment(activity)
     }
 }

@@ -12,7 +12,7 @@ class WebViewPopupFactory(
      * Same result as WebViewFragmentFactory: the dialog is ignored and each call returns a new
      * fragment.
      */
-    override fun invoke(p1: Dialog): WebViewFragment {
+    override fun invoke(dialog: Dialog): WebViewFragment {
         return WebViewFragment(activity)
     }
 }

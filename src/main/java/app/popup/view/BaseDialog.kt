@@ -44,7 +44,7 @@ abstract class BaseDialog(context: Context, val lifecycleState: Lifecycle, theme
         return 0.7f
     }
 
-    override fun onCreate2(owner: LifecycleOwner) {
+    override fun onCreate(owner: LifecycleOwner) {
     }
 
     override fun onResume(owner: LifecycleOwner) {

@@ -39,7 +39,7 @@ class HostFragment : Fragment(), LifecycleOwner {
         // On the way up, listeners run after the registry event. On the way down (pause, stop,
         // destroy), they run before it.
         listeners.forEach {
-            it.onCreate2(this)
+            it.onCreate(this)
         }
     }
 

@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
  */
 interface LifecycleObserverCallbacks {
 
-    fun onCreate2(owner: LifecycleOwner)
+    fun onCreate(owner: LifecycleOwner)
     fun onStart(owner: LifecycleOwner)
     fun onResume(owner: LifecycleOwner)
     fun onPause(owner: LifecycleOwner)

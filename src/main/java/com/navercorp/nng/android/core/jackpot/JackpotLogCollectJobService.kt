@@ -4,7 +4,7 @@ import android.app.job.JobParameters
 import android.app.job.JobService
 import app.jackpot.CollectSendTask
 import app.jackpot.JackpotLogSendManager
-import app.jackpot.ValueCallback2
+import app.jackpot.JackpotLogSendListener
 import java.util.concurrent.Executors
 
 /**
@@ -21,7 +21,7 @@ class JackpotLogCollectJobService : JobService() {
             JackpotLogSendManager.executor = Executors.newSingleThreadExecutor()
         }
         JackpotLogSendManager.executor.submit(CollectSendTask(params.jobId.toLong(), JackpotLogSendManager.jackpotLogSender,
-                ValueCallback2 { jobFinished(params, false) }))
+                JackpotLogSendListener { jobFinished(params, false) }))
         return true
     }
 

@@ -3,6 +3,6 @@ package app.jackpot;
 /**
  * Single-method callback that receives one long value.
  */
-public interface ValueCallback2 {
+public interface JackpotLogSendListener {
     void onValue(long value);
 }
