@@ -15,11 +15,11 @@ import retrofit2.CallAdapter
 
 object DefaultApiConfig : NetworkClient {
 
-    override fun createCall(apiOptions: ApiConfig): CallAdapter.Factory {
+    override fun createCallAdapterFactory(apiOptions: ApiConfig): CallAdapter.Factory {
         return ApiCallAdapterFactory(apiOptions)
     }
 
-    override fun getDispatcher() : ConverterFactory {
+    override fun getConverterFactory() : ConverterFactory {
 
         return ConverterFactory()
     }
@@ -42,14 +42,13 @@ object DefaultApiConfig : NetworkClient {
 
         // Authorization is added only when the login state is OK (read through the current activity,
         // or the app's context when none is current). Otherwise the request goes out without it.
-        (LoungeDialogs.currentActivity ?: LoungeInfo.instance.context()).let{ activity ->
-            if (OAuthLogin.getInstance().getState(activity) === OAuthLoginState.OK) {
-                val loginActivity = activity
+        (LoungeDialogs.currentActivity ?: LoungeInfo.instance.context()).let{ context ->
+            if (OAuthLogin.getInstance().getState(context) === OAuthLoginState.OK) {
                 // Throws instead of sending a token when NaverLoginHelper has no login instance.
                 if (NaverLoginHelper.instance == null) {
                     throw IllegalStateException("Not Initialized NaverLogin")
                 }
-                val accessToken: String = OAuthLogin.getInstance().getAccessToken(loginActivity)
+                val accessToken: String = OAuthLogin.getInstance().getAccessToken(context)
                 headers.put("Authorization", "Bearer $accessToken")
             }
         }

@@ -8,7 +8,7 @@ class MacSigningInterceptor : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val originalRequest = chain.request()
-        val newRequest = originalRequest.newBuilder()
+        val requestBuilder = originalRequest.newBuilder()
 
         // If signing throws, the error is logged and the request is sent with its unsigned URL
         // instead of failing.
@@ -19,8 +19,8 @@ class MacSigningInterceptor : Interceptor {
             originalRequest.url().toString()
         }
 
-        newRequest.url(url)
+        requestBuilder.url(url)
 
-        return chain.proceed(newRequest.build())
+        return chain.proceed(requestBuilder.build())
     }
 }

@@ -12,8 +12,8 @@ import retrofit2.converter.gson.GsonConverterFactory
  * headers and uses plain GsonConverterFactory.
  */
 object NngServiceConfig : NetworkClient {
-    override fun createCall(apiOptions: ApiConfig): CallAdapter.Factory = ApiCallAdapterFactory(apiOptions)
-    override fun getDispatcher() = GsonConverterFactory.create()
+    override fun createCallAdapterFactory(apiOptions: ApiConfig): CallAdapter.Factory = ApiCallAdapterFactory(apiOptions)
+    override fun getConverterFactory() = GsonConverterFactory.create()
     override fun getInterceptors(): MutableList<Interceptor> = ArrayList()
     override fun getHeaders(): Map<String, String> = emptyMap()
 }

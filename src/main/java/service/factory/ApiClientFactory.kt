@@ -14,15 +14,15 @@ import retrofit2.Retrofit
 class ApiClientFactory {
 
     fun <T: Any> createService(service: TypedRequest<T>, apiOptions: ApiConfig): T {
-        val endpoint = service.endpoint
+        val protocol = service.protocol
         val serverSpec = service.serverSpec
 
         // The converter always gets ApiConfig.DEFAULT. Only the three timeouts come from
         // apiOptions.
         val retrofitBuilder: Retrofit.Builder = Retrofit.Builder()
-                .baseUrl("${endpoint.toString().lowercase(Locale.getDefault())}://${serverSpec.baseUrl}")
-                .addConverterFactory(serverSpec.client.dispatcher)
-                .addCallAdapterFactory(serverSpec.client.createCall(ApiConfig.DEFAULT))
+                .baseUrl("${protocol.toString().lowercase(Locale.getDefault())}://${serverSpec.baseUrl}")
+                .addConverterFactory(serverSpec.client.converterFactory)
+                .addCallAdapterFactory(serverSpec.client.createCallAdapterFactory(ApiConfig.DEFAULT))
 
         // ClientInterceptor is added before the server-specific interceptors, so OkHttp runs it
         // first on every request.
@@ -33,8 +33,8 @@ class ApiClientFactory {
                 .addInterceptor(ClientInterceptor(serverSpec))
 
         // custom interceptor 추가
-        for (it in serverSpec.client.interceptors) {
-            okHttpBuilder.addInterceptor(it)
+        for (interceptor in serverSpec.client.interceptors) {
+            okHttpBuilder.addInterceptor(interceptor)
         }
 
         val okHttpClient: OkHttpClient = okHttpBuilder.build()

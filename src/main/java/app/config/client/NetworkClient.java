@@ -10,16 +10,16 @@ import retrofit2.CallAdapter;
 import retrofit2.Converter;
 
 /**
- * Supplies the dispatcher, interceptors and headers. createCall receives the timeouts held in
- * ApiConfig.
+ * Supplies the converter factory, interceptors and headers. createCallAdapterFactory receives
+ * the timeouts held in ApiConfig.
  */
 public interface NetworkClient {
 
-    Converter.Factory getDispatcher();
+    Converter.Factory getConverterFactory();
 
     List<Interceptor> getInterceptors();
 
     Map<String, String> getHeaders();
 
-    CallAdapter.Factory createCall(ApiConfig config);
+    CallAdapter.Factory createCallAdapterFactory(ApiConfig config);
 }

@@ -8,7 +8,7 @@ import app.config.ServerSpec
  */
 interface TypedRequest<T> {
 
-    val endpoint: ApiProtocol
+    val protocol: ApiProtocol
 
     val serverSpec: ServerSpec
 

@@ -34,7 +34,7 @@ class ApiCallAdapterFactory(val apiOptions: ApiConfig) : CallAdapter.Factory() {
                 }
 
                 // Generic type is wrapped by ApiCall<T> or ApiCall<? extends T>.
-                var responseType = CallAdapter.Factory.getParameterUpperBound(0, returnType as ParameterizedType)
+                var responseType = CallAdapter.Factory.getParameterUpperBound(0, returnType)
                 val responseRawType = CallAdapter.Factory.getRawType(responseType)
 
                 // ApiCall is body-only by default. Response<T> clears isBodyType, and Result<T>

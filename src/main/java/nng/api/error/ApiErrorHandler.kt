@@ -4,6 +4,7 @@ import app.config.client.log.Logger
 import com.navercorp.nng.android.sdk.R
 import app.naverlogin.auth.NaverLoginApi
 import app.lounge.ui.LoungeDialogs
+import java.net.HttpURLConnection
 import nng.core.LoungeInfo
 import nng.util.ErrorReporter
 
@@ -22,7 +23,7 @@ open class ApiErrorHandler {
         // A 401 logs the user out only while an activity is showing; with none, the logout is
         // skipped silently.
         when (statusCode) {
-            401 -> {
+            HttpURLConnection.HTTP_UNAUTHORIZED -> {
                 LoungeDialogs.currentActivity?.let { activity ->
                     NaverLoginApi.logout(activity)
                 }

@@ -13,7 +13,7 @@ import retrofit2.http.Path
 
 object JackpotApi : TypedRequest<JackpotApi.JackpotLogService> {
 
-    override val endpoint: ApiProtocol
+    override val protocol: ApiProtocol
         get() = ApiProtocol.HTTPS
     override val serverSpec: ServerSpec
         get() = ApiServer.JACKPOT

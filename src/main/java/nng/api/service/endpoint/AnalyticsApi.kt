@@ -14,7 +14,7 @@ import retrofit2.http.POST
  */
 object AnalyticsApi : TypedRequest<AnalyticsApi.AnalyticsService> {
 
-    override val endpoint: ApiProtocol
+    override val protocol: ApiProtocol
         get() = ApiProtocol.HTTPS
     override val serverSpec: ServerSpec
         get() = ApiServer.NNG_ANALYTICS_API

@@ -11,7 +11,7 @@ import retrofit2.http.Path
 
 object BannerApi : TypedRequest<BannerApi.BannerService> {
 
-    override val endpoint: ApiProtocol
+    override val protocol: ApiProtocol
         get() = ApiProtocol.HTTPS
     override val serverSpec: ServerSpec
         get() = ApiServer.NNG_API

@@ -15,7 +15,7 @@ import retrofit2.http.Path
 
 object GameApi : TypedRequest<GameApi.GameService> {
 
-    override val endpoint: ApiProtocol
+    override val protocol: ApiProtocol
         get() = ApiProtocol.HTTPS
     override val serverSpec: ServerSpec
         get() = ApiServer.NNG_API

@@ -20,7 +20,7 @@ import retrofit2.http.QueryMap
 
 object LoungeApi : TypedRequest<LoungeApi.LoungeService> {
 
-    override val endpoint: ApiProtocol
+    override val protocol: ApiProtocol
         get() = ApiProtocol.HTTPS
     override val serverSpec: ServerSpec
         get() = ApiServer.NNG_API

@@ -13,7 +13,7 @@ import retrofit2.http.Part
 
 object PhotoApi : TypedRequest<PhotoApi.PhotoService> {
 
-    override val endpoint: ApiProtocol
+    override val protocol: ApiProtocol
         get() = ApiProtocol.HTTPS
     override val serverSpec: ServerSpec
         get() = ApiServer.NNG_API

@@ -14,7 +14,7 @@ import retrofit2.http.Path
  */
 object WebViewApi : TypedRequest<WebViewApi.WebViewService> {
 
-    override val endpoint: ApiProtocol
+    override val protocol: ApiProtocol
         get() = ApiProtocol.HTTPS
     override val serverSpec: ServerSpec
         get() = ApiServer.NNG_WEB
