@@ -1,6 +1,7 @@
 package app.popup
 
 import android.app.Activity
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
@@ -32,7 +33,7 @@ open class PopupView(val activity: Activity) : BaseStackView(activity) {
         val content = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
-            setBackgroundColor(0xFFFFFFFF.toInt())
+            setBackgroundColor(Color.WHITE)
         }
         titleView = TextView(context).apply { textSize = 18f }
         bodyView = TextView(context)

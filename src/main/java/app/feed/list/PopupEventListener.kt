@@ -9,8 +9,8 @@ interface PopupEventListener {
     fun onPageStarted(webView: WebView, url: String?)
 
     /**
-     * @param flag true once loading is complete (progress 100)
+     * @param isComplete true once loading is complete (progress 100)
      */
-    fun onPageProgress(view: WebView, progress: Int, flag: Boolean)
+    fun onPageProgress(view: WebView, progress: Int, isComplete: Boolean)
     fun onPageFinished(webView: WebView, url: String?)
 }

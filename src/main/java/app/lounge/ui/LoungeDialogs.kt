@@ -336,7 +336,7 @@ class LoungeDialogs {
                         stackView.backPressedDispatcher.clear()
                         val group = stackView.contentView as ViewGroup
                         entries.add(ContentEntry(fragment, group, this))
-                        nextTransaction(fragment.getTagName())
+                        addTag(fragment.getTagName())
                     }
                     // show is called only when the dialog has a window and is not already showing.
                     if (!stackView.isShowing) {
@@ -367,7 +367,7 @@ class LoungeDialogs {
                         itemView.attachViewPagerCallback(stackView.indicator)
                         val group = stackView.contentView as ViewGroup
                         entries.add(ContentEntry(itemView, group, this))
-                        nextTransaction(itemView.getTagName())
+                        addTag(itemView.getTagName())
                     }
                     if (!stackView.isShowing) {
                         if (stackView.window != null) {

@@ -17,7 +17,7 @@ class PageAddAction(
 ) : (ContentStack.Transaction) -> Unit {
 
     override fun invoke(transaction: ContentStack.Transaction) {
-        // deferOrDeliver is skipped for a null loungeId. The page is added before nextTransaction
+        // deferOrDeliver is skipped for a null loungeId. The page is added before addTag
         // runs.
         if (loungeId != null) {
             pageItem.deferOrDeliver(loungeId)
@@ -29,6 +29,6 @@ class PageAddAction(
         pageItem.attachViewPagerCallback(parent.indicator)
         val group = parent.contentView as ViewGroup
         transaction.entries.add(ContentEntry(pageItem, group, transaction))
-        transaction.nextTransaction(pageItem.getTagName())
+        transaction.addTag(pageItem.getTagName())
     }
 }

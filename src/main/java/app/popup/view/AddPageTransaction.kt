@@ -22,8 +22,7 @@ class AddPageTransaction(private val viewFactory: (hostContainer: FrameLayout) -
         }
         view.attachViewPagerCallback(host.indicator)
         view.getTagName()
-        val container = host.contentView
-        transaction.entries.add(ContentEntry(view, container, transaction))
-        transaction.nextTransaction(view.getTagName())
+        transaction.entries.add(ContentEntry(view, host.contentView, transaction))
+        transaction.addTag(view.getTagName())
     }
 }

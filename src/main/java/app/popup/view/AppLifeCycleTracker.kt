@@ -32,7 +32,7 @@ abstract class AppLifeCycleTracker(activity: Activity?) : Application.ActivityLi
             }
 
             if (activity is ForegroundListener) {
-                (activity as ForegroundListener).onForeground()
+                activity.onForeground()
             }
         }
 
@@ -57,7 +57,7 @@ abstract class AppLifeCycleTracker(activity: Activity?) : Application.ActivityLi
             }
 
             if (activity is ForegroundListener) {
-                (activity as ForegroundListener).onBackground()
+                activity.onBackground()
             }
         }
     }

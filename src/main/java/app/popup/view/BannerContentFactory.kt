@@ -8,7 +8,6 @@ import app.popup.BannerFragment
  */
 class BannerContentFactory(private val activity: PopupActivity) : (FrameLayout) -> BaseStackView {
     override fun invoke(view: FrameLayout): BaseStackView {
-        val fragment = BannerFragment(activity)
-        return fragment
+        return BannerFragment(activity)
     }
 }

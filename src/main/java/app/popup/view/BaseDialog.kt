@@ -54,9 +54,8 @@ abstract class BaseDialog(context: Context, val lifecycleState: Lifecycle, theme
             backPressedDispatcher.onResume(this)
             window?.let { window ->
                 getActivity()?.let { appActivity ->
-                    val systemUiVisibility =
+                    window.decorView.systemUiVisibility =
                         appActivity.window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                    window.decorView.systemUiVisibility = systemUiVisibility
                 }
             }
         }
@@ -185,14 +184,14 @@ abstract class BaseDialog(context: Context, val lifecycleState: Lifecycle, theme
         var context = context
 
         if (context is ContextThemeWrapper) {
-            val activity = (context as ContextThemeWrapper).baseContext
+            val activity = context.baseContext
             if (activity is Activity) {
                 return activity
             }
         }
 
         if (context is ContextWrapper) {
-            val activity = (context as ContextWrapper).baseContext
+            val activity = context.baseContext
             if (activity is Activity) {
                 return activity
             }

@@ -52,8 +52,7 @@ abstract class BaseStackView : FrameLayout {
                 return focused
             }
             val child: View? = if (focused is ViewGroup) {
-                val grp = focused as ViewGroup
-                grp.getFocusedChild()
+                focused.getFocusedChild()
             } else {
                 null
             }

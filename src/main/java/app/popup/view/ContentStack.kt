@@ -23,7 +23,7 @@ class ContentStack(lifecycle: Lifecycle) : DefaultLifecycleObserver {
         val entries: MutableList<ContentEntry> = ArrayList()
         val tags: MutableList<String> = ArrayList()
 
-        fun nextTransaction(tag: String) {
+        fun addTag(tag: String) {
             tags.add(tag)
         }
     }

@@ -75,7 +75,7 @@ class PopupActivity : Activity(), ViewHostListener, ContentStack.StackListener, 
     fun fullScreenImmersive(view: View) {
         // IMMERSIVE_STICKY exists only from API 19 onward, so older devices keep their default
         // flags.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             view.systemUiVisibility =
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
@@ -208,7 +208,7 @@ class PopupActivity : Activity(), ViewHostListener, ContentStack.StackListener, 
         updateButtonVisibility()
     }
 
-    override fun onPageProgress(view: WebView, progress: Int, flag: Boolean) {}
+    override fun onPageProgress(view: WebView, progress: Int, isComplete: Boolean) {}
 
     override fun onPageFinished(webView: WebView, url: String?) {
         updateButtonVisibility()

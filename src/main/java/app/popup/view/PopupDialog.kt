@@ -3,6 +3,7 @@ package app.popup.view
 import android.content.Context
 import android.content.res.Configuration
 import android.os.Bundle
+import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 import android.webkit.WebView
@@ -53,7 +54,7 @@ class PopupDialog(context: Context, lifecycle: Lifecycle, themeResId: Int) : Bas
         updateButtonVisibility()
     }
 
-    override fun onPageProgress(view: WebView, progress: Int, flag: Boolean) {}
+    override fun onPageProgress(view: WebView, progress: Int, isComplete: Boolean) {}
 
     override fun onPageFinished(webView: WebView, url: String?) {
     }
@@ -69,12 +70,11 @@ class PopupDialog(context: Context, lifecycle: Lifecycle, themeResId: Int) : Bas
         }
     }
 
-    override fun onKeyboardVisibilityChanged(keyboardVisible: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        // Despite its name, this is true whenever the device is in landscape.
-        val orientationChanged = context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+    override fun onKeyboardVisibilityChanged(keyboardVisible: Boolean, baseWindowHeight: Int, statusBarVisibleHeight: Int, navBarHeight: Int, adjustTop: Int) {
+        val isLandscape = context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         if (keyboardVisible) {
             // In landscape, the flags stay as they are while the keyboard is shown.
-            if (orientationChanged) return
+            if (isLandscape) return
             // Replaces every flag with IMMERSIVE alone, and only when the dialog has an owning
             // activity.
             window?.takeIf { null != getActivity() }?.run { decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE }
@@ -106,7 +106,7 @@ class PopupDialog(context: Context, lifecycle: Lifecycle, themeResId: Int) : Bas
             it.keyboardListener = this
             it.screenSize = CurrentScreen.getInstance().currentSize()
             it.contentView.viewTreeObserver.addOnGlobalLayoutListener(it.layoutListener)
-            it.showAtLocation(root, 48, 0, 0)
+            it.showAtLocation(root, Gravity.TOP, 0, 0)
         }
 
         contentView = findViewById(R.id.content_view)

@@ -25,7 +25,7 @@ class ScreenshotDetectDialog(context: Activity) : PresentedDialog<ScreenshotDete
         writeImageView.setOnClickListener(WriteClickListener(this))
     }
 
-    override fun onKeyboardVisibilityChanged(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+    override fun onKeyboardVisibilityChanged(keyboardVisible: Boolean, baseWindowHeight: Int, statusBarVisibleHeight: Int, navBarHeight: Int, adjustTop: Int) {
     }
 
     override fun getDimAmount(): Float {

@@ -154,7 +154,7 @@ class WebViewPageTest : PageFixture() {
         val events = ArrayList<String>()
         page.setPageFinishedListener(object : PopupEventListener {
             override fun onPageStarted(webView: WebView, url: String?) { events.add("start $url") }
-            override fun onPageProgress(view: WebView, progress: Int, flag: Boolean) { events.add("progress $progress $flag") }
+            override fun onPageProgress(view: WebView, progress: Int, isComplete: Boolean) { events.add("progress $progress $isComplete") }
             override fun onPageFinished(webView: WebView, url: String?) { events.add("finish $url") }
         })
         val client = shadowOf(webView).webViewClient
