@@ -115,15 +115,15 @@ public class DialogUtils {
     }
 
     public static Dialog showListDialog(Activity activity, String title, List<ListDialogBuilder.ListItem> items,
-                                        String confirmText, View.OnClickListener onItemClickListener,
+                                        String selectedText, View.OnClickListener onItemClickListener,
                                         DialogInterface.OnDismissListener dismissListener)
     {
         ListDialogBuilder builder = new ListDialogBuilder(activity);
         builder.title = title;
         // Items are copied into the builder's own list, so a null list throws here.
         builder.items.addAll(items);
-        // The confirm text is carried in the builder's description field.
-        builder.description = confirmText;
+        // The selected text is carried in the builder's description field.
+        builder.description = selectedText;
         builder.itemClickListener = onItemClickListener;
         builder.dismissListener = dismissListener;
 

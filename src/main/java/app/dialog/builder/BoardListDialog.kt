@@ -25,8 +25,8 @@ public class BoardListDialog(context: Context) :
         view = inflater.inflate(R.layout.common_dialog_listitem_bold_layout, null, false)
         view.findViewById<View>(R.id.text_divider).visibility =
             if (divider) View.VISIBLE else View.GONE
-        val t = view.findViewById<View>(R.id.text) as TextView
-        t.text = text
+        val textView = view.findViewById<TextView>(R.id.text)
+        textView.text = text
         return view
     }
 
@@ -50,9 +50,9 @@ public class BoardListDialog(context: Context) :
         }
 
         //Set dialog title
-        val tv_title = findViewById<View>(R.id.title_view) as TextView
-        tv_title.setText(title)
-        tv_title.setVisibility(if (title.isNullOrEmpty()) View.GONE else View.VISIBLE)
+        val titleView = findViewById<TextView>(R.id.title_view)
+        titleView.setText(title)
+        titleView.setVisibility(if (title.isNullOrEmpty()) View.GONE else View.VISIBLE)
 
         // The caller's listener runs before the dialog dismisses.
         val itemClickListener =
@@ -61,7 +61,7 @@ public class BoardListDialog(context: Context) :
                 dismiss()
             }
 
-        listItems = findViewById<View>(R.id.nng_dlg_item_list) as LinearLayout
+        listItems = findViewById(R.id.nng_dlg_item_list)
 
         for (i in items.indices) {
             val item = items[i]
@@ -75,8 +75,7 @@ public class BoardListDialog(context: Context) :
                 }
 
                 ListDialogBuilder.ListItem.ItemType.NORMAL, ListDialogBuilder.ListItem.ItemType.ICON -> {
-                    val inflate = createItemView()
-                    val tv = inflate
+                    val tv = createItemView()
                     tv.setText(item.text)
                     tv.setOnClickListener(itemClickListener)
                     // Selection is matched by text against `selected`, not by item type. Rows

@@ -29,7 +29,6 @@ public class ListDialogBuilder {
 
     public ListDialogBuilder(Activity activity)
     {
-        new ArrayList<>();
         this.activity = activity;
     }
 

@@ -9,8 +9,6 @@ import android.widget.LinearLayout;
 
 import com.navercorp.nng.android.sdk.R;
 
-import java.util.ArrayList;
-
 /**
  * Set the public fields directly, then call build(). Each build() call creates a new dialog.
  */
@@ -28,8 +26,6 @@ public class SimpleDialogBuilder {
 
     public SimpleDialogBuilder(Activity activity)
     {
-        new ArrayList<>();
-        new ArrayList<>();
         this.activity = activity;
     }
 

@@ -30,11 +30,11 @@ class FeedListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val feedViewHolder : FeedViewHolder
         if (viewType == VIEW_TYPE_BLOCK) {
             // Inflated with no parent, so the root layout params from the XML are not applied.
-            val frag = LayoutInflater.from(parent.context).inflate(R.layout.nng_frag_feed_list_block_item, null, false) as ViewGroup
-            feedViewHolder = BlockFeedViewHolder(parent.context, frag)
+            val itemView = LayoutInflater.from(parent.context).inflate(R.layout.nng_frag_feed_list_block_item, null, false) as ViewGroup
+            feedViewHolder = BlockFeedViewHolder(parent.context, itemView)
         } else {
-            val frag = LayoutInflater.from(parent.context).inflate(R.layout.nng_frag_feed_list_item, null, false) as ViewGroup
-            feedViewHolder = FeedItemViewHolder(parent.context, frag)
+            val itemView = LayoutInflater.from(parent.context).inflate(R.layout.nng_frag_feed_list_item, null, false) as ViewGroup
+            feedViewHolder = FeedItemViewHolder(parent.context, itemView)
         }
 
         return feedViewHolder

@@ -11,8 +11,7 @@ class AddLifecycleFragmentAction(
     private val body : (Fragment) -> Unit
 ) : () -> Unit {
     override fun invoke() {
-        val fm = activity.fragmentManager
-        FragmentDialogHost.fragmentManager = fm
+        FragmentDialogHost.fragmentManager = activity.fragmentManager
         // The Ref lets the observer reach the fragment it is registered on when onCreate fires.
         val permissionFragment = Ref.ObjectRef<HostFragment>()
         permissionFragment.element = HostFragment()

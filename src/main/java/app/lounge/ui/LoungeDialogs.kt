@@ -11,6 +11,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import app.dialog.DialogUtils
 import app.naverlogin.auth.NaverLoginHelper
 import app.popup.view.BaseStackView
@@ -71,7 +72,7 @@ class LoungeDialogs {
             }
             val manager = currentActivity?.fragmentManager
             // The tag matches the one attachDialog uses for the HostFragment.
-            return manager!!.findFragmentByTag("LIFECYCLE_FRAGMENT_TAG")
+            return manager!!.findFragmentByTag(HostFragment.LIFECYCLE_FRAGMENT_TAG)
         }
 
         fun runOnMainThreadDelayed(delayMillis: Long, body: () -> Unit) {
@@ -112,7 +113,7 @@ class LoungeDialogs {
             }
         }
 
-        private fun rejectCallback(callback: (Boolean) -> Unit, dialog: DialogInterface, objType: Int) {
+        private fun rejectCallback(callback: (Boolean) -> Unit, dialog: DialogInterface, type: Int) {
             callback(false)
         }
 
@@ -122,8 +123,8 @@ class LoungeDialogs {
          */
         fun checkLogin(context: Context, callback: (Boolean) -> Unit) {
             val activity = currentActivity ?: return
-            val syncer = OAuthLogin.getInstance()
-            val loginState = syncer.getState(activity)
+            val oauthLogin = OAuthLogin.getInstance()
+            val loginState = oauthLogin.getState(activity)
             if (OAuthLoginState.OK != loginState) {
                 DialogUtils.showCustomDialog(
                     activity,
@@ -147,17 +148,16 @@ class LoungeDialogs {
         }
 
         private fun ensureLoggedIn(context: Context, callback: (Boolean) -> Unit, dialog: DialogInterface, type: Int) {
-            val loginCallback: (Boolean) -> Unit = { success -> callback(success) }
             // This throws before the login state is checked, so an uninitialized helper fails even
             // for users who are already logged in.
             val helper = NaverLoginHelper.instance ?: throw IllegalStateException("Not Initialized NaverLogin")
             val loginState = OAuthLogin.getInstance().getState(context)
             if (OAuthLoginState.OK == loginState) {
-                loginCallback(true)
+                callback(true)
             } else {
                 // A refresh is attempted only when the state is not OK, and its result goes
                 // straight to the caller's callback.
-                helper.checkAndRefresh(context, loginCallback)
+                helper.checkAndRefresh(context, callback)
             }
         }
 
@@ -253,32 +253,30 @@ class LoungeDialogs {
             lateinit var dismissListener: DialogInterface.OnDismissListener
 
             fun attachDialog(activity: Activity): PopupDialog {
-                val fragmentManager = activity.fragmentManager
-                FragmentDialogHost.fragmentManager = fragmentManager
-                // 16777216 is the hardware acceleration window flag
-                val hasFlagBefore = (activity.getWindow().attributes.flags and 16777216) != 0
+                FragmentDialogHost.fragmentManager = activity.fragmentManager
+                val hasFlagBefore = (activity.getWindow().attributes.flags and WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED) != 0
                 if (!hasFlagBefore) {
-                    activity.getWindow().setFlags(16777216, 16777216)
+                    activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
                 }
                 val hostFragment = HostFragment()
-                val dialogRootView = PopupDialog(
+                val popupDialog = PopupDialog(
                     activity,
                     hostFragment.lifecycle,
                     R.style.Theme_NNG_Android_Translucent
                 )
-                hostFragment.listeners.add(dialogRootView)
+                hostFragment.listeners.add(popupDialog)
                 // The hidden HostFragment gives the dialog a lifecycle. commitAllowingStateLoss
                 // lets the dialog open even after the activity has saved its state.
                 FragmentDialogHost.fragmentManager.beginTransaction()
-                    .add(hostFragment, "LIFECYCLE_FRAGMENT_TAG")
+                    .add(hostFragment, HostFragment.LIFECYCLE_FRAGMENT_TAG)
                     .hide(hostFragment)
                     .commitAllowingStateLoss()
                 val onDismiss = DialogInterface.OnDismissListener { dialog ->
                     onDialogDismissed(hasFlagBefore, activity, dialog)
                 }
                 dismissListener = onDismiss
-                dialogRootView.setOnDismissListener(onDismiss)
-                return dialogRootView
+                popupDialog.setOnDismissListener(onDismiss)
+                return popupDialog
             }
 
             private fun onDialogDismissed(
@@ -292,7 +290,7 @@ class LoungeDialogs {
                 val viewGroup = popupDialog?.contentView as ViewGroup
                 viewGroup.removeAllViews()
                 currentDialog?.backPressedDispatcher
-                val fragment = fragmentManager.findFragmentByTag("LIFECYCLE_FRAGMENT_TAG")
+                val fragment = fragmentManager.findFragmentByTag(HostFragment.LIFECYCLE_FRAGMENT_TAG)
                 if (fragment is HostFragment && currentDialog != null) {
                     fragmentManager.beginTransaction()
                         .remove(fragment)
@@ -301,7 +299,7 @@ class LoungeDialogs {
                 // This matches the check in attachDialog: a flag the activity set itself is never
                 // cleared here.
                 if (!hasFlagBefore) {
-                    activity.getWindow().clearFlags(16777216)
+                    activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
                 }
                 currentDialog = null
             }
@@ -316,62 +314,62 @@ class LoungeDialogs {
              * This uses replace and clears the dispatcher stack inside the block. commitDialog
              * uses push and leaves earlier pages in place.
              */
-            fun showDialog(context: Activity, loungeId: Any?, content: (Dialog) -> BaseStackView) {
+            fun showDialog(context: Activity, data: Any?, content: (Dialog) -> BaseStackView) {
                 if (currentDialog == null) {
                     currentDialog = attachDialog(context)
                 }
-                val stackView = currentDialog
-                if (stackView != null) {
-                    stackView.backPressedDispatcher.replace {
-                        val fragment = content(stackView)
-                        // A null loungeId is never passed to deferOrDeliver.
-                        if (loungeId != null) {
-                            fragment.deferOrDeliver(loungeId)
+                val dialog = currentDialog
+                if (dialog != null) {
+                    dialog.backPressedDispatcher.replace {
+                        val fragment = content(dialog)
+                        // A null data is never passed to deferOrDeliver.
+                        if (data != null) {
+                            fragment.deferOrDeliver(data)
                         }
                         if (fragment is WebViewFragment) {
-                            fragment.setPageFinishedListener(stackView)
+                            fragment.setPageFinishedListener(dialog)
                         }
-                        fragment.keyboardDetector = stackView.keyboardDetector
-                        fragment.attachViewPagerCallback(stackView.indicator)
-                        stackView.backPressedDispatcher.clear()
-                        val group = stackView.contentView as ViewGroup
+                        fragment.keyboardDetector = dialog.keyboardDetector
+                        fragment.attachViewPagerCallback(dialog.indicator)
+                        dialog.backPressedDispatcher.clear()
+                        val group = dialog.contentView
                         entries.add(ContentEntry(fragment, group, this))
                         addTag(fragment.getTagName())
                     }
                     // show is called only when the dialog has a window and is not already showing.
-                    if (!stackView.isShowing) {
-                        if (stackView.window != null) {
-                            stackView.show()
+                    if (!dialog.isShowing) {
+                        if (dialog.window != null) {
+                            dialog.show()
                         }
                     }
                 }
             }
 
-            fun commitDialog(context: Activity, loungeId: Any?, content: (Dialog) -> BaseStackView) {
+            fun commitDialog(context: Activity, data: Any?, content: (Dialog) -> BaseStackView) {
                 if (currentDialog == null) {
                     currentDialog = attachDialog(context)
                 }
-                val stackView = currentDialog
-                if (stackView != null) {
+                val dialog = currentDialog
+                if (dialog != null) {
                     // These steps match PageAddAction.invoke, minus the clear that showDialog
                     // adds.
-                    stackView.backPressedDispatcher.push {
-                        val itemView = content(stackView)
-                        if (loungeId != null) {
-                            itemView.deferOrDeliver(loungeId)
+                    dialog.backPressedDispatcher.push {
+                        val itemView = content(dialog)
+                        if (data != null) {
+                            itemView.deferOrDeliver(data)
                         }
                         if (itemView is WebViewFragment) {
-                            itemView.setPageFinishedListener(stackView)
+                            itemView.setPageFinishedListener(dialog)
                         }
-                        itemView.keyboardDetector = stackView.keyboardDetector
-                        itemView.attachViewPagerCallback(stackView.indicator)
-                        val group = stackView.contentView as ViewGroup
+                        itemView.keyboardDetector = dialog.keyboardDetector
+                        itemView.attachViewPagerCallback(dialog.indicator)
+                        val group = dialog.contentView
                         entries.add(ContentEntry(itemView, group, this))
                         addTag(itemView.getTagName())
                     }
-                    if (!stackView.isShowing) {
-                        if (stackView.window != null) {
-                            stackView.show()
+                    if (!dialog.isShowing) {
+                        if (dialog.window != null) {
+                            dialog.show()
                         }
                     }
                 }

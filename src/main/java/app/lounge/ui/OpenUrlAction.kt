@@ -5,17 +5,17 @@ import kotlin.jvm.internal.Ref
 import nng.api.facade.BoardApi
 
 /**
- * callRef.element is read only when invoked, so it may be set after construction but must hold a
+ * boardApiRef.element is read only when invoked, so it may be set after construction but must hold a
  * BoardApi by then.
  */
 class OpenUrlAction(
-    private val callRef : Ref.ObjectRef<BoardApi>,
+    private val boardApiRef : Ref.ObjectRef<BoardApi>,
     private val activity : Activity,
-    private val id : Long,
+    private val feedId : Long,
     private val openInApp : Boolean
 ) : () -> Unit {
     override fun invoke() {
-        val webView = callRef.element.getWebView(activity, id)
+        val webView = boardApiRef.element.getWebView(activity, feedId)
         LoungeDialogs.showLoungeDialog(activity, webView.url, openInApp)
     }
 }

@@ -1,6 +1,5 @@
 package app.lounge.ui
 
-import android.view.ViewGroup
 import app.popup.view.BaseStackView
 import app.popup.view.ContentEntry
 import app.popup.view.ContentStack
@@ -12,22 +11,22 @@ import com.navercorp.nng.android.sdk.ui.WebViewFragment
  */
 class PageAddAction(
     private val pageItem: BaseStackView,
-    private val loungeId: Any?,
+    private val data: Any?,
     private val parent: PopupDialog
 ) : (ContentStack.Transaction) -> Unit {
 
     override fun invoke(transaction: ContentStack.Transaction) {
-        // deferOrDeliver is skipped for a null loungeId. The page is added before addTag
+        // deferOrDeliver is skipped for null data. The page is added before addTag
         // runs.
-        if (loungeId != null) {
-            pageItem.deferOrDeliver(loungeId)
+        if (data != null) {
+            pageItem.deferOrDeliver(data)
         }
         if (pageItem is WebViewFragment) {
             pageItem.setPageFinishedListener(parent)
         }
         pageItem.keyboardDetector = parent.keyboardDetector
         pageItem.attachViewPagerCallback(parent.indicator)
-        val group = parent.contentView as ViewGroup
+        val group = parent.contentView
         transaction.entries.add(ContentEntry(pageItem, group, transaction))
         transaction.addTag(pageItem.getTagName())
     }
