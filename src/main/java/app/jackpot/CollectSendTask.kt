@@ -17,8 +17,8 @@ class CollectSendTask : Runnable {
      * The listener gets jobId when a batch is finished: when the DB is empty, or after the logs
      * are deleted.
      */
-    constructor(_jobId: Long, jackpotLogSender: JackpotApi, jackpotLogSendListener: JackpotLogSendListener) {
-        jobId = _jobId
+    constructor(jobId: Long, jackpotLogSender: JackpotApi, jackpotLogSendListener: JackpotLogSendListener) {
+        this.jobId = jobId
         this.jackpotLogSender = jackpotLogSender
         this.listener = jackpotLogSendListener
     }

@@ -32,7 +32,7 @@ class DirectSendTask internal constructor(private val events: Map<String, Any>,
                     logger.info("Jackpot onError:JackpotLogDirectSendTask:%s(%s)::saveLogToDb", jackpotLogSender.requestParams["device_id"] ?: "Unknown",
                             throwable.message)
                     // 전송 실패한 로그는 DB에 저장
-                    JackpotLogSendManager.sendLogs(events)
+                    JackpotLogSendManager.saveLogs(events)
                 })
     }
     override fun run() {

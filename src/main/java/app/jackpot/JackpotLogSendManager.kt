@@ -11,7 +11,7 @@ import java.util.concurrent.Executors
  */
 internal object JackpotLogSendManager {
     /**
-     * This must be set before any flush or sendLogs; reading it earlier throws.
+     * This must be set before any flush or saveLogs; reading it earlier throws.
      */
     lateinit var jackpotLogSender: JackpotApi
     fun isReady() = ::jackpotLogSender.isInitialized
@@ -21,12 +21,12 @@ internal object JackpotLogSendManager {
      * JackpotLogger can replace a shut-down executor.
      */
     var executor: ExecutorService = Executors.newSingleThreadExecutor()
-    var failureCount: Long = 0
+    var collectCount: Long = 0
 
     /**
      * 로그를 DB에 저장한다.
      */
-    fun sendLogs(events: Map<String, Any>) {
+    fun saveLogs(events: Map<String, Any>) {
         val db = JackpotDatabase.getInstance(jackpotLogSender.context)
         val task = JackpotLogSaveTask(db, events)
         task.execute()

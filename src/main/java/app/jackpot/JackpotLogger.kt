@@ -23,8 +23,8 @@ class JackpotLogger {
     }
     interface JackpotConfig {
         val logType: LogType
-        val baseUrl: String?
-        val deviceId: String
+        val eventName: String?
+        val sceneName: String
     }
     @JvmField
     val events: MutableMap<String, Any> = LinkedHashMap()
@@ -47,18 +47,10 @@ class JackpotLogger {
             }
             eventTimeSet = true
         }
-        val events: Map<String, Any>? = try {
-            this.events
-        }
-        catch (e: Exception) {
-            logger.error(e)
-            null
-        }
         try {
-            // Null or empty events send nothing, but finished is still set below.
-            if (!events.isNullOrEmpty()) {
-                val mode = JackpotMode.current
-                when (mode) {
+            // Empty events send nothing, but finished is still set below.
+            if (events.isNotEmpty()) {
+                when (JackpotMode.current) {
 
                     JackpotMode.DEFAULT -> {
                         // Events are queued in the DB only in DEFAULT mode on API 21 and above.
@@ -69,12 +61,11 @@ class JackpotLogger {
                             task.execute()
 
                             // 호출이 5회를 넘으면 백업 JOB 을 등록한다.
-                            if (JackpotLogSendManager.failureCount > 5) {
-                                // The counter counts COLLECT flushes, not failures. Starting from
-                                // 0, flushes 1 to 6 raise it to 6, and the 7th sees 6 > 5, resets
-                                // it and schedules the job. So the job is scheduled on every 7th
-                                // collect.
-                                JackpotLogSendManager.failureCount = 0
+                            if (JackpotLogSendManager.collectCount > 5) {
+                                // Starting from 0, flushes 1 to 6 raise the count to 6, and the
+                                // 7th sees 6 > 5, resets it and schedules the job. So the job is
+                                // scheduled on every 7th collect.
+                                JackpotLogSendManager.collectCount = 0
                                 try {
                                     val context = JackpotLogSendManager.jackpotLogSender.context
                                     val jobScheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
@@ -89,7 +80,7 @@ class JackpotLogger {
                                     JackpotLogSendManager.logger.error(e)
                                 }
                             } else {
-                                JackpotLogSendManager.failureCount++
+                                JackpotLogSendManager.collectCount++
                             }
 
                         } else {

@@ -15,10 +15,6 @@ import app.lounge.ui.RemoveLifecycleFragment
  */
 object PermissionHelper {
 
-    @JvmStatic
-    val instance: PermissionHelper
-        get() = this
-
     /**
      * Callbacks waiting for a permission result, keyed by request code.
      */

@@ -5,7 +5,7 @@ import app.jackpot.JackpotLogger
 /**
  * 화면 진입 및 클릭 이벤트 로그.
  *
- * Each event carries the config's log type, scene name (getDeviceId) and event name (getBaseUrl).
+ * Each event carries the config's log type, scene name and event name.
  */
 object Analytics {
 
@@ -24,8 +24,8 @@ object Analytics {
     private fun newLogger(config: JackpotLogger.JackpotConfig): JackpotLogger {
         val logger = JackpotLogger()
         logger.events["log_type"] = config.logType.eventName
-        logger.events["scene_name"] = config.deviceId
-        logger.events["event_name"] = config.baseUrl ?: config.deviceId
+        logger.events["scene_name"] = config.sceneName
+        logger.events["event_name"] = config.eventName ?: config.sceneName
         return logger
     }
 }

@@ -21,12 +21,12 @@ public enum ClickEvent implements JackpotLogger.JackpotConfig {
     public final String sceneName;
     public final String eventName;
 
-    ClickEvent(Scene scene, String logName)
+    ClickEvent(Scene scene, String eventName)
     {
         // Copies the scene string when the enum initializes, so later changes to Scene.sceneName
         // do not reach it.
         this.sceneName = scene.sceneName;
-        this.eventName = logName;
+        this.eventName = eventName;
     }
 
     @Override
@@ -35,16 +35,15 @@ public enum ClickEvent implements JackpotLogger.JackpotConfig {
     }
 
     /**
-     * getDeviceId returns the scene name and getBaseUrl the event name. For WRITE_POST these are
-     * "sdk_write" and "sdk_write_post".
+     * For WRITE_POST the scene name and event name are "sdk_write" and "sdk_write_post".
      */
     @Override
-    public String getDeviceId() {
+    public String getSceneName() {
         return sceneName;
     }
 
     @Override
-    public String getBaseUrl() {
+    public String getEventName() {
         return eventName;
     }
 }

@@ -23,12 +23,12 @@ public enum InitEvent implements JackpotLogger.JackpotConfig {
     }
 
     @Override
-    public String getDeviceId() {
+    public String getSceneName() {
         return sceneName;
     }
 
     @Override
-    public String getBaseUrl() {
+    public String getEventName() {
         return eventName;
     }
 }

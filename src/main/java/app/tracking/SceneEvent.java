@@ -15,8 +15,8 @@ public enum SceneEvent implements JackpotLogger.JackpotConfig {
     SceneEvent(Scene scene)
     {
         this.sceneName = scene.sceneName;
-        // The event name equals the scene name. WRITE reports "sdk_write" from both getDeviceId
-        // and getBaseUrl, with log type SCENE_ENTER.
+        // The event name equals the scene name. WRITE reports "sdk_write" from both getSceneName
+        // and getEventName, with log type SCENE_ENTER.
         this.eventName = sceneName;
     }
 
@@ -26,12 +26,12 @@ public enum SceneEvent implements JackpotLogger.JackpotConfig {
     }
 
     @Override
-    public String getDeviceId() {
+    public String getSceneName() {
         return sceneName;
     }
 
     @Override
-    public String getBaseUrl() {
+    public String getEventName() {
         return eventName;
     }
 }

@@ -41,7 +41,7 @@ class JackpotLogTest {
         server = NngServer.start().pointApiServers()
         app = RuntimeEnvironment.getApplication()
         JackpotMode.current = JackpotMode.DEFAULT
-        JackpotLogSendManager.failureCount = 0
+        JackpotLogSendManager.collectCount = 0
         JackpotLogSendManager.executor = Executors.newSingleThreadExecutor()
         JackpotDatabase.reset()
         sender = JackpotLogSender(app)

@@ -289,7 +289,6 @@ class LoungeDialogs {
                 val popupDialog = currentDialog
                 val viewGroup = popupDialog?.contentView as ViewGroup
                 viewGroup.removeAllViews()
-                currentDialog?.backPressedDispatcher
                 val fragment = fragmentManager.findFragmentByTag(HostFragment.LIFECYCLE_FRAGMENT_TAG)
                 if (fragment is HostFragment && currentDialog != null) {
                     fragmentManager.beginTransaction()

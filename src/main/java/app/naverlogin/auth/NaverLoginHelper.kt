@@ -12,7 +12,6 @@ import com.nhn.android.naverlogin.OAuthLogin
 import com.nhn.android.naverlogin.OAuthLoginHandler
 import com.nhn.android.naverlogin.data.OAuthLoginState
 import com.nhn.android.naverlogin.ui.OAuthLoginActivity
-import java.util.UUID
 
 internal class NaverLoginHelper {
 
@@ -70,9 +69,6 @@ internal class NaverLoginHelper {
         var onRefreshed: ((String?) -> Unit)?
     ) :
         AsyncTask<Void, Void, String>() {
-        init {
-            UUID.randomUUID().toString()
-        }
 
         override fun onPreExecute() {}
 
@@ -125,12 +121,12 @@ internal class NaverLoginHelper {
 
     /** 토큰 상태에 따른 로그인 및 갱신 */
     fun checkAndRefresh(context: Context, loginCallback: ((Boolean) -> Unit)?) {
-        OAuthLogin.getInstance().let { oauthLoginWrapper ->
-            val stateResult = oauthLoginWrapper.getState(context)
+        OAuthLogin.getInstance().let { oauthLogin ->
+            val stateResult = oauthLogin.getState(context)
             if (stateResult == OAuthLoginState.NEED_LOGIN || stateResult == OAuthLoginState.NEED_INIT) {
-                oauthLoginWrapper.setLoginExpected(true)
+                oauthLogin.setLoginExpected(true)
             } else {
-                oauthLoginWrapper.setLoginExpected(false)
+                oauthLogin.setLoginExpected(false)
             }
             // The callback is queued before any refresh or login. It fires on the next success,
             // and under NEED_INIT it stays queued.
@@ -139,11 +135,11 @@ internal class NaverLoginHelper {
                     callbacks.add(loginCallback)
             }
             // The state is read again after the flag is set above.
-            when (oauthLoginWrapper.getState(context)) {
+            when (oauthLogin.getState(context)) {
                 OAuthLoginState.OK, OAuthLoginState.NEED_REFRESH_TOKEN -> {
                     // Without a refresh token, or when the refresh returns empty, this falls back
                     // to interactive login.
-                    if (!TextUtils.isEmpty(oauthLoginWrapper.getRefreshToken(context)))
+                    if (!TextUtils.isEmpty(oauthLogin.getRefreshToken(context)))
                         TokenRefreshTask(context) {
                             if (TextUtils.isEmpty(it))
                                 login(context)

@@ -21,7 +21,6 @@ class AddPageTransaction(private val viewFactory: (hostContainer: FrameLayout) -
             view.setPageFinishedListener(host)
         }
         view.attachViewPagerCallback(host.indicator)
-        view.getTagName()
         transaction.entries.add(ContentEntry(view, host.contentView, transaction))
         transaction.addTag(view.getTagName())
     }

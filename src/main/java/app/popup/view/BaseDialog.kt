@@ -13,7 +13,6 @@ import android.view.WindowManager
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
-import app.config.client.log.Logger
 import app.lounge.ui.LoungeDialogs
 import app.popup.util.KeyboardDetector
 import app.util.device.DeviceChecks
@@ -31,11 +30,6 @@ abstract class BaseDialog(context: Context, val lifecycleState: Lifecycle, theme
     LifecycleOwner {
 
     val lifecycleRegistry: LifecycleRegistry = LifecycleRegistry(this)
-
-    init {
-        Logger.create("BaseDialog")
-    }
-
 
     val backPressedDispatcher: ContentStack =
         ContentStack(lifecycleRegistry).apply { addListener(this@BaseDialog) }

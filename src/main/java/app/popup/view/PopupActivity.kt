@@ -14,7 +14,6 @@ import androidx.lifecycle.LifecycleRegistry
 import app.lounge.ui.LoungeDialogs
 import app.sdk.lib.internal.core.popup.web.ContainerLayout
 import app.feed.list.PopupEventListener
-import app.popup.util.KeyboardDetector
 import com.navercorp.nng.android.sdk.R
 import com.navercorp.nng.android.sdk.ui.custom.IndicatorView
 import java.lang.ref.WeakReference
@@ -105,7 +104,6 @@ class PopupActivity : Activity(), ViewHostListener, ContentStack.StackListener, 
         backButton = findViewById(R.id.back_btn)
         closeButton = findViewById(R.id.close_btn)
         indicator = findViewById(R.id.indicator)
-        KeyboardDetector()
         // 뒤로/닫기 버튼 탭 시 동작 지정
         backButton.setOnClickListener { onBackPressed() }
         closeButton.setOnClickListener { finish() }

@@ -19,7 +19,7 @@ import app.lounge.ui.LoungeDialogs
 import app.permission.PermissionHelper
 import app.popup.view.HostFragment
 import app.util.device.DeviceChecks
-import app.webview.filechooser.WebViewPermission as PermissionType
+import app.webview.filechooser.WebViewPermission
 import com.navercorp.nng.android.sdk.R
 import java.io.File
 import kotlin.text.startsWith
@@ -55,9 +55,8 @@ class WebViewFileUploader(context: Context?) : PermissionHelper.ActivityResultLi
         intentFile.type = "*/*"
 
         // Offer capture sources only for the granted permissions.
-        val permissionHelper = PermissionHelper.instance
-        val hasCameraPermission = permissionHelper.hasPermission(context, PermissionType.CAMERA)
-        val hasAudioPermission = permissionHelper.hasPermission(context, PermissionType.MIC)
+        val hasCameraPermission = PermissionHelper.hasPermission(context, WebViewPermission.CAMERA)
+        val hasAudioPermission = PermissionHelper.hasPermission(context, WebViewPermission.MIC)
 
         // get the target list
         val intentList: Intent
@@ -107,22 +106,22 @@ class WebViewFileUploader(context: Context?) : PermissionHelper.ActivityResultLi
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         logger.log("onResult start request=$requestCode resultcode=$resultCode")
-        var fm: Fragment? = null
+        var fragment: Fragment? = null
         if (LoungeDialogs.currentActivity?.getFragmentManager() != null) {
-            fm = LoungeDialogs.currentActivity?.getFragmentManager()!!
+            fragment = LoungeDialogs.currentActivity?.getFragmentManager()!!
                 .findFragmentByTag(HostFragment.LIFECYCLE_FRAGMENT_TAG)
         }
 
-        if (fm == null) {
+        if (fragment == null) {
             throw NullPointerException("null cannot be cast to non-null type com.navercorp.nng.android.sdk.ui.base.LifecycleDelegate")
         }
-        val f1: HostFragment = fm as HostFragment
+        val hostFragment: HostFragment = fragment as HostFragment
         // Detaches this uploader from the host fragment before the request code is checked, so it
         // is detached even for unrelated results.
-        f1.setFileUploader(null)
+        hostFragment.setFileUploader(null)
         when (requestCode) {
             REQUEST_CODE_FILE_PICKER -> {
-                var navUri: Uri? = null
+                var resultUri: Uri? = null
                 // Only a successful result is read, from the primary launch or the fallback chooser.
                 if (resultCode == Activity.RESULT_OK) {
                     val path = cameraFilePath
@@ -136,32 +135,31 @@ class WebViewFileUploader(context: Context?) : PermissionHelper.ActivityResultLi
                                     logger.log("onScanCompleted path=$path, uri=$uri")
                                 }
                             }
-                        val capturedImageFile = File(cameraFilePath)
-                        if (capturedImageFile.exists()) {
+                        if (file.exists()) {
                             // Registers the captured image with the media scanner so it appears in
                             // media queries. The listener only logs the outcome.
                             MediaScannerConnection.scanFile(
                                 context!!,
-                                arrayOf(capturedImageFile.absolutePath),
+                                arrayOf(file.absolutePath),
                                 null,
                                 captureListener
                             )
                         }
-                        navUri =  Uri.fromFile(file)
+                        resultUri =  Uri.fromFile(file)
                     } else if (data != null) {
-                        navUri = data.data
+                        resultUri = data.data
                     }
                 }
                 // The single-file callback takes priority over the multi-file one. Each callback
                 // is cleared after one delivery so a later result cannot reach a chooser that
                 // already finished.
                 if (uploadCallback != null) {
-                    uploadCallback!!.onReceiveValue(navUri)
+                    uploadCallback!!.onReceiveValue(resultUri)
                     uploadCallback = null
                 } else if (multiUploadCallback != null) {
                     var results: Array<Uri>? = null
-                    if (navUri != null) {
-                        results = arrayOf(navUri)
+                    if (resultUri != null) {
+                        results = arrayOf(resultUri)
                     }
                     // Passes null, not an empty array, when nothing was chosen, which WebView
                     // treats as a cancelled selection.
@@ -178,10 +176,10 @@ class WebViewFileUploader(context: Context?) : PermissionHelper.ActivityResultLi
         }
     }
 
-    fun launchIntent(f: Fragment?, intent: Intent) {
+    fun launchIntent(fragment: Fragment?, intent: Intent) {
         logger.log("startActivityWithFragment start")
         try {
-            f!!.startActivityForResult(
+            fragment!!.startActivityForResult(
                 intent,
                 REQUEST_CODE_FILE_PICKER
             )
@@ -190,7 +188,7 @@ class WebViewFileUploader(context: Context?) : PermissionHelper.ActivityResultLi
             // instead, from the fragment too so that its result comes back here.
             try {
                 usingFallbackChooser = true
-                f!!.startActivityForResult(
+                fragment!!.startActivityForResult(
                     buildChooserIntent(),
                     REQUEST_CODE_FILE_PICKER
                 )
@@ -219,7 +217,7 @@ class WebViewFileUploader(context: Context?) : PermissionHelper.ActivityResultLi
         if (mimeType == null || mimeType.isEmpty()) { // File upload
             requestCameraAndUpload(null, mimeType, captureType)
         } else if (mimeType == "audio/*" || captureType != null && captureType == "microphone") { // Only microphone
-            PermissionHelper.instance.request(activity, PermissionType.MIC) { granted ->
+            PermissionHelper.request(activity, WebViewPermission.MIC) { granted ->
                 if (granted) {
                     openChooser(null, mimeType, captureType)
                 } else { // Release file chooser
@@ -227,7 +225,7 @@ class WebViewFileUploader(context: Context?) : PermissionHelper.ActivityResultLi
                 }
             }
         } else if (mimeType == "video/*" || mimeType == "image/*" || captureType != null && (captureType == "camera" || captureType == "camcorder")) { // Only camera
-            PermissionHelper.instance.request(activity, PermissionType.CAMERA) { granted ->
+            PermissionHelper.request(activity, WebViewPermission.CAMERA) { granted ->
                 if (granted) {
                     openChooser(null, mimeType, captureType)
                 } else { // Release file chooser
@@ -247,12 +245,12 @@ class WebViewFileUploader(context: Context?) : PermissionHelper.ActivityResultLi
         // Stored before routing so both the permission-denied path and onActivityResult can answer
         // it.
         multiUploadCallback = callback
-        val mMimeType = "*/*"
+        val defaultMimeType = "*/*"
         if (params != null) {
             // The first accepted type picks the capture mode, for example "image/png" gives
             // "camera" and "video/mp4" gives "camcorder".
             if (params.isCaptureEnabled) { // Capture requested: pick the capture mode from the first accepted type
-                var mimeType = mMimeType
+                var mimeType = defaultMimeType
                 val acceptTypes = params.acceptTypes
                 if (acceptTypes != null && acceptTypes.isNotEmpty()) {
                     mimeType = acceptTypes[0]
@@ -268,7 +266,7 @@ class WebViewFileUploader(context: Context?) : PermissionHelper.ActivityResultLi
 
                 uploadFile(null, mimeType, captureMode)
             } else {
-                var mimeType = mMimeType
+                var mimeType = defaultMimeType
                 val acceptTypes = params.acceptTypes
                 if (acceptTypes != null && acceptTypes.size > 0) {
                     mimeType = acceptTypes[0]
@@ -298,16 +296,16 @@ class WebViewFileUploader(context: Context?) : PermissionHelper.ActivityResultLi
             var storeDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
 
             // without storage permission use the app's own external directory
-            val hasPermission = PermissionHelper.instance.hasPermission(context, PermissionType.STORAGE)
+            val hasPermission = PermissionHelper.hasPermission(context, WebViewPermission.STORAGE)
             if (!hasPermission) {
                 // Without storage permission the photo goes under the parent of the app's own
                 // external files directory.
                 storeDir = context!!.getExternalFilesDir(null)?.parentFile
             }
 
-            val f = File("" + storeDir!!.absolutePath + File.separator + "browser-photos")
-            f.mkdirs()
-            cameraFilePath = f.absolutePath + File.separator + System.currentTimeMillis() + ".jpg"
+            val photoDir = File("" + storeDir!!.absolutePath + File.separator + "browser-photos")
+            photoDir.mkdirs()
+            cameraFilePath = photoDir.absolutePath + File.separator + System.currentTimeMillis() + ".jpg"
             imageUri = Uri.fromFile(File(cameraFilePath))
         }
         logger.log("createCameraIntent end path=$imageUri")
@@ -318,7 +316,7 @@ class WebViewFileUploader(context: Context?) : PermissionHelper.ActivityResultLi
     fun requestCameraAndUpload(callback: ValueCallback<Uri>?, mimeType: String?, captureType: String?) {
         val activity = context as Activity?
             ?: throw NullPointerException("null cannot be cast to non-null type android.app.Activity")
-        PermissionHelper.instance.request(activity, PermissionType.CAMERA) { granted ->
+        PermissionHelper.request(activity, WebViewPermission.CAMERA) { granted ->
             if (granted) {
                 openChooser(callback, mimeType, captureType)
             } else {
@@ -328,21 +326,21 @@ class WebViewFileUploader(context: Context?) : PermissionHelper.ActivityResultLi
     }
 
     fun startChooserFromFragment() {
-        var f: Fragment? = null
+        var fragment: Fragment? = null
         if (LoungeDialogs.currentActivity?.getFragmentManager() != null) {
-            f = LoungeDialogs.currentActivity?.getFragmentManager()!!
+            fragment = LoungeDialogs.currentActivity?.getFragmentManager()!!
                 .findFragmentByTag(HostFragment.LIFECYCLE_FRAGMENT_TAG)
         }
-        if (f == null) {
+        if (fragment == null) {
             throw NullPointerException("null cannot be cast to non-null type com.navercorp.nng.android.sdk.ui.base.LifecycleDelegate")
         }
-        val f1: HostFragment = f as HostFragment
-        f1.setFileUploader(this)
-        launchIntent(f1, buildChooserIntent())
+        val hostFragment: HostFragment = fragment as HostFragment
+        hostFragment.setFileUploader(this)
+        launchIntent(hostFragment, buildChooserIntent())
     }
 
     fun openChooser(
-        resultMsg: ValueCallback<Uri>?,
+        callback: ValueCallback<Uri>?,
         mimeType: String?,
         captureType: String?
     ) {
@@ -378,7 +376,7 @@ class WebViewFileUploader(context: Context?) : PermissionHelper.ActivityResultLi
             }
             // Stored before the action lookup, because the generic chooser paths return early
             // without setting it.
-            uploadCallback = resultMsg
+            uploadCallback = callback
             // Only exact keys of mimeActionMap get a dedicated path. "image/png" is not a key and
             // falls back to the generic chooser.
             val action = mimeActionMap[mimeType]
@@ -389,7 +387,7 @@ class WebViewFileUploader(context: Context?) : PermissionHelper.ActivityResultLi
             when (action) {
                 "selectImage" -> {
                     logger.log("selectImage start")
-                    if (PermissionHelper.instance.hasPermission(context, PermissionType.CAMERA)) {
+                    if (PermissionHelper.hasPermission(context, WebViewPermission.CAMERA)) {
                         chooserIntent = createCameraIntent()
                         // When the capture type matches, the camera intent is launched directly.
                         // Otherwise it is offered beside the content picker.
@@ -420,7 +418,7 @@ class WebViewFileUploader(context: Context?) : PermissionHelper.ActivityResultLi
                     }
                 }
                 "selectVideo" -> {
-                    if (PermissionHelper.instance.hasPermission(context, PermissionType.CAMERA)) {
+                    if (PermissionHelper.hasPermission(context, WebViewPermission.CAMERA)) {
                         chooserIntent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
                         if (newCaptureType == null || newCaptureType != "camcorder") {
                             chooserIntent = createChooserIntent(chooserIntent)
@@ -440,21 +438,21 @@ class WebViewFileUploader(context: Context?) : PermissionHelper.ActivityResultLi
             }
         } else {
             // Reached only when both mimeType and captureType are null.
-            uploadCallback = resultMsg
+            uploadCallback = callback
             chooserIntent = Intent.createChooser(createGetContentIntent("*/*"), "Select File")
         }
-        var fm: Fragment? = null
+        var fragment: Fragment? = null
         if (LoungeDialogs.currentActivity?.getFragmentManager() != null) {
-            fm = LoungeDialogs.currentActivity?.getFragmentManager()!!
+            fragment = LoungeDialogs.currentActivity?.getFragmentManager()!!
                 .findFragmentByTag(HostFragment.LIFECYCLE_FRAGMENT_TAG)
         }
-        if (fm == null) {
+        if (fragment == null) {
             throw NullPointerException("null cannot be cast to non-null type com.navercorp.nng.android.sdk.ui.base.LifecycleDelegate")
         }
-        val f1: HostFragment = fm as HostFragment
+        val hostFragment: HostFragment = fragment as HostFragment
         // Registers this uploader so the host fragment forwards the result to onActivityResult.
-        f1.setFileUploader(this)
-        launchIntent(f1, chooserIntent)
+        hostFragment.setFileUploader(this)
+        launchIntent(hostFragment, chooserIntent)
     }
 
     fun interface FileChooserListener {

@@ -90,8 +90,8 @@ object PortalUrlMatcher {
                     } catch (ignore: MalformedURLException) {
                     }
                     // portalUrls needs an exact string match.
-                    for (start in portalUrls) {
-                        if (start == url) {
+                    for (portalUrl in portalUrls) {
+                        if (portalUrl == url) {
                             isPortalApp = true
                             return@run
                         }

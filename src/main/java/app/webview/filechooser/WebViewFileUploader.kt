@@ -99,14 +99,14 @@ class WebViewFileUploader(var context: Context?) : PermissionHelper.ActivityResu
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         log.debug("onResult start request=$requestCode resultcode=$resultCode")
         val fragment = LoungeDialogs.currentActivity?.fragmentManager
-                ?.findFragmentByTag("LIFECYCLE_FRAGMENT_TAG")
+                ?.findFragmentByTag(HostFragment.LIFECYCLE_FRAGMENT_TAG)
         // The cast throws if no fragment has this tag or it is another type, and no callback runs.
-        val lifecycleDelegate = fragment as HostFragment
+        val hostFragment = fragment as HostFragment
         // Cleared first, so later results on this fragment no longer reach this uploader.
-        lifecycleDelegate.setFileUploader(null)
+        hostFragment.setFileUploader(null)
 
         if (requestCode == 128) {
-            var iuri: Uri? = null
+            var resultUri: Uri? = null
 
             // A cancel yields null.
             if (resultCode == Activity.RESULT_OK) {
@@ -114,7 +114,7 @@ class WebViewFileUploader(var context: Context?) : PermissionHelper.ActivityResu
                 // A capture file on disk takes precedence over intent data. The camera writes to
                 // EXTRA_OUTPUT, so the Uri created in createCameraIntent is used.
                 if (cameraImagePath != null && File(cameraImagePath).exists()) {
-                    iuri = uploadUri
+                    resultUri = uploadUri
                     val onScanCompletedListener = MediaScannerConnection.OnScanCompletedListener { path, uri ->
                         log.debug("onScanCompleted path=$path, uri=$uri")
                     }
@@ -125,12 +125,12 @@ class WebViewFileUploader(var context: Context?) : PermissionHelper.ActivityResu
                         MediaScannerConnection.scanFile(context!!, arrayOf(file.absolutePath), null, onScanCompletedListener)
                     }
                 } else if (intent != null) {
-                    iuri = intent.data
+                    resultUri = intent.data
                 }
             }
 
             // For code 128 the WebView request is always answered, with null on cancel or failure.
-            uploadCallback?.invoke(iuri)
+            uploadCallback?.invoke(resultUri)
             uploadCallback = null
 
             // Reset so the next chooser gets normal result handling and not this capture.
@@ -144,15 +144,15 @@ class WebViewFileUploader(var context: Context?) : PermissionHelper.ActivityResu
      * Starts from the fragment so its result routes back to onActivityResult here. If no activity
      * handles the intent, it retries with the generic chooser.
      */
-    fun startActivityWithFragment(lifecycleDelegate: Fragment?, intent: Intent?) {
+    fun startActivityWithFragment(hostFragment: Fragment?, intent: Intent?) {
         log.debug("startActivityWithFragment start")
         try {
-            lifecycleDelegate!!.startActivityForResult(intent, 128)
+            hostFragment!!.startActivityForResult(intent, 128)
         } catch (e: ActivityNotFoundException) {
             try {
                 fallbackActive = true
                 // Retried from the fragment too, so the result comes back to onActivityResult here.
-                lifecycleDelegate!!.startActivityForResult(createChooserIntent(), 128)
+                hostFragment!!.startActivityForResult(createChooserIntent(), 128)
             } catch (e: ActivityNotFoundException) {
                 // When neither launch finds a handler, a toast is shown and the request is
                 // answered with null.
@@ -177,10 +177,10 @@ class WebViewFileUploader(var context: Context?) : PermissionHelper.ActivityResu
         // Stored before any launch so onActivityResult or a permission denial can answer it.
         this.uploadCallback = uploadMsg
 
-        val take = mimeActions[primaryMimeType]
+        val action = mimeActions[primaryMimeType]
 
-        if (take != null) {
-            when (take) {
+        if (action != null) {
+            when (action) {
                 "selectImage" -> {
                     log.debug("selectImage start")
                     val intent: Intent
@@ -196,14 +196,14 @@ class WebViewFileUploader(var context: Context?) : PermissionHelper.ActivityResu
                             intent.putExtra(Intent.EXTRA_INTENT, createGetContentIntent(primaryMimeType))
                         }
                         fragment = LoungeDialogs.currentActivity?.fragmentManager
-                                ?.findFragmentByTag("LIFECYCLE_FRAGMENT_TAG") as HostFragment
+                                ?.findFragmentByTag(HostFragment.LIFECYCLE_FRAGMENT_TAG) as HostFragment
                         // Registers this uploader on the fragment so the picker result is
                         // delivered here.
                         fragment.setFileUploader(this)
                     } else {
                         intent = createGetContentIntent(primaryMimeType)
                         fragment = LoungeDialogs.currentActivity?.fragmentManager
-                                ?.findFragmentByTag("LIFECYCLE_FRAGMENT_TAG") as HostFragment
+                                ?.findFragmentByTag(HostFragment.LIFECYCLE_FRAGMENT_TAG) as HostFragment
                         fragment.setFileUploader(this)
                     }
 
@@ -222,12 +222,12 @@ class WebViewFileUploader(var context: Context?) : PermissionHelper.ActivityResu
                             intent.putExtra(Intent.EXTRA_INTENT, createGetContentIntent(primaryMimeType))
                         }
                         fragment = LoungeDialogs.currentActivity?.fragmentManager
-                                ?.findFragmentByTag("LIFECYCLE_FRAGMENT_TAG") as HostFragment
+                                ?.findFragmentByTag(HostFragment.LIFECYCLE_FRAGMENT_TAG) as HostFragment
                         fragment.setFileUploader(this)
                     } else {
                         intent = createGetContentIntent(primaryMimeType)
                         fragment = LoungeDialogs.currentActivity?.fragmentManager
-                                ?.findFragmentByTag("LIFECYCLE_FRAGMENT_TAG") as HostFragment
+                                ?.findFragmentByTag(HostFragment.LIFECYCLE_FRAGMENT_TAG) as HostFragment
                         fragment.setFileUploader(this)
                     }
 
@@ -287,10 +287,10 @@ class WebViewFileUploader(var context: Context?) : PermissionHelper.ActivityResu
      */
     fun openDefaultChooser() {
         val fragment = LoungeDialogs.currentActivity?.fragmentManager
-                ?.findFragmentByTag("LIFECYCLE_FRAGMENT_TAG")
-        val lifecycleDelegate = fragment as HostFragment
-        lifecycleDelegate.setFileUploader(this)
+                ?.findFragmentByTag(HostFragment.LIFECYCLE_FRAGMENT_TAG)
+        val hostFragment = fragment as HostFragment
+        hostFragment.setFileUploader(this)
 
-        startActivityWithFragment(lifecycleDelegate, createChooserIntent())
+        startActivityWithFragment(hostFragment, createChooserIntent())
     }
 }
