@@ -457,7 +457,7 @@ public class ControllerHolder {
             return;
         }
         storeEvent(stamp(new ActionEvent("abx", "end_session",
-                Collections.singletonMap("session_ms", (Object) (sessionStartTime == 0 ? 0 : now - sessionStartTime)), 0L, 0L)));
+                Collections.singletonMap("session_ms", sessionStartTime == 0 ? 0 : now - sessionStartTime), 0L, 0L)));
         flush();
     }
 
@@ -498,7 +498,7 @@ public class ControllerHolder {
             return;
         }
         storeEvent(stamp(new ActionEvent("abx", "deeplink_open",
-                Collections.singletonMap("deeplink", (Object) uri.toString()), 0L, 0L)));
+                Collections.singletonMap("deeplink", uri.toString()), 0L, 0L)));
         DeeplinkPostingObservable.Holder.instance.post(UriUtils.removeSelvedexParameter(uri, dataRegistry).toString());
     }
 
@@ -617,7 +617,7 @@ public class ControllerHolder {
         LifecycleState.Flags.instance.pushTracking.set(true);
         EventUploadConfig.Holder.instance.scheduleUpload();
         if (!CommonUtils.isNullOrEmpty(userId)) {
-            userProperties().save(Collections.singletonMap("user_id", (Object) ("string:" + userId)));
+            userProperties().save(Collections.singletonMap("user_id", "string:" + userId));
         }
         onSuccess.run();
     }

@@ -36,7 +36,6 @@ import io.selvedex.sdk.f.PreferenceUpdate;
 import io.selvedex.sdk.k.DataRegistry;
 import io.selvedex.sdk.m.ServerUrls;
 import io.selvedex.sdk.m.UserLogManager;
-import io.selvedex.sdk.o.Mapper;
 import io.selvedex.sdk.q.ActionEvent;
 import io.selvedex.sdk.r.UriUtils;
 import io.selvedex.sdk.utils.CommonUtils;
@@ -643,8 +642,8 @@ public class CoreWrapper {
         return LifecycleState.Flags.instance.inForeground.get();
     }
 
-    public static void initialize(Context applicationContext, String appkey, String secreteKey) {
-        ControllerHolder.Holder.instance.initialize(applicationContext, appkey, secreteKey);
+    public static void initialize(Context applicationContext, String appkey, String secretKey) {
+        ControllerHolder.Holder.instance.initialize(applicationContext, appkey, secretKey);
     }
 
     public static void insertPushData(String pushData) {
@@ -693,14 +692,13 @@ public class CoreWrapper {
      */
     public static boolean isInAppMessageUserFetchMode() {
         ControllerHolder controllerHolder = ControllerHolder.Holder.instance;
-        ResultHolder resultHolder = ObservableRequest.of(() -> {
+        ResultHolder<DfnInAppMessageFetchMode> resultHolder = ObservableRequest.of(() -> {
             return controllerHolder.getDataRegistry();
-        }).map((Mapper<DataRegistry, Integer>) dataRegistry -> {
+        }).map(dataRegistry -> {
             return dataRegistry.get(PreferenceKeys.INT_IN_APP_MESSAGE_FETCH_MODE_VALUE, -1);
-        }).map((Mapper<Integer, DfnInAppMessageFetchMode>) DfnInAppMessageFetchMode::fromInteger);
-        DfnInAppMessageFetchMode dfnInAppMessageFetchMode = DfnInAppMessageFetchMode.USER_ID;
-        return (Boolean) resultHolder.map((Mapper<DfnInAppMessageFetchMode, Boolean>) fetchMode -> {
-            return dfnInAppMessageFetchMode.equals(fetchMode);
+        }).map(DfnInAppMessageFetchMode::fromInteger);
+        return resultHolder.map(fetchMode -> {
+            return DfnInAppMessageFetchMode.USER_ID.equals(fetchMode);
         }).orElse(() -> Boolean.FALSE);
     }
 
@@ -921,8 +919,7 @@ public class CoreWrapper {
                 "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
         controller.updatePreference(new PreferenceUpdate(PreferenceKeys.LONG_PUSH_DB_IMPORTANCE, Long.valueOf(importance), 5,
                 "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
-        long vibrateValue = vibrate ? 1L : 0L;
-        controller.updatePreference(new PreferenceUpdate(PreferenceKeys.LONG_PUSH_DB_NOTIFICATION_CHANNEL_VIBRATE, Long.valueOf(vibrateValue), 5,
+        controller.updatePreference(new PreferenceUpdate(PreferenceKeys.LONG_PUSH_DB_NOTIFICATION_CHANNEL_VIBRATE, Long.valueOf(vibrate ? 1L : 0L), 5,
                 "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
     }
 
@@ -978,55 +975,45 @@ public class CoreWrapper {
     public static void setServerMode(Context context) {
         int serverMode = getServerMode(context);
         String region = getRegion(context);
-        List<String> endpoints = ServerUrls.endpoints;
-        boolean equals = "ap1".equals(region);
+        boolean isSeoul = "ap1".equals(region);
         String seoulSuffix = "_SEOUL";
-        StringBuilder builder;
-        String message;
         if (serverMode == 1) {
-            ServerUrls.eventUrl = equals ? "https://ap1.event-qa.analytics.example" : "https://ap2.event-qa.analytics.example";
-            ServerUrls.iamUrl = equals ? "http://iam-api-dev.ap1.gf.analytics.example/api/v6/inappmessage/campaigns/get"
+            ServerUrls.eventUrl = isSeoul ? "https://ap1.event-qa.analytics.example" : "https://ap2.event-qa.analytics.example";
+            ServerUrls.iamUrl = isSeoul ? "http://iam-api-dev.ap1.gf.analytics.example/api/v6/inappmessage/campaigns/get"
                     : "http://iam-api-dev.ap2.gf.analytics.example/api/v6/inappmessage/campaigns/get";
-            ServerUrls.gdprUrl = equals ? "https://gdpr-qa.analytics.example" : "https://gdpr-qa.tracking.example";
-            ServerUrls.webApiUrl = equals ? "https://web-api-dev.ap1.gf.analytics.example"
+            ServerUrls.gdprUrl = isSeoul ? "https://gdpr-qa.analytics.example" : "https://gdpr-qa.tracking.example";
+            ServerUrls.webApiUrl = isSeoul ? "https://web-api-dev.ap1.gf.analytics.example"
                     : "https://web-api-dev.ap2.gf.analytics.example";
             ServerUrls.eventFullPath = ServerUrls.eventUrl + ServerUrls.eventPath;
             ServerUrls.staticConfigUrl = "https://static.tracking.example/dev/sdk.config/%s/config.json";
-            builder = new StringBuilder();
-            builder.append("END POINT is changed from ABX_LIVE_SERVER to ABX_DEV_SERVER");
-            if (!equals) {
+            if (!isSeoul) {
                 seoulSuffix = "";
             }
-            message = builder.append(seoulSuffix).toString();
-            AbxLog.d(message, true);
+            AbxLog.d("END POINT is changed from ABX_LIVE_SERVER to ABX_DEV_SERVER" + seoulSuffix, true);
         } else {
             String seoulWebApiUrl = "https://web-api.ap1.gf.analytics.example";
             String seoulGdprUrl = "https://gdpr.analytics.example";
             String seoulIamUrl = "https://iam-api.ap1.gf.analytics.example/api/v6/inappmessage/campaigns/get";
             if (serverMode != 2) {
-                ServerUrls.eventUrl = equals ? "https://ap1.event.analytics.example" : "https://ap2.event.analytics.example";
-                ServerUrls.iamUrl = !equals ? "https://iam-api.gf.tracking.example/api/v6/inappmessage/campaigns/get" : seoulIamUrl;
-                ServerUrls.gdprUrl = !equals ? "https://gdpr.tracking.example" : seoulGdprUrl;
-                ServerUrls.webApiUrl = !equals ? "https://web-api.ap2.gf.analytics.example" : seoulWebApiUrl;
+                ServerUrls.eventUrl = isSeoul ? "https://ap1.event.analytics.example" : "https://ap2.event.analytics.example";
+                ServerUrls.iamUrl = !isSeoul ? "https://iam-api.gf.tracking.example/api/v6/inappmessage/campaigns/get" : seoulIamUrl;
+                ServerUrls.gdprUrl = !isSeoul ? "https://gdpr.tracking.example" : seoulGdprUrl;
+                ServerUrls.webApiUrl = !isSeoul ? "https://web-api.ap2.gf.analytics.example" : seoulWebApiUrl;
                 ServerUrls.staticConfigUrl = "https://static.tracking.example/prod/sdk.config/%s/config.json";
-                if (equals) {
-                    message = "END POINT is changed from ABX_LIVE_SERVER to ABX_LIVE_SERVER_SEOUL";
-                    AbxLog.d(message, true);
+                if (isSeoul) {
+                    AbxLog.d("END POINT is changed from ABX_LIVE_SERVER to ABX_LIVE_SERVER_SEOUL", true);
                 }
             } else {
-                ServerUrls.eventUrl = equals ? "https://ap1.event-stage.analytics.example"
+                ServerUrls.eventUrl = isSeoul ? "https://ap1.event-stage.analytics.example"
                         : "https://ap2.event-stage.analytics.example";
-                ServerUrls.iamUrl = !equals ? "https://iam-api.gf.tracking.example/api/v6/inappmessage/campaigns/get" : seoulIamUrl;
-                ServerUrls.gdprUrl = !equals ? "https://gdpr.tracking.example" : seoulGdprUrl;
-                ServerUrls.webApiUrl = !equals ? "https://web-api.ap2.gf.analytics.example" : seoulWebApiUrl;
+                ServerUrls.iamUrl = !isSeoul ? "https://iam-api.gf.tracking.example/api/v6/inappmessage/campaigns/get" : seoulIamUrl;
+                ServerUrls.gdprUrl = !isSeoul ? "https://gdpr.tracking.example" : seoulGdprUrl;
+                ServerUrls.webApiUrl = !isSeoul ? "https://web-api.ap2.gf.analytics.example" : seoulWebApiUrl;
                 ServerUrls.staticConfigUrl = "https://static.tracking.example/prod/sdk.config/%s/config.json";
-                builder = new StringBuilder();
-                builder.append("END POINT is changed from ABX_LIVE_SERVER to ABX_STAGE_SERVER");
-                if (!equals) {
+                if (!isSeoul) {
                     seoulSuffix = "";
                 }
-                message = builder.append(seoulSuffix).toString();
-                AbxLog.d(message, true);
+                AbxLog.d("END POINT is changed from ABX_LIVE_SERVER to ABX_STAGE_SERVER" + seoulSuffix, true);
             }
         }
         // These derived URLs are built from the base URLs chosen above, so they must come after
@@ -1050,9 +1037,9 @@ public class CoreWrapper {
     public static void setStackingNotificationOption(boolean useStacking, boolean useTitleForStacking, String contentTitle, String contentText, String bigContentTitle, String bigContentSummaryText) {
         try {
             ControllerHolder controller = ControllerHolder.Holder.instance;
-            controller.updatePreference(new PreferenceUpdate(PreferenceKeys.LONG_PUSH_DB_USE_STACKING, Long.valueOf((long) (useStacking ? 1 : 0)), 5,
+            controller.updatePreference(new PreferenceUpdate(PreferenceKeys.LONG_PUSH_DB_USE_STACKING, Long.valueOf(useStacking ? 1 : 0), 5,
                     "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
-            controller.updatePreference(new PreferenceUpdate(PreferenceKeys.LONG_PUSH_DB_USE_TITLE_FOR_STACKING, Long.valueOf((long) (useTitleForStacking ? 1 : 0)), 5,
+            controller.updatePreference(new PreferenceUpdate(PreferenceKeys.LONG_PUSH_DB_USE_TITLE_FOR_STACKING, Long.valueOf(useTitleForStacking ? 1 : 0), 5,
                     "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
             controller.updatePreference(new PreferenceUpdate(PreferenceKeys.STRING_PUSH_DB_STACKING_CONTENT_TITLE, contentTitle, 5,
                     "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
@@ -1113,7 +1100,7 @@ public class CoreWrapper {
         controller.pendingEventQueue = new ConcurrentLinkedQueue<>();
         controller.pendingTaskQueue = new ConcurrentLinkedQueue<>();
         try {
-            controller.dataRegistry = ((DefaultComponentFactory) controller.component).createDataRegistry();
+            controller.dataRegistry = componentFactory.createDataRegistry();
             controller.setUp();
             UserLogManager userLogManager = controller.userLogManager = componentFactory.createUserLogManager();
             controller.inAppMessageManager = new ConfigurationManager(controller.component, userLogManager);
@@ -1145,21 +1132,18 @@ public class CoreWrapper {
      */
     public static void updateOsPushEnable(boolean enable) {
         ControllerHolder controller;
-        String message;
         try {
             controller = ControllerHolder.Holder.instance;
             controller.dataRegistry.update(new PreferenceUpdate(PreferenceKeys.BOOLEAN_IS_PUSH_ENABLE_OS, Boolean.valueOf(enable), 5,
                     "com.igaworks.v2.core.push.PushController", true));
         } catch (Exception e) {
-            message = "getDataRegistry is called before controller.startcontroller. Error: " + e.toString();
-            AbxLog.d(message, true);
+            AbxLog.d("getDataRegistry is called before controller.startcontroller. Error: " + e.toString(), true);
             return;
         }
         ActionEvent setPushEvent = new ActionEvent("abx", "set_push", null, 0L, 0L);
         controller.notifyEvent(setPushEvent.category, setPushEvent.name);
         controller.logEvent(setPushEvent);
-        message = "CoreWrapper.updateOsPushEnable is called";
-        AbxLog.d(message, true);
+        AbxLog.d("CoreWrapper.updateOsPushEnable is called", true);
     }
 
     /**
