@@ -65,20 +65,20 @@ public class NNGStepwiseTaskService extends Service {
         preData = intent.getParcelableExtra("PARAM_STEP_DATA");
 
         if (preData != null) {
-            BasePopupDialog step = (BasePopupDialog) preData;
+            BasePopupDialog record = (BasePopupDialog) preData;
             int action = intent.getIntExtra("PARAM_POSTING_SERVICE_ACTION", NO_ACTION);
             //Start step unless a task for this data is already running.
             if (action == 1) {
                 //When this data has no task yet, set new taskId.
-                if (step.taskId < 0) {
+                if (record.taskId < 0) {
                     // The long product is cut to its low 32 bits before Math.abs, so the id wraps
                     // rather than grows, e.g. 1000 ms gives 10000.
-                    step.taskId = Math.abs((int) (System.currentTimeMillis() * 10L));
+                    record.taskId = Math.abs((int) (System.currentTimeMillis() * 10L));
                 }
 
                 // A start request for a taskId already in tasks is dropped, so one record never
                 // gets two running tasks.
-                if (tasks.get(step.taskId) == null) {
+                if (tasks.get(record.taskId) == null) {
                     //No tasks running
                 } else {
                     return Service.START_NOT_STICKY;
@@ -86,16 +86,16 @@ public class NNGStepwiseTaskService extends Service {
             }
             //Cancel step.
             else if (action == 2) {
-                cancelTask(step);
+                cancelTask(record);
                 return Service.START_NOT_STICKY;
             }
             //When this data has no task yet, set new taskId.
             else {
-                if (step.taskId < 0) {
-                    step.taskId = Math.abs((int) (System.currentTimeMillis() * 10L));
+                if (record.taskId < 0) {
+                    record.taskId = Math.abs((int) (System.currentTimeMillis() * 10L));
                 }
             }
-            sendStep(step);
+            sendStep(record);
         }
 
         // The service is not restarted with a null intent after the process is killed.
@@ -111,8 +111,7 @@ public class NNGStepwiseTaskService extends Service {
         public void handleMessage(Message msg) {
             if (msg.obj instanceof PostingEvent) {
                 PostingEvent event = (PostingEvent) msg.obj;
-                String broadcastAction = String.format("navergame.sdk.posting.event");
-                Intent intent = new Intent(broadcastAction);
+                Intent intent = new Intent("navergame.sdk.posting.event");
                 // Limiting the broadcast to this package keeps other apps from receiving posting
                 // events.
                 intent.setPackage(getBaseContext().getPackageName());
@@ -154,7 +153,7 @@ public class NNGStepwiseTaskService extends Service {
                             event.record = (PostingRecord)record;
                             event.type = PostingEvent.EventType.GOING;
                             sendEvent(event);
-                            task.executeOnExecutor(executor, new BasePopupDialog[]{record});
+                            task.executeOnExecutor(executor, record);
                         } else {
                             advanceStep(record);
                         }
@@ -188,7 +187,7 @@ public class NNGStepwiseTaskService extends Service {
         if (task != null) {
             // The step is set to CANCEL before cancel() so the task's own record already shows the
             // cancelled state.
-            task.dialog.step = UploadStep.CANCEL;
+            task.record.step = UploadStep.CANCEL;
             task.cancel();
         } else {
             // With no running task, only the notification posted under this taskId is cleared, so

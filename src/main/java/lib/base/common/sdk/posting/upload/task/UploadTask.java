@@ -21,7 +21,7 @@ public abstract class UploadTask implements Runnable {
     /**
      * The record this task works on; set in prepare, as the service reads it when it cancels.
      */
-    public volatile BasePopupDialog dialog;
+    public volatile BasePopupDialog record;
     private volatile boolean cancelled;
     private volatile ApiCall<?> running;
 
@@ -34,7 +34,7 @@ public abstract class UploadTask implements Runnable {
      * @return false when the record has nothing to do in this step, which is then skipped
      */
     public boolean prepare(BasePopupDialog record) {
-        dialog = record;
+        this.record = record;
         return isNeeded((PostingRecord) record);
     }
 
@@ -46,7 +46,7 @@ public abstract class UploadTask implements Runnable {
     protected abstract void work(PostingRecord record) throws Exception;
 
     public void executeOnExecutor(ExecutorService executor, BasePopupDialog... records) {
-        dialog = records[0];
+        record = records[0];
         executor.execute(this);
     }
 
@@ -59,7 +59,7 @@ public abstract class UploadTask implements Runnable {
     }
 
     protected boolean isCancelled() {
-        return cancelled || dialog.step == UploadStep.CANCEL;
+        return cancelled || record.step == UploadStep.CANCEL;
     }
 
     /**
@@ -79,7 +79,7 @@ public abstract class UploadTask implements Runnable {
 
     @Override
     public final void run() {
-        BasePopupDialog record = dialog;
+        BasePopupDialog record = this.record;
         if (isCancelled()) {
             return;
         }
